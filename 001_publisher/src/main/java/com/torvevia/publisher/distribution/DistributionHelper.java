@@ -14,7 +14,7 @@ import com.torvevia.publisher.processing.AuditDetailHelper;
 import com.torvevia.publisher.processing.CommitHelper;
 import com.torvevia.publisher.processing.IRedistributionHelper;
 import com.torvevia.publisher.processing.JobHelper;
-import com.torvevia.publisher.profileresolver.internal.DistributionUserInfo;
+import com.torvevia.publisher.document.DistributionUserInfo;
 import com.torvevia.sdk.plugin.desktop.publication.IPublication;
 import com.torvevia.sdk.plugin.desktop.publication.IPublicationEventHandler;
 import com.torvevia.sdk.plugin.desktop.publication.IPublicationEventHandlerInfo;

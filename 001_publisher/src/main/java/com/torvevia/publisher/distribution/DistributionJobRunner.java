@@ -9,7 +9,7 @@ import com.torvevia.publisher.logging.LogContext;
 import com.torvevia.publisher.logging.PublicationLogger;
 import com.torvevia.publisher.processing.AuditDetailHelper;
 import com.torvevia.publisher.processing.JobHelper;
-import com.torvevia.publisher.profileresolver.internal.DistributionUserInfo;
+import com.torvevia.publisher.document.DistributionUserInfo;
 import com.torvevia.publisher.statusmonitor.IStatusMonitorConsumer;
 import com.torvevia.publisher.statusmonitor.JobStatus;
 import com.torvevia.publisher.statusmonitor.StatusMonitor;

@@ -6,7 +6,7 @@ import com.torvevia.publisher.common.ScopeBatchDocuments;
 import com.torvevia.publisher.common.adaptableinfostore.IAdaptableInfoStore;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
-import com.torvevia.publisher.profileresolver.internal.DistributionUserInfo;
+import com.torvevia.publisher.document.DistributionUserInfo;
 import com.torvevia.publisher.security.SecurityHelper;
 import com.torvevia.sdk.plugin.desktop.publication.IPublication;
 import com.torvevia.sdk.plugin.desktop.scopebatch.IScopeBatch;

@@ -18,4 +18,8 @@ public interface IProcessingHelper
     public abstract void processScopeBatch(IScopeBatch scopeBatch, IRedistributionHelper redistributionHelper,
         IDataProvider dataProvider) throws SDKException, PublishingException;
 
+    public abstract void shutdown() throws PublishingException;
+
+    public abstract int getPublicationStatus();
+
 }

@@ -95,7 +95,7 @@ public class ProcessingMain
     private static final int JOB_THRESHOLD = 10;
     
     // completed jobs older than this (milliseconds) are dropped when a completed job map is cleaned up
-    private static final long TIME_THRESHOLD = (long)(2 * 1000) * StatusMonitor.WaitIntervalMax;
+    private static final long TIME_THRESHOLD = (long)((long)(2 * 1000) * StatusMonitor.WaitIntervalMax);
 
     // tracks all of the jobs that have been queued/are running
     private static Set s_currentJobs = null;

@@ -26,4 +26,7 @@ public class LogContext {
         this.code = code;
         this.params = params;
     }
+
+    /** Creates a <code>LogContext</code> for a resource string that takes no parameters. */
+    public LogContext ( String code ) { this ( code, null ); }
 }

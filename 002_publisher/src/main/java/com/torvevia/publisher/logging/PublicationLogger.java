@@ -420,7 +420,7 @@ public class PublicationLogger extends PublicationLoggerBase implements ILogger 
 						lastUploadPosition = Integer.valueOf(uploadInfo[1]).intValue();
 					}
 				} catch (NumberFormatException nfe) {
-					info("FBE60215");
+					info(new LogContext("FBE60215", null));
 				}
 			}
 

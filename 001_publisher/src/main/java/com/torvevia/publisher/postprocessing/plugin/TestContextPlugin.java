@@ -65,7 +65,7 @@ public class TestContextPlugin implements IPublicationPostProcessingPlugin
                     if(cType == IFilterClause.ClauseType.LEAF){
                         entry = leafFilterClause.getEntry();
                         IPersonalizationVariableMapping mapping = entry.getVariableMapping();
-                        int multilingualVariableID = mapping.getMultilingualVariableID();
+                        String multilingualVariableID = mapping.getMultilingualVariableID();
                         String subreportName = mapping.getSubreportName();
                         String valueName = mapping.getVariableName();
                         

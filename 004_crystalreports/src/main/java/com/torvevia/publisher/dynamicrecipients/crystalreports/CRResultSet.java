@@ -2115,4 +2115,218 @@ class CRResultSet implements ResultSet {
             throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
+
+    // JDBC 4 methods: updates are read-only errors as above, the N-getters read like their plain
+    // kin, and the types not supported above (RowId, NClob, SQLXML, typed getObject) are not
+    // supported either.
+
+    public int getHoldability() throws SQLException {
+        // No transaction ever commits this result set, so it stays open as a held cursor.
+        return java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT;
+    }
+
+    public boolean isClosed() throws SQLException {
+        // close() clears the cursor wrapper.
+        return cursorWrapper == null;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getNString(int columnIndex) throws SQLException {
+        return getString(columnIndex);
+    }
+
+    public String getNString(String columnLabel) throws SQLException {
+        return getString(columnLabel);
+    }
+
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        return getCharacterStream(columnIndex);
+    }
+
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        return getCharacterStream(columnLabel);
+    }
+
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException {
+        throw new UnsupportedOperationException();
+    }
+
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException {
+        return getNClob(findColumn(columnLabel));
+    }
+
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException {
+        throw new UnsupportedOperationException();
+    }
+
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException {
+        return getRowId(findColumn(columnLabel));
+    }
+
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException {
+        throw new UnsupportedOperationException();
+    }
+
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException {
+        return getSQLXML(findColumn(columnLabel));
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        throw new UnsupportedOperationException();
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        return getObject(findColumn(columnLabel), type);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateClob(int columnIndex, Reader reader) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateClob(String columnLabel, Reader reader) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNClob(int columnIndex, java.sql.NClob nClob) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNClob(String columnLabel, java.sql.NClob nClob) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNClob(String columnLabel, Reader reader) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNString(int columnIndex, String nString) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateNString(String columnLabel, String nString) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML xmlObject) throws SQLException {
+        throwReadOnlyException();
+    }
+
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML xmlObject) throws SQLException {
+        throwReadOnlyException();
+    }
 }

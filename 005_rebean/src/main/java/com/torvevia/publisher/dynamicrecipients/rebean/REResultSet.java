@@ -2557,4 +2557,475 @@ public class REResultSet implements ResultSet
 
          return value;
      }
+
+    /**
+     * Method getObject.  This method converts the cell value to the given class as getObject(int, Map)
+     * does for a class mapped to the column's SQL type.
+     * @param columnIndex
+     * @param type
+     * @throws SQLException
+     */
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
+    {
+        HashMap map = new HashMap();
+        map.put(REResultSetMetaData.convertSQLTypesToString(metaData.getColumnType(columnIndex)), type);
+        return type.cast(getObject(columnIndex, map));
+    }
+
+    /**
+     * Method getObject.  This method converts the cell value specified by colName to the given class.
+     * @param colName
+     * @param type
+     * @throws SQLException
+     */
+    public <T> T getObject(String colName, Class<T> type) throws SQLException
+    {
+        return getObject(findColumn(colName), type);
+    }
+
+    /**
+     * Method getNString.  This method returns the same value as getString.
+     * @param columnIndex
+     * @throws SQLException
+     */
+    public String getNString(int columnIndex) throws SQLException
+    {
+        return getString(columnIndex);
+    }
+
+    /**
+     * Method getNString.  This method returns the same value as getString.
+     * @param columnName
+     * @throws SQLException
+     */
+    public String getNString(String columnName) throws SQLException
+    {
+        return getString(columnName);
+    }
+
+    /**
+     * Method getNCharacterStream.  This method returns the same reader as getCharacterStream.
+     * @param columnIndex
+     * @throws SQLException
+     */
+    public Reader getNCharacterStream(int columnIndex) throws SQLException
+    {
+        return getCharacterStream(columnIndex);
+    }
+
+    /**
+     * Method getNCharacterStream.  This method returns the same reader as getCharacterStream.
+     * @param columnName
+     * @throws SQLException
+     */
+    public Reader getNCharacterStream(String columnName) throws SQLException
+    {
+        return getCharacterStream(columnName);
+    }
+
+    /**
+     * Method getNClob.  This operation is not supported.
+     * @throws SQLException
+     */
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Method getNClob.  This operation is not supported.
+     * @throws SQLException
+     */
+    public java.sql.NClob getNClob(String colName) throws SQLException
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Method getRowId.  This operation is not supported.
+     * @throws SQLException
+     */
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Method getRowId.  This operation is not supported.
+     * @throws SQLException
+     */
+    public java.sql.RowId getRowId(String colName) throws SQLException
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Method getSQLXML.  This operation is not supported.
+     * @throws SQLException
+     */
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Method getSQLXML.  This operation is not supported.
+     * @throws SQLException
+     */
+    public java.sql.SQLXML getSQLXML(String colName) throws SQLException
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Method getHoldability.  The recordset is not part of a transaction, so commits never close it.
+     * @throws SQLException
+     */
+    public int getHoldability() throws SQLException
+    {
+        return ResultSet.HOLD_CURSORS_OVER_COMMIT;
+    }
+
+    /**
+     * Method isClosed.  This method checks whether close() has released the recordset.
+     * @throws SQLException
+     */
+    public boolean isClosed() throws SQLException
+    {
+        return null == recordset;
+    }
+
+    /**
+     * Method updateAsciiStream.
+     * @throws SQLException
+     */
+    public void updateAsciiStream(int columnIndex, InputStream asciiStream) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateAsciiStream.
+     * @throws SQLException
+     */
+    public void updateAsciiStream(int columnIndex, InputStream asciiStream, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateAsciiStream.
+     * @throws SQLException
+     */
+    public void updateAsciiStream(String columnName, InputStream asciiStream) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateAsciiStream.
+     * @throws SQLException
+     */
+    public void updateAsciiStream(String columnName, InputStream asciiStream, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateBinaryStream.
+     * @throws SQLException
+     */
+    public void updateBinaryStream(int columnIndex, InputStream binaryStream) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateBinaryStream.
+     * @throws SQLException
+     */
+    public void updateBinaryStream(int columnIndex, InputStream binaryStream, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateBinaryStream.
+     * @throws SQLException
+     */
+    public void updateBinaryStream(String columnName, InputStream binaryStream) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateBinaryStream.
+     * @throws SQLException
+     */
+    public void updateBinaryStream(String columnName, InputStream binaryStream, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateBlob.
+     * @throws SQLException
+     */
+    public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateBlob.
+     * @throws SQLException
+     */
+    public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateBlob.
+     * @throws SQLException
+     */
+    public void updateBlob(String columnName, InputStream inputStream) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateBlob.
+     * @throws SQLException
+     */
+    public void updateBlob(String columnName, InputStream inputStream, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateCharacterStream.
+     * @throws SQLException
+     */
+    public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateCharacterStream.
+     * @throws SQLException
+     */
+    public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateCharacterStream.
+     * @throws SQLException
+     */
+    public void updateCharacterStream(String columnName, Reader reader) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateCharacterStream.
+     * @throws SQLException
+     */
+    public void updateCharacterStream(String columnName, Reader reader, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateClob.
+     * @throws SQLException
+     */
+    public void updateClob(int columnIndex, Reader reader) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateClob.
+     * @throws SQLException
+     */
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateClob.
+     * @throws SQLException
+     */
+    public void updateClob(String columnName, Reader reader) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateClob.
+     * @throws SQLException
+     */
+    public void updateClob(String columnName, Reader reader, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNCharacterStream.
+     * @throws SQLException
+     */
+    public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNCharacterStream.
+     * @throws SQLException
+     */
+    public void updateNCharacterStream(int columnIndex, Reader reader, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNCharacterStream.
+     * @throws SQLException
+     */
+    public void updateNCharacterStream(String columnName, Reader reader) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNCharacterStream.
+     * @throws SQLException
+     */
+    public void updateNCharacterStream(String columnName, Reader reader, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNClob.
+     * @throws SQLException
+     */
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNClob.
+     * @throws SQLException
+     */
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNClob.
+     * @throws SQLException
+     */
+    public void updateNClob(int columnIndex, java.sql.NClob nClob) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNClob.
+     * @throws SQLException
+     */
+    public void updateNClob(String columnName, Reader reader) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNClob.
+     * @throws SQLException
+     */
+    public void updateNClob(String columnName, Reader reader, long length) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNClob.
+     * @throws SQLException
+     */
+    public void updateNClob(String columnName, java.sql.NClob nClob) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNString.
+     * @throws SQLException
+     */
+    public void updateNString(int columnIndex, String nString) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateNString.
+     * @throws SQLException
+     */
+    public void updateNString(String columnName, String nString) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateRowId.
+     * @throws SQLException
+     */
+    public void updateRowId(int columnIndex, java.sql.RowId rowId) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateRowId.
+     * @throws SQLException
+     */
+    public void updateRowId(String columnName, java.sql.RowId rowId) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateSQLXML.
+     * @throws SQLException
+     */
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML xmlObject) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    /**
+     * Method updateSQLXML.
+     * @throws SQLException
+     */
+    public void updateSQLXML(String columnName, java.sql.SQLXML xmlObject) throws SQLException
+    {
+        throwReadOnlyException();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        return iface.cast(this);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    {
+        return iface.isInstance(this);
+    }
 }

@@ -9,7 +9,7 @@ import com.torvevia.publisher.common.adaptableinfostore.whereclause.WhereClauseB
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
 import com.torvevia.publisher.processing.IRedistributionHelper;
-import com.torvevia.publisher.profileresolver.internal.DistributionUserInfo;
+import com.torvevia.publisher.document.DistributionUserInfo;
 import com.torvevia.publisher.profileresolver.resolutionengine.AbstractProfileResolutionEngine;
 import com.torvevia.sdk.plugin.desktop.common.internal.AbstractPrincipal;
 import com.torvevia.sdk.plugin.desktop.profile.IProfileValue;

@@ -1,4 +1,4 @@
-package com.torvevia.publisher.profileresolver.internal;
+package com.torvevia.publisher.document;
 
 /**
  * Immutable holder for one recipient's name, email, full name and enterprise user ID; the

@@ -1,0 +1,11 @@
+/* Stand-in for the platform's client API: publication settings (IDynamicRecipientPerDocProfileMapping). */
+package com.torvevia.sdk.plugin.desktop.publication;
+
+public interface IDynamicRecipientPerDocProfileMapping
+{
+    /** The document fields that are personalized. */
+    String[] getDocPersonalizationFields();
+
+    /** The data provider column mapped to the document field. */
+    int getProviderColumnIndex(String field);
+}
