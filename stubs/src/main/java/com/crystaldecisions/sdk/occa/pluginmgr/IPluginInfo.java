@@ -3,4 +3,6 @@ package com.crystaldecisions.sdk.occa.pluginmgr;
 
 public interface IPluginInfo
 {
+    /** The CUID of the service that processes objects of the plug-in's kind by default, or null. */
+    String getDefaultPSSServiceCUID();
 }

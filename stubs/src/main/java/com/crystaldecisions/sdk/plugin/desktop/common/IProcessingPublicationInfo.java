@@ -25,4 +25,13 @@ public interface IProcessingPublicationInfo
 
     /** Whether the delivery rule held for the given scope (1-based). */
     boolean getDeliveryRuleResults(int scopeID);
+
+    void setIsDynamicRecipientsScopeBatch(boolean dynamicRecipients);
+
+    void setDeliveryRuleExpression(String expression);
+
+    void setDeliverIfAlertIsTrue(boolean deliverIfAlertIsTrue);
+
+    /** Whether the global delivery rule job found that delivery is skipped. */
+    boolean getDeliverySkipped();
 }

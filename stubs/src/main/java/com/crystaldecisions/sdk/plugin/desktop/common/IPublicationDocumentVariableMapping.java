@@ -3,4 +3,5 @@ package com.crystaldecisions.sdk.plugin.desktop.common;
 
 public interface IPublicationDocumentVariableMapping extends IPersonalizationVariableMapping
 {
+    int getProfileID();
 }

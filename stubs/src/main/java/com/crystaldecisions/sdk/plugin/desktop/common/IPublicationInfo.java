@@ -29,4 +29,16 @@ public interface IPublicationInfo
     int getScopeID();
 
     boolean isPluginArtifact();
+
+    void setArtifactParentID(int parentID);
+
+    void setMultiPassBursting(long burstingMode);
+
+    /** Marks the object as a document job of a publication. */
+    void setPublicationJob(boolean publicationJob);
+
+    /** Marks the object as the global delivery rule job of a publication. */
+    void setPublicationGlobalDeliveryRuleJob(boolean globalDeliveryRuleJob);
+
+    void setPublicationDocumentVariableMappings(IPublicationDocumentVariableMappings mappings);
 }

@@ -45,7 +45,7 @@ public interface IPublication extends com.crystaldecisions.sdk.occa.infostore.II
     /** Throws when the publication's settings are corrupt. */
     void checkPublicationIntegrity() throws SDKException;
 
-    /** 0: one document for all recipients; 1: one per recipient; 2: one per recipient, data read once. */
+    /** 0: single-pass bursting; 1: multi-pass bursting; 2: one document per recipient. */
     long getBurstingMode();
 
     /** The document-specific processing settings of the given document, or null. */
@@ -65,4 +65,39 @@ public interface IPublication extends com.crystaldecisions.sdk.occa.infostore.II
     Collection<Integer> getPrincipalsReRun();
 
     Collection<Integer> getExcludedPrincipals();
+
+    /** The ids of the profiles the publication uses. */
+    Collection<Integer> getProfiles();
+
+    int getProfileResolutionType();
+
+    boolean isShowAllDataForNullProfileValues();
+
+    int getGlobalDeliveryRuleDocID();
+
+    String getGlobalDeliveryRuleExpression();
+
+    boolean isGlobalDeliverIfAlertIsTrue();
+
+    /** The name of the server running the publication now. */
+    String getPublicationServerName();
+
+    String getPreviousServerName();
+
+    void setPreviousServerName(String serverName);
+
+    int getProcessedRecipientCount();
+
+    void setProcessedRecipientCount(int count);
+
+    int getSucceededRecipientCount();
+
+    void setSucceededRecipientCount(int count);
+
+    int getScopeBatchSize();
+
+    void setScopeBatchSize(int size);
+
+    /** The documents delivered as they are, with the personalized ones. */
+    Collection<IInfoObject> getStaticDocuments();
 }

@@ -4,4 +4,6 @@ package com.torvevia.sdk.plugin.desktop.publication;
 public interface IPublicationDocumentProfileTargets
 {
     IPublicationDocumentProfileTarget getDocumentProfileTarget(int documentID);
+
+    int size();
 }

@@ -7,4 +7,6 @@ public interface IPublicationEventHandler
 
     /** The handler at the index, as IPublicationEventHandlerInfo. */
     Object get(int index);
+
+    boolean isEmpty();
 }

@@ -6,4 +6,17 @@ public interface IPublicationEventHandlerInfo
     String getPluginClassName();
 
     IPublicationEventHandlerParams getMethodParameters();
+
+    /** The document the dynamic recipients are read from. */
+    int getDynamicDataDocumentID();
+
+    /** The instance of that document to read from; 0 when none is kept. */
+    int getDynamicDataDocumentInstanceID();
+
+    void setDynamicDataDocumentInstanceID(int instanceID);
+
+    /** The name of the data source within the document. */
+    String getSourceName();
+
+    String getGenericParameter();
 }

@@ -5,4 +5,7 @@ public interface IPublishablePluginOptions
 {
     /** Whether documents of the kind can be merged into an e-mail body (MHTML). */
     boolean isMHTMLMergeEnabled();
+
+    /** What the plug-in supports in the given bursting mode. */
+    IPluginBurstingModeOptions getBurstingModeOptions(long burstingMode);
 }

@@ -18,4 +18,13 @@ public interface IScopeBatch extends com.crystaldecisions.sdk.occa.infostore.IIn
     IScopeBatchState getPublicationServiceState();
 
     IScopeBatchDistributionState getDistributionState();
+
+    /** The scheduling state of the given source document in this batch. */
+    ISchedulingDocumentState getSchedulingDocumentState(int sourceDocumentID);
+
+    void setIsDynamicRecipientsScopeBatch(boolean dynamicRecipients);
+
+    void setFirstRecipient(String recipient);
+
+    void setLastRecipient(String recipient);
 }

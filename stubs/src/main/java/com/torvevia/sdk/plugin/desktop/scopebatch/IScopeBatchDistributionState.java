@@ -18,4 +18,7 @@ public interface IScopeBatchDistributionState
 
     /** The state of the distribution-complete plug-in at the index. */
     IScopeBatchDistributionPluginState getPluginState(int index);
+
+    /** Forgets all delivery state, so that the batch is delivered again from the start. */
+    void clearState();
 }

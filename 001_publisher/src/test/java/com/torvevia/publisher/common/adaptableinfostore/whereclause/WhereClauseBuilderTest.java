@@ -1,0 +1,82 @@
+package com.torvevia.publisher.common.adaptableinfostore.whereclause;
+
+import static org.junit.Assert.assertEquals;
+
+import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
+import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/**
+ * The query text a clause tree renders to: property names, literals, nesting and relation
+ * functions, as the repository queries of a run are built from it.
+ */
+public class WhereClauseBuilderTest
+{
+    @Test
+    public void comparisonsRenderPropertyNameOperatorAndLiteral()
+    {
+        assertEquals("SI_ID = 42", WhereClauseBuilder.convertToString(WhereClauseBuilder.equals(PropertyIDs.SI_ID, 42)));
+        assertEquals("SI_ID > 7", WhereClauseBuilder.convertToString(WhereClauseBuilder.greaterThan(PropertyIDs.SI_ID, 7)));
+        assertEquals("SI_KIND != 'ScopeBatch'",
+            WhereClauseBuilder.convertToString(WhereClauseBuilder.notEquals(PropertyIDs.SI_KIND, "ScopeBatch")));
+        assertEquals("SI_NAME = 'it''s'", WhereClauseBuilder.convertToString(WhereClauseBuilder.equals(PropertyIDs.SI_NAME, "it's")));
+        assertEquals("SI_NAME = 1", WhereClauseBuilder.convertToString(WhereClauseBuilder.equals(PropertyIDs.SI_NAME, Boolean.TRUE)));
+        assertEquals("SI_NAME = 0", WhereClauseBuilder.convertToString(WhereClauseBuilder.equals(PropertyIDs.SI_NAME, Boolean.FALSE)));
+        assertEquals("SI_NAME = 'null'", WhereClauseBuilder.convertToString(WhereClauseBuilder.equals(PropertyIDs.SI_NAME, null)));
+    }
+
+    @Test
+    public void inListTakesIdsOfRepositoryObjectsAndKeepsOtherValues()
+    {
+        IInfoObject object = (IInfoObject) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {IInfoObject.class}, new InvocationHandler()
+            {
+                public Object invoke(Object proxy, Method method, Object[] args)
+                {
+                    return "getID".equals(method.getName()) ? Integer.valueOf(42) : null;
+                }
+            });
+
+        assertEquals("SI_ID in (5, 42, 'x')",
+            WhereClauseBuilder.convertToString(WhereClauseBuilder.in(PropertyIDs.SI_ID, Arrays.asList(5, object, "x"))));
+        assertEquals("SI_ID in ()",
+            WhereClauseBuilder.convertToString(WhereClauseBuilder.in(PropertyIDs.SI_ID, Collections.emptyList())));
+    }
+
+    @Test
+    public void andAndOrAreEachParenthesised()
+    {
+        WhereClause clause = WhereClauseBuilder.and(
+            WhereClauseBuilder.equals(PropertyIDs.SI_PARENTID, 12),
+            WhereClauseBuilder.or(
+                WhereClauseBuilder.equals(PropertyIDs.SI_KIND, "ScopeBatch"),
+                WhereClauseBuilder.equals(PropertyIDs.SI_NAME, "a")));
+
+        assertEquals("(SI_PARENTID = 12 and (SI_KIND = 'ScopeBatch' or SI_NAME = 'a'))",
+            WhereClauseBuilder.convertToString(clause));
+        assertEquals("()", WhereClauseBuilder.convertToString(WhereClauseBuilder.and()));
+    }
+
+    @Test
+    public void relationFunctionsQuoteBothClausesDoublingInnerQuotes()
+    {
+        WhereClause relation = WhereClauseBuilder.equals(PropertyIDs.SI_NAME, "UserGroup-User");
+        WhereClause root = WhereClauseBuilder.in(PropertyIDs.SI_ID, Arrays.asList(5, 6));
+
+        assertEquals("descendants('SI_NAME = ''UserGroup-User''', 'SI_ID in (5, 6)')",
+            WhereClauseBuilder.convertToString(WhereClauseBuilder.descendants(relation, root)));
+        assertEquals("children('SI_NAME = ''UserGroup-User''', 'SI_ID in (5, 6)')",
+            WhereClauseBuilder.convertToString(WhereClauseBuilder.children(relation, root)));
+        assertEquals("ancestors('SI_NAME = ''UserGroup-User''', 'SI_ID in (5, 6)')",
+            WhereClauseBuilder.convertToString(WhereClauseBuilder.ancestors(relation, root)));
+        assertEquals("parents('SI_NAME = ''UserGroup-User''', 'SI_ID in (5, 6)')",
+            WhereClauseBuilder.convertToString(WhereClauseBuilder.parents(relation, root)));
+    }
+}
