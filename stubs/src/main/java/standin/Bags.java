@@ -12,8 +12,11 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.crystaldecisions.celib.properties.PropertyArrayHelper;
 import com.crystaldecisions.celib.properties.PropertyBag;
@@ -40,7 +43,19 @@ public final class Bags implements InvocationHandler
         NAMES.put("SubmitterID", "SI_SUBMITTERID");
         NAMES.put("CUID", "SI_CUID");
         NAMES.put("ProgID", "SI_PROGID");
+        NAMES.put("ProcessingInfo", "SI_PROCESSINFO");
+        NAMES.put("Alive", "SI_SERVER_IS_ALIVE");
+        NAMES.put("Groups", "SI_USERGROUPS");
+        NAMES.put("ParentGroups", "SI_USERGROUPS");
+        NAMES.put("Documents", "SI_PUBLICATION_DOCUMENTS");
+        NAMES.put("Profiles", "SI_PUBLICATION_PROFILES");
+        NAMES.put("PrincipalsReRun", "SI_PRINCIPALS_RERUN");
+        NAMES.put("SchedulingInfo", "SI_SCHEDULEINFO");
     }
+
+    /** Makers of the implementation objects of views of a type, for the methods that are more than data. */
+    private static final Map<Class<?>, Function<PropertyBag, Object>> s_impls =
+        new HashMap<Class<?>, Function<PropertyBag, Object>>();
 
     private final PropertyBag m_bag;
     private final Object m_impl;
@@ -53,9 +68,37 @@ public final class Bags implements InvocationHandler
         m_elementType = elementType;
     }
 
+    /** Interfaces that views of a type implement too (the platform's internal types behind public ones). */
+    private static final Map<Class<?>, Class<?>> s_internal = new HashMap<Class<?>, Class<?>>();
+
+    static
+    {
+        s_internal.put(com.torvevia.sdk.plugin.desktop.common.IConfiguredService.class,
+            com.torvevia.sdk.plugin.desktop.common.internal.ConfiguredService.class);
+    }
+
+    /** Views of the type made without an implementation object get one from the maker. */
+    public static synchronized void implement(Class<?> type, Function<PropertyBag, Object> maker)
+    {
+        s_impls.put(type, maker);
+    }
+
     /** The bag as the given interfaces; impl (may be null) implements the methods that are more than data. */
     public static Object view(PropertyBag bag, Object impl, Class<?>... types)
     {
+        if (impl == null)
+        {
+            Function<PropertyBag, Object> maker;
+            synchronized (Bags.class)
+            {
+                maker = s_impls.get(types[0]);
+            }
+            impl = maker != null ? maker.apply(bag) : null;
+        }
+        if (types.length == 1 && s_internal.containsKey(types[0]))
+        {
+            types = new Class<?>[] {s_internal.get(types[0])};
+        }
         return Proxy.newProxyInstance(Bags.class.getClassLoader(), types,
             new Bags(bag, impl, elementType(types[0])));
     }
@@ -106,13 +149,49 @@ public final class Bags implements InvocationHandler
             }
             return name.equals("hashCode") ? System.identityHashCode(m_bag) : method.invoke(m_bag, arguments);
         }
-        if (m_elementType != null && isCollectionMethod(method))
+        if (name.equals("properties") && arguments.length == 0)
         {
-            return method.invoke(new Items(m_bag, m_elementType), arguments);
+            return m_bag;
+        }
+        Method listMethod = m_elementType != null ? listMethod(method) : null;
+        if (listMethod != null)
+        {
+            return listMethod.invoke(new Items(m_bag, m_elementType), arguments);
+        }
+        if (m_elementType != null && name.equals("add") && arguments.length <= 1)
+        {
+            // a new element; one argument names it
+            PropertyBag element = new PropertyBag();
+            if (arguments.length == 1)
+            {
+                element.setProperty(PropertyIDs.SI_NAME, arguments[0]);
+            }
+            Items items = new Items(m_bag, m_elementType);
+            items.add(element);
+            return items.get(items.size() - 1);
+        }
+        if (m_elementType != null && name.startsWith("get") && arguments.length == 1
+            && method.getParameterTypes()[0] == int.class)
+        {
+            // getScope(i), getPrincipalID(i): the element at the index
+            return new Items(m_bag, m_elementType).get((Integer) arguments[0]);
         }
         if (name.startsWith("set") && arguments.length == 1)
         {
             m_bag.setProperty(propertyName(name.substring(3)), bagOf(arguments[0]));
+            return null;
+        }
+        if (name.startsWith("get") && arguments.length == 1)
+        {
+            // a keyed getter: getFoo(key) reads the property named as the key in the bag SI_FOO
+            PropertyBag keyed = (PropertyBag) m_bag.getProperties(propertyName(name.substring(3)), true);
+            return new Bags(keyed, null, null).read(String.valueOf(arguments[0]), method.getReturnType(),
+                method.getGenericReturnType());
+        }
+        if (name.startsWith("set") && arguments.length == 2)
+        {
+            PropertyBag keyed = (PropertyBag) m_bag.getProperties(propertyName(name.substring(3)), true);
+            keyed.setProperty(String.valueOf(arguments[0]), bagOf(arguments[1]));
             return null;
         }
         if (name.startsWith("get") && arguments.length == 0)
@@ -126,20 +205,21 @@ public final class Bags implements InvocationHandler
         throw new UnsupportedOperationException(method.toString());
     }
 
-    private static boolean isCollectionMethod(Method method)
+    /** The List method of the same name and parameters, or null. */
+    private static Method listMethod(Method method)
     {
         try
         {
-            List.class.getMethod(method.getName(), method.getParameterTypes());
-            return true;
+            return List.class.getMethod(method.getName(), method.getParameterTypes());
         }
         catch (NoSuchMethodException e)
         {
-            return false;
+            return null;
         }
     }
 
-    /** SI_ plus the name in capitals, words split by underscores: getScheduleStatus reads SI_SCHEDULE_STATUS. */
+    /** SI_ plus the name in capitals, words split by underscores: getScheduleStatus reads SI_SCHEDULE_STATUS,
+        getDefaultPSSServiceCUID SI_DEFAULT_PSS_SERVICE_CUID. */
     static String propertyName(String name)
     {
         String known = NAMES.get(name);
@@ -151,7 +231,9 @@ public final class Bags implements InvocationHandler
         for (int i = 0; i < name.length(); i++)
         {
             char c = name.charAt(i);
-            if (Character.isUpperCase(c) && (i == 0 || !Character.isUpperCase(name.charAt(i - 1))))
+            boolean acronymEnd = i > 0 && Character.isUpperCase(name.charAt(i - 1)) && i + 1 < name.length()
+                && Character.isLowerCase(name.charAt(i + 1));
+            if (Character.isUpperCase(c) && (i == 0 || !Character.isUpperCase(name.charAt(i - 1)) || acronymEnd))
             {
                 sb.append('_');
             }
@@ -187,14 +269,28 @@ public final class Bags implements InvocationHandler
         {
             PropertyBag nested = (PropertyBag) m_bag.getProperties(property, true);
             List<Object> items = new Items(nested, argumentType(genericType));
+            if (Set.class.isAssignableFrom(type))
+            {
+                return new LinkedHashSet<Object>(items);
+            }
             return type == Iterator.class ? items.iterator() : items;
         }
         return m_bag.getValue(property);
     }
 
+    /**
+     * The element type of a collection interface: its type argument, else the interface of the same package named
+     * as the collection's singular (IDestinations holds IDestination, IActualConfigProperties IActualConfigProperty).
+     */
     private static Class<?> elementType(Class<?> type)
     {
-        if (!Collection.class.isAssignableFrom(type))
+        boolean collection = Iterable.class.isAssignableFrom(type);
+        for (Method method : type.getMethods())
+        {
+            boolean listLike = method.getName().equals("size") || method.getName().equals("iterator");
+            collection |= listLike && method.getParameterTypes().length == 0;
+        }
+        if (!collection)
         {
             return null;
         }
@@ -206,7 +302,17 @@ public final class Bags implements InvocationHandler
                 return argument;
             }
         }
-        return Object.class;
+        String name = type.getName();
+        String singular = name.endsWith("ies") ? name.substring(0, name.length() - 3) + "y"
+            : name.substring(0, name.length() - 1);
+        try
+        {
+            return Class.forName(singular, false, type.getClassLoader());
+        }
+        catch (ClassNotFoundException e)
+        {
+            return Object.class;
+        }
     }
 
     private static Class<?> argumentType(Type type)

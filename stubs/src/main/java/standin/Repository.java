@@ -3,6 +3,7 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -30,9 +31,14 @@ public class Repository
     public static final Integer SI_PRINCIPAL_ID = IDHelper.getID("SI_PRINCIPAL_ID");
     public static final Integer SI_RIGHT_ID = IDHelper.getID("SI_RIGHT_ID");
     public static final Integer SI_GRANTED = IDHelper.getID("SI_GRANTED");
+    public static final Integer SI_SCOPE = IDHelper.getID("SI_SCOPE");
+    public static final String SCOPE_THIS = "this";
+    public static final String SCOPE_DESCENDANTS = "descendants";
+    /** The principal that every user is one of. */
+    public static final int EVERYONE = 1;
 
     private static final List<String> SYSTEM_KINDS = Arrays.asList("User", "UserGroup", "Profile", "Service",
-        "Server");
+        "Server", "SystemInfo", "Plugin");
     private static final String ADMINISTRATORS = "Administrators";
 
     private final TreeMap<Integer, PropertyBag> m_objects = new TreeMap<Integer, PropertyBag>();
@@ -154,6 +160,12 @@ public class Repository
     /** Grants or denies the right to the principal in the object's SI_RIGHTS (for objects not yet committed). */
     public static void grant(PropertyBag bag, int principalID, int right, boolean granted)
     {
+        grant(bag, principalID, right, null, granted);
+    }
+
+    /** As grant, for the scope "this" (the object only), "descendants" (below it only) or null (both). */
+    public static void grant(PropertyBag bag, int principalID, int right, String scope, boolean granted)
+    {
         PropertyBag rights = bag.getPropertyBag(SI_RIGHTS);
         if (rights == null)
         {
@@ -163,7 +175,8 @@ public class Repository
         {
             PropertyBag entry = item instanceof PropertyBag ? (PropertyBag) item : new PropertyBag();
             if (Integer.valueOf(principalID).equals(Query.toInt(entry.getValue(SI_PRINCIPAL_ID)))
-                && Integer.valueOf(right).equals(Query.toInt(entry.getValue(SI_RIGHT_ID))))
+                && Integer.valueOf(right).equals(Query.toInt(entry.getValue(SI_RIGHT_ID)))
+                && (scope == null ? entry.getString(SI_SCOPE) == null : scope.equalsIgnoreCase(entry.getString(SI_SCOPE))))
             {
                 entry.setProperty(SI_GRANTED, granted);
                 return;
@@ -174,6 +187,10 @@ public class Repository
         entry.setProperty(SI_PRINCIPAL_ID, principalID);
         entry.setProperty(SI_RIGHT_ID, right);
         entry.setProperty(SI_GRANTED, granted);
+        if (scope != null)
+        {
+            entry.setProperty(SI_SCOPE, scope);
+        }
     }
 
     private boolean hasRight(PropertyBag bag, int right, int userID, Set<Integer> principals, boolean admin)
@@ -184,21 +201,31 @@ public class Repository
         }
         Set<Integer> seen = new HashSet<Integer>();
         PropertyBag current = bag;
+        String scope = SCOPE_THIS;
         while (current != null && seen.add(Query.idOf(current)))
         {
-            Boolean explicit = explicitRight(current, right, principals);
+            // the user's own entries come before those of its groups (and of everyone)
+            Boolean explicit = explicitRight(current, right, Collections.singleton(userID), scope);
+            if (explicit == null)
+            {
+                explicit = explicitRight(current, right, principals, scope);
+            }
             if (explicit != null)
             {
                 return explicit;
             }
             Integer parentID = Query.toInt(current.getValue(PropertyIDs.SI_PARENTID));
             current = parentID != null ? m_objects.get(parentID) : null;
+            scope = SCOPE_DESCENDANTS;
         }
         return right == RIGHT_VIEW;
     }
 
-    /** False when a principal is denied the right on the object, else true when one is granted it, else null. */
-    private static Boolean explicitRight(PropertyBag bag, int right, Set<Integer> principals)
+    /**
+     * False when a principal is denied the right on the object, else true when one is granted it, else null. An
+     * entry with SI_SCOPE "this" counts only on the object itself, "descendants" only below it, none on both.
+     */
+    private static Boolean explicitRight(PropertyBag bag, int right, Set<Integer> principals, String scope)
     {
         Boolean result = null;
         for (Object item : Query.items(bag, SI_RIGHTS))
@@ -208,8 +235,10 @@ public class Repository
                 continue;
             }
             PropertyBag entry = (PropertyBag) item;
+            String entryScope = entry.getString(SI_SCOPE);
             if (Integer.valueOf(right).equals(Query.toInt(entry.getValue(SI_RIGHT_ID)))
-                && principals.contains(Query.toInt(entry.getValue(SI_PRINCIPAL_ID))))
+                && principals.contains(Query.toInt(entry.getValue(SI_PRINCIPAL_ID)))
+                && (entryScope == null || entryScope.equalsIgnoreCase(scope)))
             {
                 if (!entry.getBoolean(SI_GRANTED))
                 {
@@ -225,6 +254,7 @@ public class Repository
     private Set<Integer> principals(int userID)
     {
         Set<Integer> principals = new HashSet<Integer>();
+        principals.add(EVERYONE);
         LinkedList<Integer> open = new LinkedList<Integer>();
         open.add(userID);
         while (!open.isEmpty())

@@ -49,6 +49,22 @@ public class Property implements IProperty
         return m_value instanceof PropertyBag ? (PropertyBag) m_value : null;
     }
 
+    /** Same id and an equal value (nested bags compare by content). */
+    public boolean equals(Object other)
+    {
+        if (!(other instanceof Property))
+        {
+            return false;
+        }
+        Property that = (Property) other;
+        return m_id.equals(that.m_id) && (m_value == null ? that.m_value == null : m_value.equals(that.m_value));
+    }
+
+    public int hashCode()
+    {
+        return m_id.hashCode();
+    }
+
     public String toString()
     {
         return String.valueOf(m_value);

@@ -1,4 +1,5 @@
-/* Stand-in for the platform's client API: the factory of enterprise sessions made from a security session (declared for the back end's calls). */
+/* Stand-in for the platform's client API: the factory of enterprise sessions made from a security session (a
+   stand-in session is both). */
 package com.crystaldecisions.sdk.framework.internal;
 
 import com.crystaldecisions.sdk.exception.SDKException;
@@ -9,12 +10,11 @@ public class CEFactory
 {
     public static CEFactory getFactory()
     {
-        throw new UnsupportedOperationException();
+        return new CEFactory();
     }
 
-    /** An enterprise session for the user of the given security session. */
     public IEnterpriseSession makeSession(ISecuritySession session) throws SDKException
     {
-        throw new UnsupportedOperationException();
+        return (IEnterpriseSession) session;
     }
 }

@@ -1,10 +1,10 @@
-/* Stand-in for the platform's client API: the base of principal objects of the repository (users and user groups). */
+/* Stand-in for the platform's client API: what users and groups have in common (declared for the back end's calls). */
 package com.torvevia.sdk.plugin.desktop.common.internal;
 
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
 import com.torvevia.sdk.plugin.desktop.profile.IProfileValues;
 
-public abstract class AbstractPrincipal implements IInfoObject
+public interface AbstractPrincipal extends IInfoObject
 {
-    public abstract IProfileValues getProfileValues();
+    IProfileValues getProfileValues();
 }

@@ -1,9 +1,9 @@
-/* Stand-in for the platform's client API: a service as configured on one server; its id is the server's id. */
+/* Stand-in for the platform's client API: a service hosted by a server (declared for the back end's calls). */
 package com.torvevia.sdk.plugin.desktop.common.internal;
 
 import com.torvevia.sdk.plugin.desktop.common.IConfiguredService;
 
-public abstract class ConfiguredService implements IConfiguredService
+public interface ConfiguredService extends IConfiguredService
 {
-    public abstract int getID();
+    int getID();
 }

@@ -1,0 +1,142 @@
+// Part of the in-memory repository stand-in: what a publication does beyond holding its properties.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import com.crystaldecisions.celib.properties.PropertyBag;
+import com.crystaldecisions.sdk.exception.SDKException;
+import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
+import com.crystaldecisions.sdk.properties.IProperties;
+import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
+import com.torvevia.sdk.plugin.desktop.publication.IPublicationDocumentProfileTarget;
+import com.torvevia.sdk.plugin.desktop.publication.IPublicationDocumentProfileTargets;
+import com.torvevia.sdk.plugin.desktop.publication.IPublicationEventHandler;
+import com.torvevia.sdk.plugin.desktop.publication.IPublicationEventHandlers;
+
+/**
+ * The documents are SI_PUBLICATION_DOCUMENTS; those also in SI_STATIC_DOCUMENTS are delivered as they are, the
+ * others are scheduled. Per-document settings are keyed by document ID: SI_DOCUMENT_PROCESSING_INFO and
+ * SI_PUBLICATION_DOCUMENT_PROFILE_TARGETS hold a bag named as the document's ID; SI_PUBLICATION_EVENT_HANDLERS a
+ * bag named as the event's property.
+ */
+public class Publication extends InfoObject
+{
+    private final PropertyBag m_bag;
+    private final InfoStore m_store;
+
+    Publication(PropertyBag bag, InfoStore store, PropertyBag read)
+    {
+        super(bag, store, read);
+        m_bag = bag;
+        m_store = store;
+    }
+
+    static
+    {
+        Bags.implement(IPublicationEventHandlers.class, bag -> new Keyed(bag, IPublicationEventHandler.class));
+        Bags.implement(IPublicationDocumentProfileTargets.class,
+            bag -> new Keyed(bag, IPublicationDocumentProfileTarget.class));
+    }
+
+    public Collection<IInfoObject> getSchedulableDocuments() throws SDKException
+    {
+        List<Object> statics = Query.items(m_bag, IDs.SI_STATIC_DOCUMENTS);
+        List<IInfoObject> result = new ArrayList<IInfoObject>();
+        for (IInfoObject document : documents(IDs.SI_PUBLICATION_DOCUMENTS))
+        {
+            if (!statics.contains(document.getID()))
+            {
+                result.add(document);
+            }
+        }
+        return result;
+    }
+
+    public Collection<IInfoObject> getStaticDocuments() throws SDKException
+    {
+        return documents(IDs.SI_STATIC_DOCUMENTS);
+    }
+
+    private List<IInfoObject> documents(Integer property) throws SDKException
+    {
+        List<Object> ids = Query.items(m_bag, property);
+        if (ids.isEmpty())
+        {
+            return new ArrayList<IInfoObject>();
+        }
+        StringBuilder in = new StringBuilder();
+        for (Object id : ids)
+        {
+            in.append(in.length() > 0 ? "," : "").append(id);
+        }
+        return Platform.server().infoStore().query("SELECT SI_ID FROM CI_INFOOBJECTS, CI_APPOBJECTS WHERE SI_ID IN ("
+            + in + ")");
+    }
+
+    /** The settings are corrupt when a document of the publication is not in the repository. */
+    public void checkPublicationIntegrity() throws SDKException
+    {
+        for (Object id : Query.items(m_bag, IDs.SI_PUBLICATION_DOCUMENTS))
+        {
+            if (Platform.repository().get(Query.toInt(id)) == null)
+            {
+                throw new SDKException("The publication's document " + id + " is not in the repository.");
+            }
+        }
+    }
+
+    /** -1 when the publication has no global delivery rule document. */
+    public int getGlobalDeliveryRuleDocID()
+    {
+        Object id = m_bag.getValue("SI_GLOBAL_DELIVERY_RULE_DOC_ID");
+        return id != null ? Query.toInt(id) : -1;
+    }
+
+    /** The publishing server running the publication: this machine. */
+    public String getPublicationServerName() throws java.net.UnknownHostException
+    {
+        return java.net.InetAddress.getLocalHost().getHostName();
+    }
+
+    public IProperties getDocumentProcessingInfo(int documentID)
+    {
+        PropertyBag all = (PropertyBag) m_bag.getProperties(IDs.SI_DOCUMENT_PROCESSING_INFO, true);
+        return all.getProperties(String.valueOf(documentID), true);
+    }
+
+    /** Settings keyed by ID: a bag named as the key, or null; size() counts them. */
+    public static class Keyed
+    {
+        private final PropertyBag m_bag;
+        private final Class<?> m_type;
+
+        Keyed(PropertyBag bag, Class<?> type)
+        {
+            m_bag = bag;
+            m_type = type;
+        }
+
+        public int size()
+        {
+            return m_bag.size();
+        }
+
+        private Object get(Object key)
+        {
+            PropertyBag entry = m_bag.getPropertyBag(key);
+            return entry != null ? Bags.view(entry, null, m_type) : null;
+        }
+
+        public IPublicationEventHandler getPublicationEventHandler(int eventID)
+        {
+            return (IPublicationEventHandler) get(eventID);
+        }
+
+        public IPublicationDocumentProfileTarget getDocumentProfileTarget(int documentID)
+        {
+            return (IPublicationDocumentProfileTarget) get(String.valueOf(documentID));
+        }
+    }
+}
