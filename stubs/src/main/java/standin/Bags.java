@@ -51,6 +51,12 @@ public final class Bags implements InvocationHandler
         NAMES.put("Profiles", "SI_PUBLICATION_PROFILES");
         NAMES.put("PrincipalsReRun", "SI_PRINCIPALS_RERUN");
         NAMES.put("SchedulingInfo", "SI_SCHEDULEINFO");
+        // setIsReadyForRedistribution writes what isReadyForRedistribution reads
+        NAMES.put("IsReadyForRedistribution", "SI_READY_FOR_REDISTRIBUTION");
+        // a scope batch's state, as the back end's failure-retry query names it
+        NAMES.put("PublicationServiceState", "SI_PUBLICATION_LAST_STATE");
+        NAMES.put("SourceDocumentID", "SI_SOURCE_DOC_ID");
+        NAMES.put("FullName", "SI_USERFULLNAME");
     }
 
     /** Makers of the implementation objects of views of a type, for the methods that are more than data. */
@@ -201,6 +207,11 @@ public final class Bags implements InvocationHandler
         if (name.startsWith("is") && arguments.length == 0)
         {
             return read(propertyName(name.substring(2)), method.getReturnType(), method.getGenericReturnType());
+        }
+        if (name.startsWith("has") && arguments.length == 0)
+        {
+            // hasFooBar() reads what setFooBar wrote
+            return read(propertyName(name.substring(3)), method.getReturnType(), method.getGenericReturnType());
         }
         throw new UnsupportedOperationException(method.toString());
     }

@@ -24,6 +24,13 @@ public class InfoObject
     static final Integer SI_SCHEDULEINFO = com.crystaldecisions.celib.properties.IDHelper.getID("SI_SCHEDULEINFO");
     private static final String PROG_ID_PREFIX = "CrystalEnterprise.";
 
+    static
+    {
+        DestinationOptions.register();
+        DynamicRecipients.register();
+        ScopeBatchStates.register();
+    }
+
     private final PropertyBag m_bag;
     private final InfoStore m_store;
     private PropertyBag m_read;
@@ -73,6 +80,13 @@ public class InfoObject
     public ISecurityInfo2 getSecurityInfo2()
     {
         return new SecurityInfo(m_bag, m_store.session());
+    }
+
+    /** What a global delivery rule job found, kept in its processing info (SI_PROCESSINFO.SI_DELIVERY_SKIPPED). */
+    public boolean getDeliverySkipped()
+    {
+        PropertyBag processInfo = m_bag.getPropertyBag("SI_PROCESSINFO");
+        return processInfo != null && processInfo.getBoolean("SI_DELIVERY_SKIPPED");
     }
 
     public IFiles getFiles()

@@ -28,8 +28,10 @@ import com.torvevia.sdk.plugin.desktop.service.IService;
 /**
  * Queries return the objects the session's user may view, typed by kind. commit and save write only what changed
  * since an object was read. schedule runs each object's job on the job server: a job (a copy made for scheduling)
- * runs itself; any other object gets a new instance that runs. SI_NEW_JOB_ID names the job. The job is the first JobRunner (ServiceLoader) that takes
- * it; with none, the instance just succeeds.
+ * runs itself, as does an object sent to its destinations (SI_PSS_SERVICE SEND_TO_SERVICE); any other object
+ * gets a new instance that runs, made from the object as it is in memory (the stored object is not changed
+ * but for SI_NEW_JOB_ID). SI_NEW_JOB_ID names the job. The job is the first JobRunner (ServiceLoader) that
+ * takes it; with none, the instance just succeeds.
  */
 public class InfoStore implements IInternalInfoStore
 {
@@ -37,6 +39,8 @@ public class InfoStore implements IInternalInfoStore
     public static final int PENDING = 9;
     public static final int SUCCESS = 1;
     public static final int FAILURE = 3;
+    /** The SI_PSS_SERVICE of an object scheduled to deliver to its destinations. */
+    public static final String SEND_TO_SERVICE = "DestinationCPPSchedulingService";
 
     private final Session m_session;
 
@@ -91,14 +95,32 @@ public class InfoStore implements IInternalInfoStore
         {
             PropertyBag bag = (PropertyBag) object.properties();
             IInfoObject job = object;
-            if (!bag.getBoolean(IDs.SI_JOB))
+            // a send-to (delivery to the object's destinations) runs on the object itself
+            if (!bag.getBoolean(IDs.SI_JOB) && !SEND_TO_SERVICE.equals(bag.getString(PropertyIDs.SI_PSS_SERVICE)))
             {
                 job = newInfoObjectCollection().copy(object, 2);
                 job.setParentID(object.getID());
                 job.properties().setProperty(PropertyIDs.SI_INSTANCE, true);
             }
             bag.setProperty(PropertyIDs.SI_NEW_JOB_ID, job.getID());
-            object.save();
+            if (job == object)
+            {
+                object.save();
+            }
+            else
+            {
+                // the instance is made from the object as it is here; the stored object only learns the job's id
+                Repository repository = Platform.repository();
+                synchronized (repository)
+                {
+                    PropertyBag stored = repository.get(object.getID());
+                    if (stored != null)
+                    {
+                        stored.setProperty(PropertyIDs.SI_NEW_JOB_ID, job.getID());
+                        repository.commit(stored);
+                    }
+                }
+            }
             job.properties().setProperty(PropertyIDs.SI_SCHEDULE_STATUS, PENDING);
             job.save();
             start(job.getID());

@@ -7,6 +7,7 @@ import com.crystaldecisions.celib.properties.PropertyBag;
 import com.crystaldecisions.sdk.occa.infostore.IDestinationPlugin;
 import com.crystaldecisions.sdk.occa.pluginmgr.IPluginInfo;
 import com.crystaldecisions.sdk.occa.pluginmgr.IPluginMgr;
+import com.crystaldecisions.sdk.plugin.destination.common.IDestinationScheduleOptions;
 import com.crystaldecisions.sdk.plugin.destination.diskunmanaged.IDiskUnmanagedOptions;
 import com.crystaldecisions.sdk.plugin.destination.ftp.IFTPOptions;
 import com.crystaldecisions.sdk.plugin.destination.managed.IManagedOptions;
@@ -20,6 +21,11 @@ import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 public class PluginMgr implements IPluginMgr
 {
     private final InfoStore m_store;
+
+    static
+    {
+        DestinationOptions.register();
+    }
 
     PluginMgr(InfoStore store)
     {
@@ -66,7 +72,8 @@ public class PluginMgr implements IPluginMgr
             String kind = kindOf(m_bag.getString(PropertyIDs.SI_PROGID));
             Class<?> type = "Smtp".equals(kind) ? ISMTPOptions.class : "Ftp".equals(kind) ? IFTPOptions.class
                 : "DiskUnmanaged".equals(kind) ? IDiskUnmanagedOptions.class : IManagedOptions.class;
-            return Bags.view((PropertyBag) m_bag.getProperties(PropertyIDs.SI_DEST_SCHEDULEOPTIONS, true), null, type);
+            return Bags.view((PropertyBag) m_bag.getProperties(PropertyIDs.SI_DEST_SCHEDULEOPTIONS, true), null, type,
+                IDestinationScheduleOptions.class);
         }
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import com.crystaldecisions.celib.properties.IDHelper;
 import com.crystaldecisions.celib.properties.PropertyBag;
 import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
@@ -13,13 +14,15 @@ import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 import com.torvevia.sdk.plugin.desktop.publication.IPublicationDocumentProfileTarget;
 import com.torvevia.sdk.plugin.desktop.publication.IPublicationDocumentProfileTargets;
 import com.torvevia.sdk.plugin.desktop.publication.IPublicationEventHandler;
+import com.torvevia.sdk.plugin.desktop.publication.IPublicationEventHandlerInfo;
+import com.torvevia.sdk.plugin.desktop.publication.IPublicationEventHandlerParams;
 import com.torvevia.sdk.plugin.desktop.publication.IPublicationEventHandlers;
 
 /**
  * The documents are SI_PUBLICATION_DOCUMENTS; those also in SI_STATIC_DOCUMENTS are delivered as they are, the
  * others are scheduled. Per-document settings are keyed by document ID: SI_DOCUMENT_PROCESSING_INFO and
  * SI_PUBLICATION_DOCUMENT_PROFILE_TARGETS hold a bag named as the document's ID; SI_PUBLICATION_EVENT_HANDLERS a
- * bag named as the event's property.
+ * bag named as the event's property, an array of handler bags (SI_PLUGIN_CLASS_NAME, SI_METHOD_PARAMETERS).
  */
 public class Publication extends InfoObject
 {
@@ -38,6 +41,8 @@ public class Publication extends InfoObject
         Bags.implement(IPublicationEventHandlers.class, bag -> new Keyed(bag, IPublicationEventHandler.class));
         Bags.implement(IPublicationDocumentProfileTargets.class,
             bag -> new Keyed(bag, IPublicationDocumentProfileTarget.class));
+        Bags.implement(IPublicationEventHandler.class, Handlers::new);
+        Bags.implement(IPublicationEventHandlerParams.class, Params::new);
     }
 
     public Collection<IInfoObject> getSchedulableDocuments() throws SDKException
@@ -137,6 +142,48 @@ public class Publication extends InfoObject
         public IPublicationDocumentProfileTarget getDocumentProfileTarget(int documentID)
         {
             return (IPublicationDocumentProfileTarget) get(String.valueOf(documentID));
+        }
+    }
+
+    /** The handlers of an event: an array of IPublicationEventHandlerInfo bags. */
+    public static class Handlers
+    {
+        private final PropertyBag m_bag;
+
+        Handlers(PropertyBag bag)
+        {
+            m_bag = bag;
+        }
+
+        public Object get(int index)
+        {
+            return new Bags.Items(m_bag, IPublicationEventHandlerInfo.class).get(index);
+        }
+    }
+
+    /** A handler's parameters: a bag of named string values, in the order given. */
+    public static class Params
+    {
+        private final PropertyBag m_bag;
+
+        Params(PropertyBag bag)
+        {
+            m_bag = bag;
+        }
+
+        public String[] getParametersName()
+        {
+            List<String> names = new ArrayList<String>();
+            for (Integer id : m_bag.keySet())
+            {
+                names.add(IDHelper.idToName(id));
+            }
+            return names.toArray(new String[names.size()]);
+        }
+
+        public String getParameterValue(String name)
+        {
+            return m_bag.getString(name);
         }
     }
 }

@@ -41,6 +41,8 @@ public final class Query
     static final Integer PROFILE_VALUES = IDHelper.getID("SI_PROFILE_VALUES");
     static final Integer PROFILE_ID = IDHelper.getID("SI_PROFILE_ID");
     static final Integer PUBLICATION_ARTIFACT = IDHelper.getID("SI_PUBLICATION_ARTIFACT");
+    /** The scope batch of an artifact (the engine parents artifacts to the publication instance). */
+    static final Integer SCOPE_BATCH = IDHelper.getID("SI_SCOPE_BATCH");
 
     private static final List<String> OPERATORS = Arrays.asList("=", "!=", "<>", "<", ">", "<=", ">=");
 
@@ -136,7 +138,9 @@ public final class Query
         }
         else if (SCOPEBATCH_ARTIFACT.equalsIgnoreCase(relation) && bag.getBoolean(PUBLICATION_ARTIFACT))
         {
-            addID(ids, toInt(bag.getValue(PropertyIDs.SI_PARENTID)));
+            // the scope batch an artifact was made for (setScopeBatch), else its parent
+            Object scopeBatch = bag.getValue(SCOPE_BATCH);
+            addID(ids, toInt(scopeBatch != null ? scopeBatch : bag.getValue(PropertyIDs.SI_PARENTID)));
         }
         return ids;
     }

@@ -98,6 +98,14 @@ public class Session implements ISecuritySession, IEnterpriseSession, IUserInfo
         {
             return infoStore();
         }
+        if ("RASReportFactory".equals(serviceName) || "PSReportFactory".equals(serviceName))
+        {
+            return new Reports();
+        }
+        if ("ReportEngines".equals(serviceName))
+        {
+            return new QueryDocuments(this);
+        }
         throw new SDKException("No service " + serviceName);
     }
 

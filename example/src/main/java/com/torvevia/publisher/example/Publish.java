@@ -54,6 +54,13 @@ public class Publish
     {
         Session user = Platform.logon(userName);
         Session server = Platform.server();
+        PropertyBag instance = Platform.repository().get(instanceID);
+        if (instance != null)
+        {
+            // the publishing service stamps the start of the run
+            instance.setProperty(PropertyIDs.SI_STARTTIME, new java.util.Date());
+            Platform.repository().commit(instance);
+        }
         ProcessingMain.RunInstance(user, server, instanceID);
         ProcessingMain.JobStatusEnum status = ProcessingMain.GetStatus(instanceID);
         while (status == ProcessingMain.JobStatusEnum.RUNNING)

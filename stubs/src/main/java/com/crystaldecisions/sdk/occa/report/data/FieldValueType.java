@@ -21,8 +21,21 @@ public final class FieldValueType
     public static final int _blobField = 14;
     public static final int _dateTimeField = 15;
 
+    private final int m_value;
+
+    private FieldValueType(int value)
+    {
+        m_value = value;
+    }
+
+    /** The type of the given code (one of the int codes above). */
+    public static FieldValueType from_int(int value)
+    {
+        return new FieldValueType(value);
+    }
+
     public int value()
     {
-        throw new UnsupportedOperationException();
+        return m_value;
     }
 }

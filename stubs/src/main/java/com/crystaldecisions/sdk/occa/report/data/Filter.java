@@ -4,8 +4,16 @@ package com.crystaldecisions.sdk.occa.report.data;
 
 public class Filter implements IFilter
 {
+    private String m_text;
+
     public void setFreeEditingText(String text)
     {
-        throw new UnsupportedOperationException();
+        m_text = text;
+    }
+
+    /** The formula text (read by the report engine's search cursor). */
+    public String getFreeEditingText()
+    {
+        return m_text;
     }
 }

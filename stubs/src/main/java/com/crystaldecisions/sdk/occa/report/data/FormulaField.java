@@ -4,13 +4,22 @@ package com.crystaldecisions.sdk.occa.report.data;
 
 public class FormulaField
 {
+    private String m_name;
+    private String m_text;
+
     public void setName(String name)
     {
-        throw new UnsupportedOperationException();
+        m_name = name;
     }
 
     public void setText(String text)
     {
-        throw new UnsupportedOperationException();
+        m_text = text;
+    }
+
+    /** The formula text (read by the report engine when it checks the formula). */
+    public String getText()
+    {
+        return m_text;
     }
 }

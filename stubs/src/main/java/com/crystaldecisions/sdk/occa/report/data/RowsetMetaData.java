@@ -4,13 +4,15 @@ package com.crystaldecisions.sdk.occa.report.data;
 
 public class RowsetMetaData implements IRowsetMetaData
 {
+    private Fields m_fields = new Fields();
+
     public Fields getDataFields()
     {
-        throw new UnsupportedOperationException();
+        return m_fields;
     }
 
     public void setDataFields(Fields fields)
     {
-        throw new UnsupportedOperationException();
+        m_fields = fields;
     }
 }

@@ -4,8 +4,10 @@ package com.crystaldecisions.sdk.occa.report.reportsource;
 
 public class RequestContext
 {
+    private ReportStateInfo m_stateInfo;
+
     public void setReportStateInfo(ReportStateInfo stateInfo)
     {
-        throw new UnsupportedOperationException();
+        m_stateInfo = stateInfo;
     }
 }
