@@ -17,7 +17,8 @@ import standin.Session;
  * GetStatus and prints the outcome, the instance's status info and what was delivered.
  * <p>
  * Arguments: the input file, then optionally the instance ID (default: the first publication instance in the
- * file) and the user name (default: Administrator).
+ * file) and the user name (default: Administrator). When the input has a {@code <rerun>} element, its objects'
+ * properties are then set on the stored objects and the instance is run again after PrepareRerun.
  */
 public class Publish
 {
@@ -28,25 +29,48 @@ public class Publish
             System.err.println("usage: Publish <input.xml> [instanceID] [userName]");
             System.exit(2);
         }
-        RepositoryLoader.load(new File(args[0]));
+        File input = new File(args[0]);
+        RepositoryLoader.load(input);
         int instanceID = args.length > 1 ? Integer.parseInt(args[1]) : firstInstance();
         String userName = args.length > 2 ? args[2] : "Administrator";
         ProcessingMain.JobStatusEnum status = run(instanceID, userName);
+        report(instanceID, status, 0);
+        if (RepositoryLoader.rerun(input))
+        {
+            // the input's <rerun> changes were applied: run the instance again as a rerun
+            int delivered = Platform.deliveries().size();
+            ProcessingMain.PrepareRerun(instanceID);
+            status = run(instanceID, userName);
+            System.out.println("Rerun:");
+            report(instanceID, status, delivered);
+        }
+        System.exit(status == ProcessingMain.JobStatusEnum.SUCCESS ? 0 : 1);
+    }
+
+    /** Prints the outcome, the status info, the global delivery rule result, the log object and the deliveries. */
+    private static void report(int instanceID, ProcessingMain.JobStatusEnum status, int deliveredBefore)
+    {
         System.out.println("Publication instance " + instanceID + ": " + status);
         PropertyBag instance = Platform.repository().get(instanceID);
         for (Object line : statusInfo(instance))
         {
             System.out.println("  status info: " + line);
         }
-        if (instance != null && instance.getInt("SI_LOG_FILE_ID") > 0)
+        PropertyBag state = instance.getPropertyBag("SI_PUBLICATION_STATE");
+        int rule = state != null ? state.getInt("SI_GLOBAL_DELIVERY_RULE_RESULT") : 0;
+        if (rule != 0)
+        {
+            System.out.println("  global delivery rule: " + (rule == 1 ? "met" : rule == 3 ? "not met" : "error"));
+        }
+        if (instance.getInt("SI_LOG_FILE_ID") > 0)
         {
             System.out.println("  log object: " + instance.getInt("SI_LOG_FILE_ID"));
         }
-        for (String delivery : Platform.deliveries())
+        List<String> deliveries = Platform.deliveries();
+        for (String delivery : deliveries.subList(deliveredBefore, deliveries.size()))
         {
             System.out.println("  delivered: " + delivery);
         }
-        System.exit(status == ProcessingMain.JobStatusEnum.SUCCESS ? 0 : 1);
     }
 
     /** Runs the instance as the user and waits until it is no longer running. */

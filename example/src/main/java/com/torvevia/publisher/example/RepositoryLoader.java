@@ -44,6 +44,27 @@ public class RepositoryLoader
         }
     }
 
+    /**
+     * Sets the properties of the objects in the input's {@code <rerun>} element on the stored objects of those IDs;
+     * false when there is none.
+     */
+    public static boolean rerun(File input) throws Exception
+    {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input).getDocumentElement();
+        boolean found = false;
+        for (Element rerun : children(root, "rerun"))
+        {
+            found = true;
+            for (Element object : children(rerun, "object"))
+            {
+                PropertyBag bag = Platform.repository().get(Integer.parseInt(object.getAttribute("id")));
+                fill(bag, object, input.getAbsoluteFile().getParentFile());
+                Platform.repository().commit(bag);
+            }
+        }
+        return found;
+    }
+
     private static void fill(PropertyBag bag, Element element, File folder)
     {
         for (Element child : children(element, null))
