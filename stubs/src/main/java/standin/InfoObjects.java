@@ -46,8 +46,14 @@ public class InfoObjects extends ArrayList<IInfoObject> implements IInfoObjects
         IInfoObject copy;
         if (copyMode == COPY_AS_INSTANCE)
         {
+            // the copy shares the source's file folder until it gets files of its own (see Files)
+            String filesPath = new Files(bag).getFRSPathURL();
             int id = Platform.repository().add(source.getKind()).getInt(PropertyIDs.SI_ID);
             bag.setProperty(PropertyIDs.SI_ID, id);
+            if (bag.getPropertyBag(PropertyIDs.SI_FILES) != null)
+            {
+                bag.getPropertyBag(PropertyIDs.SI_FILES).setProperty(Files.SI_PATH, filesPath);
+            }
             bag.setProperty(IDs.SI_JOB, true);
             bag.remove(PropertyIDs.SI_SCHEDULE_STATUS);
             bag.remove(PropertyIDs.SI_NEW_JOB_ID);

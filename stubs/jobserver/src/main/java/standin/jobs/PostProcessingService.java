@@ -2,7 +2,6 @@
 package standin.jobs;
 
 import java.io.Serializable;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -33,7 +32,9 @@ import com.crystaldecisions.sdk.plugin.desktop.common.IScopeBatchScopes;
 import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.publisher.common.ILoggerAdapter;
+import com.torvevia.publisher.common.ContextHelper;
 import com.torvevia.publisher.common.IScopeFilter;
+import com.torvevia.publisher.common.ScopeFilterHelper;
 import com.torvevia.publisher.common.internal.LoggerAdapter;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
@@ -65,8 +66,8 @@ import standin.Session;
 public class PostProcessingService implements IPublishingPostProcessingService
 {
     /** The name the back end gives the default destination in SI_DELIVER_TO_DESTINATIONS (ScopeBatchDocuments). */
-    static final String DEFAULT_DESTINATION = "DefaultDestination";
-    static final String ADMIN_LOG = "standin.PostProcessingAdminLog";
+    private static final String DEFAULT_DESTINATION = "DefaultDestination";
+    private static final String ADMIN_LOG = "PublishingPostProcessingService";
 
     private static final String RELATION = "PublicationScopeBatch-Artifact";
 
@@ -412,43 +413,23 @@ public class PostProcessingService implements IPublishingPostProcessingService
             return Platform.folder("temp").getPath();
         }
 
-        /**
-         * The filter of this context's scope, built (once) from the object by the publisher's own context helper,
-         * as for distribution-complete plug-ins; the plug-ins come with the publisher's library, so it is on the
-         * class path here.
-         */
+        /** The filter of this context's scope, built (once) from the object by the publisher's own context helper. */
         public IScopeFilter getScopeFilter(IInfoObject object) throws PublishingException
         {
             try
             {
                 if (m_scopeFilters == null)
                 {
-                    ClassLoader loader = Thread.currentThread().getContextClassLoader();
-                    Class<?> helperClass = Class.forName("com.torvevia.publisher.common.ScopeFilterHelper", true, loader);
-                    Object helper = helperClass.getConstructor(IInfoStore.class, IScopeBatchScopes.class)
-                        .newInstance(m_run.m_store, m_run.m_scopeBatch.getScopes());
-                    String method = m_run.m_scopeBatch.getIsDynamicRecipientsScopeBatch()
-                        ? "generateDynamicScopeBatchFilters" : "generateEnterpriseScopeBatchFilters";
-                    m_scopeFilters = (List<?>) Class.forName("com.torvevia.publisher.common.ContextHelper", true, loader)
-                        .getMethod(method, IInfoObject.class, IInfoStore.class, IScopeBatch.class, helperClass)
-                        .invoke(null, object, m_run.m_store, m_run.m_scopeBatch, helper);
+                    ScopeFilterHelper helper = new ScopeFilterHelper(m_run.m_store, m_run.m_scopeBatch.getScopes());
+                    m_scopeFilters = m_run.m_scopeBatch.getIsDynamicRecipientsScopeBatch()
+                        ? ContextHelper.generateDynamicScopeBatchFilters(object, m_run.m_store, m_run.m_scopeBatch, helper)
+                        : ContextHelper.generateEnterpriseScopeBatchFilters(object, m_run.m_store, m_run.m_scopeBatch,
+                            helper);
                 }
             }
-            catch (InvocationTargetException e)
+            catch (SDKException e)
             {
-                if (e.getCause() instanceof PublishingException)
-                {
-                    throw (PublishingException) e.getCause();
-                }
-                if (e.getCause() instanceof SDKException)
-                {
-                    throw new PublishingException.SDKException((SDKException) e.getCause());
-                }
-                throw new IllegalStateException(e.getCause());
-            }
-            catch (ReflectiveOperationException e)
-            {
-                throw new IllegalStateException(e);
+                throw new PublishingException.SDKException(e);
             }
             for (Object filter : m_scopeFilters)
             {
