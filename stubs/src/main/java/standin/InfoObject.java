@@ -13,6 +13,7 @@ import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
 import com.crystaldecisions.sdk.occa.infostore.ISchedulingInfo;
 import com.crystaldecisions.sdk.occa.infostore.ISecurityInfo2;
+import com.crystaldecisions.sdk.plugin.desktop.common.IFormatInfos;
 import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 
 /**
@@ -87,6 +88,17 @@ public class InfoObject
     {
         PropertyBag processInfo = m_bag.getPropertyBag("SI_PROCESSINFO");
         return processInfo != null && processInfo.getBoolean("SI_DELIVERY_SKIPPED");
+    }
+
+    /**
+     * The formats a document job is asked for: SI_FORMAT_INFO of its processing info (an array of bags with
+     * SI_FORMAT_STRING), where the back end copies the publication's settings for the document.
+     */
+    public IFormatInfos getFormatInfos()
+    {
+        PropertyBag processInfo = (PropertyBag) m_bag.getProperties("SI_PROCESSINFO", true);
+        return (IFormatInfos) Bags.view((PropertyBag) processInfo.getProperties(PropertyIDs.SI_FORMAT_INFO, true), null,
+            IFormatInfos.class);
     }
 
     public IFiles getFiles()

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.crystaldecisions.celib.properties.PropertyBag;
 import com.crystaldecisions.sdk.occa.security.internal.ISecuritySession;
+import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
 import com.torvevia.publisher.logging.LogResourceCode;
@@ -13,12 +15,8 @@ import com.torvevia.publisher.logging.PublicationLoggerBase;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.ResourceBundle;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -26,6 +24,8 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
+
+import standin.Platform;
 
 /**
  * Messages of PublishingException and of the admin log come from resource bundles and are
@@ -68,7 +68,7 @@ public class MessageFormattingTest
     @Test
     public void adminLogLinesCarryPrefixArgumentsAndCode()
     {
-        PublicationLoggerBase log = new PublicationLoggerBase(42, (ISecuritySession) stub(ISecuritySession.class))
+        PublicationLoggerBase log = new PublicationLoggerBase(42, session())
         {
             protected Logger createLogger()
             {
@@ -120,16 +120,13 @@ public class MessageFormattingTest
             }
     }
 
-    /** An instance of the interface whose calls return a locale, a further stub or null. */
-    private static Object stub(Class<?> type)
+    /** A session of the stand-in platform, of its Administrator. */
+    private static ISecuritySession session()
     {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler()
-        {
-            public Object invoke(Object proxy, Method method, Object[] args)
-            {
-                Class<?> result = method.getReturnType();
-                return result == Locale.class ? Locale.ENGLISH : result.isInterface() ? stub(result) : null;
-            }
-        });
+        Platform.reset();
+        PropertyBag user = Platform.repository().add("User");
+        user.setProperty(PropertyIDs.SI_NAME, "Administrator");
+        Platform.repository().commit(user);
+        return Platform.logon("Administrator");
     }
 }

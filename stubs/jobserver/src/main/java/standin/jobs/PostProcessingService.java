@@ -42,6 +42,7 @@ import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.logging.PublicationLoggerBase;
 import com.torvevia.publisher.postprocessing.IPublicationPostProcessingContext;
 import com.torvevia.publisher.postprocessing.IPublicationPostProcessingPlugin;
+import com.torvevia.publisher.postprocessing.PostProcessingPluginHelper;
 import com.torvevia.sdk.oca2.publishing.postprocessing.IPublishingPostProcessingService;
 import com.torvevia.sdk.plugin.desktop.publication.IPublication;
 import com.torvevia.sdk.plugin.desktop.publication.IPublicationEventHandler;
@@ -108,6 +109,8 @@ public class PostProcessingService implements IPublishingPostProcessingService
         {
             adminLogger.removeAppender(collector);
             Logger.getRootLogger().removeAppender(collector);
+            // the plug-ins' helper keeps the files it downloaded (by scope batch and object ID) until cleared
+            PostProcessingPluginHelper.clearFileCacheForScopeBatch(scopeBatchID);
         }
         result.loggingEvents = collector.m_events.toArray(new LoggingEvent[collector.m_events.size()]);
         return result;

@@ -1,6 +1,8 @@
 package com.torvevia.publisher.example;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.crystaldecisions.celib.properties.PropertyArrayHelper;
@@ -8,6 +10,7 @@ import com.crystaldecisions.celib.properties.PropertyBag;
 import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 import com.torvevia.publisher.processing.ProcessingMain;
 
+import standin.FileStore;
 import standin.Platform;
 import standin.Session;
 
@@ -49,28 +52,41 @@ public class Publish
 
     /** Prints the outcome, the status info, the global delivery rule result, the log object and the deliveries. */
     private static void report(int instanceID, ProcessingMain.JobStatusEnum status, int deliveredBefore)
+        throws IOException
     {
         System.out.println("Publication instance " + instanceID + ": " + status);
         PropertyBag instance = Platform.repository().get(instanceID);
+        if (instance == null)
+        {
+            return;
+        }
         for (Object line : statusInfo(instance))
         {
             System.out.println("  status info: " + line);
         }
-        PropertyBag state = instance.getPropertyBag("SI_PUBLICATION_STATE");
-        int rule = state != null ? state.getInt("SI_GLOBAL_DELIVERY_RULE_RESULT") : 0;
-        if (rule != 0)
+        if (globalDeliveryRule(instance) != null)
         {
-            System.out.println("  global delivery rule: " + (rule == 1 ? "met" : rule == 3 ? "not met" : "error"));
+            System.out.println("  global delivery rule: " + globalDeliveryRule(instance));
         }
-        if (instance.getInt("SI_LOG_FILE_ID") > 0)
+        int logID = instance.getInt("SI_LOG_FILE_ID");
+        for (File log : logID > 0 ? FileStore.files(logID) : new ArrayList<File>())
         {
-            System.out.println("  log object: " + instance.getInt("SI_LOG_FILE_ID"));
+            System.out.println("  log object " + logID + ": " + log + " ("
+                + java.nio.file.Files.readAllLines(log.toPath()).size() + " lines)");
         }
         List<String> deliveries = Platform.deliveries();
         for (String delivery : deliveries.subList(deliveredBefore, deliveries.size()))
         {
             System.out.println("  delivered: " + delivery);
         }
+    }
+
+    /** The instance's global delivery rule result: "met", "not met", "error", or null when not evaluated. */
+    public static String globalDeliveryRule(PropertyBag instance)
+    {
+        PropertyBag state = instance.getPropertyBag("SI_PUBLICATION_STATE");
+        int rule = state != null ? state.getInt("SI_GLOBAL_DELIVERY_RULE_RESULT") : 0;
+        return rule == 0 ? null : rule == 1 ? "met" : rule == 3 ? "not met" : "error";
     }
 
     /** Runs the instance as the user and waits until it is no longer running. */

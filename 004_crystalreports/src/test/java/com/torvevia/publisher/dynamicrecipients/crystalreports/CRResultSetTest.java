@@ -5,74 +5,72 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.crystaldecisions.sdk.occa.report.data.FetchedRecordCountInfo;
-import com.crystaldecisions.sdk.occa.report.data.ICursor;
-import com.crystaldecisions.sdk.occa.report.data.Record;
+import com.crystaldecisions.celib.properties.Property;
+import com.crystaldecisions.celib.properties.PropertyArrayHelper;
+import com.crystaldecisions.celib.properties.PropertyBag;
+import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
+import com.torvevia.publisher.dynamicrecipients.Internal.DataProviderContext;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
-import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.Platform;
+
 public class CRResultSetTest
 {
-    private static final Locale LOCALE = Locale.ENGLISH;
-    private static final String[] NAMES = { "NAME", "AGE", "JOINED" };
-    private static final int[] TYPES = { Types.VARCHAR, Types.INTEGER, Types.DATE };
-    private static final Object[][] ROWS = { { "ann", " 42 ", "2020-03-07" }, { "bob", "4x", "someday" } };
+    private ResultSet m_resultSet;
 
-    private CRResultSet m_resultSet;
-
-    /** A cursor over ROWS (0-based record numbers). */
-    private static class TableCursor implements ICursor
-    {
-        private int m_row = 0;
-
-        public void addNew() { throw new UnsupportedOperationException(); }
-        public void delete() { throw new UnsupportedOperationException(); }
-        public Record getCurrentRecord() { final Object[] row = ROWS[m_row]; return index -> row[index]; }
-        public int getCurrentRecordNumber() { return m_row; }
-        public boolean getIsTotalRecordKnown() { return true; }
-        public int getRecordCount(FetchedRecordCountInfo countInfo) { return ROWS.length; }
-        public boolean isEOF() { return m_row >= ROWS.length; }
-        public void moveFirst() { m_row = 0; }
-        public void moveLast() { m_row = ROWS.length - 1; }
-        public boolean moveNext() { return moveTo(m_row + 1); }
-        public boolean movePrevious() { return moveTo(m_row - 1); }
-        public boolean moveTo(int index)
-        {
-            if (index < 0 || index >= ROWS.length)
-            {
-                return false;
-            }
-            m_row = index;
-            return true;
-        }
-    }
-
+    /** The result set the provider reads from a report with saved data, over the report engine stand-in. */
     @Before
     public void setUp() throws Exception
     {
-        // The metadata's names and types come from the report engine; here they come from the table.
-        CRResultSetMetaData metaData = new CRResultSetMetaData(null, LOCALE)
+        Platform.reset();
+        PropertyBag user = add("User", "Administrator");
+        fill(user.addArray("SI_USERGROUPS").getPropertyBag(), add("UserGroup", "Administrators").getInt(PropertyIDs.SI_ID));
+        Platform.repository().commit(user);
+        PropertyBag report = add("CrystalReport", "Members");
+        report.setProperty(PropertyIDs.SI_HASSAVEDDATA, true);
+        PropertyBag data = (PropertyBag) report.getProperties("SI_DATA", true);
+        fill(data.addArray("SI_COLUMNS").getPropertyBag(), "NAME", "AGE", "JOINED");
+        fill(data.addArray("SI_ROWS").getPropertyBag(), new Object[] { "ann", " 42 ", "2020-03-07" }, new Object[] { "bob", "4x", "someday" });
+        Platform.repository().commit(report);
+        m_resultSet = new CRDataProvider().getRecipients(new DataProviderContext(report.getInt(PropertyIDs.SI_ID),
+            Platform.logon("Administrator"), null, Locale.ENGLISH));
+    }
+
+    private static PropertyBag add(String kind, String name)
+    {
+        PropertyBag bag = Platform.repository().add(kind);
+        bag.setProperty(PropertyIDs.SI_NAME, name);
+        Platform.repository().commit(bag);
+        return bag;
+    }
+
+    /** Fills the array bag with the values, an Object[] value as a nested array. */
+    private static void fill(PropertyBag array, Object... values)
+    {
+        PropertyArrayHelper items = new PropertyArrayHelper(array, PropertyIDs.SI_TOTAL);
+        for (Object value : values)
         {
-            public int getColumnType(int column) { return TYPES[column - 1]; }
-            public int findColumn(String columnName)
+            if (value instanceof Object[])
             {
-                int index = Arrays.asList(NAMES).indexOf(columnName);
-                return index < 0 ? -1 : index + 1;
+                fill(items.add(null, Property.BAG).getPropertyBag(), (Object[]) value);
             }
-        };
-        m_resultSet = new CRResultSet(metaData, CursorWrapper.createCursorWrapper(new TableCursor()), LOCALE);
+            else
+            {
+                items.add(value);
+            }
+        }
     }
 
     private static void assertError(int code, String key, SQLException e)
     {
         assertEquals(code, e.getErrorCode());
-        assertEquals(CRDataProviderResourceManager.getString(key, LOCALE), e.getMessage());
+        assertEquals(CRDataProviderResourceManager.getString(key, Locale.ENGLISH), e.getMessage());
     }
 
     @Test
@@ -107,7 +105,7 @@ public class CRResultSetTest
     public void refusesChanges() throws Exception
     {
         m_resultSet.next();
-        String readOnly = CRDataProviderResourceManager.getString("Error_ResultSetReadOnly", LOCALE);
+        String readOnly = CRDataProviderResourceManager.getString("Error_ResultSetReadOnly", Locale.ENGLISH);
         assertEquals(readOnly, assertThrows(UnsupportedOperationException.class, () -> m_resultSet.updateString(1, "eve")).getMessage());
         assertEquals(readOnly, assertThrows(UnsupportedOperationException.class, () -> m_resultSet.updateNString("NAME", "eve")).getMessage());
         assertError(101, "Error_ResultSetReadOnly", assertThrows(SQLException.class, () -> m_resultSet.getCursorName()));

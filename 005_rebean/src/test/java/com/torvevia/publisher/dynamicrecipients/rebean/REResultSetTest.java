@@ -1,73 +1,71 @@
 package com.torvevia.publisher.dynamicrecipients.rebean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.torvevia.rebean.wi.DataProvider;
-import com.torvevia.rebean.wi.Recordset;
+import com.crystaldecisions.celib.properties.Property;
+import com.crystaldecisions.celib.properties.PropertyArrayHelper;
+import com.crystaldecisions.celib.properties.PropertyBag;
+import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
+import com.torvevia.publisher.dynamicrecipients.Internal.DataProviderContext;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import standin.Platform;
+
 public class REResultSetTest
 {
-    private static final String[] NAMES = { "NAME", "AGE", "SCORE" };
-    private static final int[] TYPES = { Types.VARCHAR, Types.INTEGER, Types.DOUBLE };
-    private static final Object[][] ROWS = { { "ann", " 42 ", Integer.valueOf(7) }, { "bob", "x", Integer.valueOf(8) } };
-
     private ResultSet m_resultSet;
 
-    /** A recordset over ROWS, 0-based rows and columns. */
-    private static class TableRecordset implements Recordset
+    /** The result set the provider reads from a query document's data provider, over the engine stand-in. */
+    @Before
+    public void setUp() throws Exception
     {
-        private int m_row = 0;
-
-        public int getColumnCount() { return NAMES.length; }
-        public String getColumnName(int column) { return NAMES[column]; }
-        public int getColumnType(int column) { return TYPES[column]; }
-        public Object getCellObject(int column) { return ROWS[m_row][column]; }
-        public void first() { m_row = 0; }
-        public void last() { m_row = ROWS.length - 1; }
-        public boolean next()
-        {
-            if (m_row + 1 == ROWS.length)
-            {
-                return false;
-            }
-            m_row++;
-            return true;
-        }
-        public boolean previous()
-        {
-            if (0 == m_row)
-            {
-                return false;
-            }
-            m_row--;
-            return true;
-        }
-        public void setRow(int row) { m_row = row; }
-        public int getRow() { return m_row; }
-        public boolean isFirst() { return 0 == m_row; }
-        public boolean isLast() { return ROWS.length - 1 == m_row; }
+        Platform.reset();
+        PropertyBag user = add("User", "Administrator");
+        fill(user.addArray("SI_USERGROUPS").getPropertyBag(), add("UserGroup", "Administrators").getInt(PropertyIDs.SI_ID));
+        Platform.repository().commit(user);
+        PropertyBag document = add("Webi", "Members");
+        PropertyBag data = (PropertyBag) document.getProperties("SI_DATA", true);
+        fill(data.addArray("SI_COLUMNS").getPropertyBag(), "NAME", "AGE", "SCORE");
+        fill(data.addArray("SI_ROWS").getPropertyBag(), new Object[] { "ann", " 42 ", 7 }, new Object[] { "bob", "x", 8 });
+        Platform.repository().commit(document);
+        DataProviderContext context = new DataProviderContext(document.getInt(PropertyIDs.SI_ID),
+            Platform.logon("Administrator"), null, Locale.ENGLISH);
+        context.setSourceName("Members");
+        m_resultSet = new REDataProvider().getRecipients(context);
     }
 
-    @Before
-    public void setUp()
+    private static PropertyBag add(String kind, String name)
     {
-        final Recordset recordset = new TableRecordset();
-        final DataProvider dataProvider = new DataProvider()
+        PropertyBag bag = Platform.repository().add(kind);
+        bag.setProperty(PropertyIDs.SI_NAME, name);
+        Platform.repository().commit(bag);
+        return bag;
+    }
+
+    /** Fills the array bag with the values, an Object[] value as a nested array. */
+    private static void fill(PropertyBag array, Object... values)
+    {
+        PropertyArrayHelper items = new PropertyArrayHelper(array, PropertyIDs.SI_TOTAL);
+        for (Object value : values)
         {
-            public Recordset getResult(int index) { return recordset; }
-            public int getRowCount() { return ROWS.length; }
-        };
-        m_resultSet = new REResultSet(new REResultSetMetaData(dataProvider), dataProvider, Locale.ENGLISH);
+            if (value instanceof Object[])
+            {
+                fill(items.add(null, Property.BAG).getPropertyBag(), (Object[]) value);
+            }
+            else
+            {
+                items.add(value);
+            }
+        }
     }
 
     @Test
@@ -76,30 +74,17 @@ public class REResultSetTest
         assertTrue(m_resultSet.next());
         assertEquals(42, m_resultSet.getInt("AGE"));
         assertEquals(42L, m_resultSet.getLong(2));
-        assertEquals(Double.valueOf(7), m_resultSet.getObject("SCORE"));
         assertEquals(Integer.valueOf(42), m_resultSet.getObject(2, Integer.class));
+        assertEquals(Double.valueOf(7), m_resultSet.getObject(3, Double.class));
         assertEquals("ann", m_resultSet.getObject(1));
         assertTrue(m_resultSet.next());
-        try
-        {
-            m_resultSet.getInt("AGE");
-            fail("a non-numeric text must not convert to int");
-        }
-        catch (SQLException e)
-        {
-            assertEquals(ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, e.getErrorCode());
-            assertTrue(e.getMessage().contains("data type"));
-        }
-        try
-        {
-            m_resultSet.getAsciiStream("AGE");
-            fail("only string columns can be read as streams");
-        }
-        catch (SQLException e)
-        {
-            assertEquals(ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, e.getErrorCode());
-        }
-        assertTrue(!m_resultSet.next());
+        SQLException e = assertThrows(SQLException.class, () -> m_resultSet.getInt("AGE"));
+        assertEquals(ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, e.getErrorCode());
+        assertTrue(e.getMessage(), e.getMessage().contains("data type"));
+        // Only string columns can be read as streams.
+        assertEquals(ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH,
+            assertThrows(SQLException.class, () -> m_resultSet.getAsciiStream("SCORE")).getErrorCode());
+        assertFalse(m_resultSet.next());
     }
 
     @Test
@@ -108,16 +93,9 @@ public class REResultSetTest
         assertEquals(3, m_resultSet.findColumn("SCORE"));
         for (String name : new String[] { "score", "" })
         {
-            try
-            {
-                m_resultSet.findColumn(name);
-                fail("column '" + name + "' must be rejected");
-            }
-            catch (SQLException e)
-            {
-                assertEquals(ExceptionHandler.ERR_RESULTSET_INVALID_COLUMN, e.getErrorCode());
-                assertTrue(e.getMessage(), e.getMessage().contains("\"" + name + "\""));
-            }
+            SQLException e = assertThrows(SQLException.class, () -> m_resultSet.findColumn(name));
+            assertEquals(ExceptionHandler.ERR_RESULTSET_INVALID_COLUMN, e.getErrorCode());
+            assertTrue(e.getMessage(), e.getMessage().contains("\"" + name + "\""));
         }
     }
 
@@ -126,33 +104,11 @@ public class REResultSetTest
     {
         assertEquals(ResultSet.CONCUR_READ_ONLY, m_resultSet.getConcurrency());
         m_resultSet.next();
-        try
-        {
-            m_resultSet.updateString(1, "eve");
-            fail("updates must be refused");
-        }
-        catch (UnsupportedOperationException e)
-        {
-            assertTrue(e.getMessage().contains("read-only"));
-        }
-        try
-        {
-            m_resultSet.updateNString("NAME", "eve");
-            fail("updates must be refused");
-        }
-        catch (UnsupportedOperationException e)
-        {
-            assertTrue(e.getMessage().contains("read-only"));
-        }
-        try
-        {
-            m_resultSet.getCursorName();
-            fail("a read-only result set has no cursor name");
-        }
-        catch (SQLException e)
-        {
-            assertEquals(ExceptionHandler.ERR_RESULTSET_READONLY, e.getErrorCode());
-        }
+        String readOnly = REDataProviderResourceManager.getString("Error_ResultSetReadOnly", Locale.ENGLISH);
+        assertEquals(readOnly, assertThrows(UnsupportedOperationException.class, () -> m_resultSet.updateString(1, "eve")).getMessage());
+        assertEquals(readOnly, assertThrows(UnsupportedOperationException.class, () -> m_resultSet.updateNString("NAME", "eve")).getMessage());
+        assertEquals(ExceptionHandler.ERR_RESULTSET_READONLY,
+            assertThrows(SQLException.class, () -> m_resultSet.getCursorName()).getErrorCode());
         assertEquals("ann", m_resultSet.getString("NAME"));
     }
 }

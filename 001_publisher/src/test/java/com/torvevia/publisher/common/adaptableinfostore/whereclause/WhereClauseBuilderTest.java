@@ -5,13 +5,14 @@ import static org.junit.Assert.assertEquals;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
 import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+
+import com.crystaldecisions.celib.properties.PropertyBag;
+
+import standin.Bags;
 
 /**
  * The query text a clause tree renders to: property names, literals, nesting and relation
@@ -35,14 +36,9 @@ public class WhereClauseBuilderTest
     @Test
     public void inListTakesIdsOfRepositoryObjectsAndKeepsOtherValues()
     {
-        IInfoObject object = (IInfoObject) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {IInfoObject.class}, new InvocationHandler()
-            {
-                public Object invoke(Object proxy, Method method, Object[] args)
-                {
-                    return "getID".equals(method.getName()) ? Integer.valueOf(42) : null;
-                }
-            });
+        PropertyBag bag = new PropertyBag();
+        bag.setProperty(PropertyIDs.SI_ID, 42);
+        IInfoObject object = Bags.view(IInfoObject.class, bag);
 
         assertEquals("SI_ID in (5, 42, 'x')",
             WhereClauseBuilder.convertToString(WhereClauseBuilder.in(PropertyIDs.SI_ID, Arrays.asList(5, object, "x"))));
