@@ -15,6 +15,7 @@ import com.crystaldecisions.sdk.occa.infostore.ISchedulingInfo;
 import com.crystaldecisions.sdk.occa.infostore.ISecurityInfo2;
 import com.crystaldecisions.sdk.plugin.desktop.common.IFormatInfos;
 import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
+import com.torvevia.sdk.plugin.desktop.scopebatch.ISchedulingDocumentState;
 
 /**
  * The implementation object behind the view of a repository object (see Bags). save() writes the properties that
@@ -109,6 +110,15 @@ public class InfoObject
     public IFiles getFiles(Locale locale, IInfoObject.LocaleOption option)
     {
         return getFiles();
+    }
+
+    /** A scope batch's state of one of its source documents, keyed by the document's ID. */
+    public ISchedulingDocumentState getSchedulingDocumentState(int sourceDocumentID)
+    {
+        PropertyBag states = (PropertyBag) m_bag.getProperties("SI_SCHEDULING_DOCUMENT_STATE", true);
+        PropertyBag state = (PropertyBag) states.getProperties(String.valueOf(sourceDocumentID), true);
+        state.setProperty(PropertyIDs.SI_SOURCE_DOC_ID, sourceDocumentID);
+        return Bags.view(ISchedulingDocumentState.class, state);
     }
 
     public void save()
