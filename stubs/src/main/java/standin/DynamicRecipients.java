@@ -64,6 +64,19 @@ final class DynamicRecipients
         return items;
     }
 
+    /** The item of the array whose property holds the value, as the type; null when there is none. */
+    private static <T> T itemWith(PropertyBag array, Object property, int value, Class<T> type)
+    {
+        for (PropertyBag item : items(array))
+        {
+            if (item.getValue(property) != null && item.getInt(property) == value)
+            {
+                return Bags.view(type, item);
+            }
+        }
+        return null;
+    }
+
     /** The publication's per-document mappings, found by document. */
     public static class PerDocMappings
     {
@@ -76,14 +89,7 @@ final class DynamicRecipients
 
         public IDynamicRecipientPerDocProfileMapping find(int documentID)
         {
-            for (PropertyBag mapping : items(m_bag))
-            {
-                if (mapping.getValue(SOURCE_DOCUMENT_ID) != null && mapping.getInt(SOURCE_DOCUMENT_ID) == documentID)
-                {
-                    return Bags.view(IDynamicRecipientPerDocProfileMapping.class, mapping);
-                }
-            }
-            return null;
+            return itemWith(m_bag, SOURCE_DOCUMENT_ID, documentID, IDynamicRecipientPerDocProfileMapping.class);
         }
     }
 
@@ -133,14 +139,7 @@ final class DynamicRecipients
 
         public Object get(Integer index)
         {
-            for (PropertyBag column : items(m_bag))
-            {
-                if (column.getValue(INDEX) != null && column.getInt(INDEX) == index)
-                {
-                    return Bags.view(IDynamicRecipientProviderColumn.class, column);
-                }
-            }
-            return null;
+            return itemWith(m_bag, INDEX, index, IDynamicRecipientProviderColumn.class);
         }
     }
 
