@@ -166,7 +166,7 @@ public class QueryDocuments implements ReportEngines
         /** The data provider of that name, or null. */
         public DataProvider getItem(String name)
         {
-            return m_provider.toString().equals(name) ? m_provider : null;
+            return m_provider.getName().equals(name) ? m_provider : null;
         }
     }
 
@@ -211,7 +211,7 @@ public class QueryDocuments implements ReportEngines
         }
 
         /** The provider's name (the table's). */
-        public String toString()
+        public String getName()
         {
             return m_table.name();
         }

@@ -96,11 +96,11 @@ public class MessageFormattingTest
             }
         };
         s_lines.clear();
-        log.error(new LogContext("FBE60016", new Object[] { Integer.valueOf(9) }));
-        log.info(new LogContext("FBE60042", new Object[] { Integer.valueOf(9), "Ann", "Bob" }));
+        log.error(new LogContext("FBE60016", new Object[] { Integer.valueOf(1019) }));
+        log.info(new LogContext("FBE60042", new Object[] { Integer.valueOf(1019), "Ann", "Bob" }));
         log.warn(new LogContext("FBE60503"));
-        assertEquals("Publication instance 42: No documents to distribute were found for scope batch 9. (FBE60016)", s_lines.get(0));
-        assertEquals("Publication instance 42: Distribution jobs started for scope batch 9 (recipients Ann to Bob).", s_lines.get(1));
+        assertEquals("Publication instance 42: No documents to distribute were found for scope batch 1019. (FBE60016)", s_lines.get(0));
+        assertEquals("Publication instance 42: Distribution jobs started for scope batch 1019 (recipients Ann to Bob).", s_lines.get(1));
         assertEquals("Publication instance 42: There are no documents to schedule in the publication. (FBE60503)", s_lines.get(2));
         assertEquals("To:", log.getMessage("FBE60045", new Object[0]));
     }
@@ -115,8 +115,8 @@ public class MessageFormattingTest
                 String code = (String) f.get(null);
                 assertTrue(code, bundle.containsKey(code));
                 String text = bundle.getString(code);
-                // Texts are formatted only when they hold {0}.
-                assertTrue(code, !text.contains("{") || text.contains("{0}"));
+                // Texts are formatted only when they hold {0} (or {0,number,#}).
+                assertTrue(code, !text.contains("{") || text.contains("{0"));
             }
     }
 

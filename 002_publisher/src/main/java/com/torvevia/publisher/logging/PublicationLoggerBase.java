@@ -286,9 +286,9 @@ public abstract class PublicationLoggerBase implements ILogger
 	    
 	            if ( params != null )
 	            {
-	                // Formatting runs only when the text contains the "{0}" placeholder. A message
-	                // whose placeholders start higher keeps its braces literally.
-	                if ( message.indexOf( "{0}" ) != -1 )
+	                // Formatting runs only when the text contains the "{0" placeholder ({0} or
+	                // {0,number,#}). A message whose placeholders start higher keeps its braces literally.
+	                if ( message.indexOf( "{0" ) != -1 )
 	                	message = MessageFormat.format( message, params );
 	            }
 	        }

@@ -3,6 +3,8 @@ package com.torvevia.publisher.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import javax.mail.Message;
@@ -30,6 +32,33 @@ public class DynamicRecipientRulesTest
         List<MimeMessage> messages = run.messages();
         assertEquals(1, messages.size());
         assertEquals("dan@example.com", messages.get(0).getRecipients(Message.RecipientType.TO)[0].toString());
+    }
+
+    @Test
+    public void aQueryDocumentWithoutRowsHasNoRecipients() throws Exception
+    {
+        PublicationRun run = new PublicationRun("dynamic-query.xml", 100, 35,
+            document -> document.getPropertyBag("SI_DATA").addArray("SI_ROWS"));
+        assertEquals(ProcessingMain.JobStatusEnum.SUCCESS, run.status);
+        assertEquals(0, run.messages().size());
+    }
+
+    @Test
+    public void theSourcesOfAQueryDocumentAreItsDataProvidersNames() throws Exception
+    {
+        Platform.reset();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try
+        {
+            Sources.main(new String[] {"input/dynamic-query.xml", "35"});
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("Sources of document 35: [Recipients]"));
     }
 
     @Test

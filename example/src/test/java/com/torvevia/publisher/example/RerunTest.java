@@ -77,7 +77,7 @@ public class RerunTest
         assertEquals(JobStatusEnum.UNKNOWN, ProcessingMain.GetStatus(999));
     }
 
-    private static String logText(int logID) throws Exception
+    static String logText(int logID) throws Exception
     {
         return new String(Files.readAllBytes(FileStore.files(logID).get(0).toPath()), StandardCharsets.UTF_8);
     }

@@ -6,4 +6,6 @@ public interface DataProvider
     Recordset getResult(int index);
 
     int getRowCount();
+
+    String getName();
 }

@@ -113,12 +113,11 @@ public class REDataProvider implements IDataProvider, Serializable
         final DataProviders dataProviders = getREDataProviders(context);
         // add each data provider to the list.
         final int dataProviderCount = dataProviders.getCount();
-        // The list holds DataProvider objects themselves, not their names.
         final ArrayList dataProviderLoveNames = new ArrayList(dataProviderCount);
         for (int i = 0; i < dataProviderCount; ++i)
         {
             final DataProvider reDataProvider = (DataProvider) dataProviders.getItem(i);
-            dataProviderLoveNames.add(reDataProvider);
+            dataProviderLoveNames.add(reDataProvider.getName());
         }
 
         return dataProviderLoveNames;

@@ -1696,11 +1696,11 @@ public class REResultSet implements ResultSet
              //need to close the previously opened input stream when we move to a new current row.
              closePreviousInputStream();
                           
-        	 // The first next() only clears the flag. The recordset is already on row 0 from
-        	 // construction, absolute(0) or beforeFirst().
+        	 // The first next() does not advance: the recordset is already on row 0 from
+        	 // construction, absolute(0) or beforeFirst(). An empty provider has no row 0.
         	 if (isBeforeFirst)
         	 {
-        		result = true;
+        		result = dataProvider.getRowCount() > 0;
         	 }
         	 else
         	 {

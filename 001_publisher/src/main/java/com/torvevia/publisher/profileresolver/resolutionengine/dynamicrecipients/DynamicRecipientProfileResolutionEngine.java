@@ -232,7 +232,7 @@ public class DynamicRecipientProfileResolutionEngine extends AbstractProfileReso
                 // Counted per recipient, not per scope, so a batch is also cut when many
                 // recipients share one scope.
                 boolean tooManyRecipients = numCurrentRecipients >= m_maxRecipientsPerScopeBatch;
-                if (tooManyScopes || tooManyRecipients)
+                if ((tooManyScopes || tooManyRecipients) && finalScopes.size() > 0)
                 {
                     // Resolve the scopes we have so far.
                     m_scopeBatchCreator.createDynamicScopeBatch(finalScopes, firstDynamicRecipientIdentifierForFinalScopes, lastDynamicRecipientIdentifierForFinalScopes);

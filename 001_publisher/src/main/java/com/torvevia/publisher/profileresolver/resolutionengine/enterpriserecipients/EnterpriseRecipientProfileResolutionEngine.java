@@ -502,7 +502,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
                     // The batch is flushed before the current recipient is added, so the recipient
                     // always starts or joins the batch that is still open. lastRecipient is not
                     // reset because it is set again below.
-                    if(tooManyRecipients || tooManyScopes) {
+                    if((tooManyRecipients || tooManyScopes) && currentBatch.size() > 0) {
                     	m_scopeBatchCreator.generateScopeBatch(currentBatch, firstRecipient, lastRecipient);
                     	currentBatch.clear();
                     	firstRecipient = null;
