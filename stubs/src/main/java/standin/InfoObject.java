@@ -10,7 +10,6 @@ import com.crystaldecisions.celib.properties.PropertyBag;
 import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.occa.infostore.IFiles;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
-import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
 import com.crystaldecisions.sdk.occa.infostore.ISchedulingInfo;
 import com.crystaldecisions.sdk.occa.infostore.ISecurityInfo2;
 import com.crystaldecisions.sdk.plugin.desktop.common.IFormatInfos;
@@ -68,9 +67,7 @@ public class InfoObject
 
     public IInfoObject getParent() throws SDKException
     {
-        IInfoObjects parents = m_store.query("SELECT SI_ID FROM CI_INFOOBJECTS, CI_SYSTEMOBJECTS, CI_APPOBJECTS WHERE SI_ID = "
-            + m_bag.getInt(PropertyIDs.SI_PARENTID));
-        return parents.isEmpty() ? null : parents.get(0);
+        return m_store.get(m_bag.getInt(PropertyIDs.SI_PARENTID));
     }
 
     public ISchedulingInfo getSchedulingInfo()

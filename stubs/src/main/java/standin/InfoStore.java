@@ -71,6 +71,27 @@ public class InfoStore implements IInternalInfoStore
         return result;
     }
 
+    /** The stored object, as a query returns it; null when there is none or the session's user may not view it. */
+    public IInfoObject get(int id)
+    {
+        PropertyBag bag = Platform.repository().get(id);
+        return bag != null && Platform.repository().canView(bag, m_session.getUserID()) ? wrap(bag, true) : null;
+    }
+
+    /** The objects that are children of the object in the relation (see Query) and that the user may view. */
+    public IInfoObjects children(String relation, int id)
+    {
+        InfoObjects result = new InfoObjects(this);
+        for (PropertyBag bag : Platform.repository().children(relation, id))
+        {
+            if (Platform.repository().canView(bag, m_session.getUserID()))
+            {
+                result.add(wrap(bag, true));
+            }
+        }
+        return result;
+    }
+
     public IInfoObjects newInfoObjectCollection()
     {
         return new InfoObjects(this);
@@ -138,7 +159,7 @@ public class InfoStore implements IInternalInfoStore
                 IInfoObject job = null;
                 try
                 {
-                    job = server.query("SELECT SI_ID FROM CI_INFOOBJECTS, CI_APPOBJECTS WHERE SI_ID = " + jobID).get(0);
+                    job = server.get(jobID);
                     for (Iterator<JobRunner> it = ServiceLoader.load(JobRunner.class).iterator(); it.hasNext();)
                     {
                         JobRunner runner = it.next();

@@ -65,13 +65,12 @@ public final class Platform
     /** Logs the user of that name on; throws when there is no such user. */
     public static synchronized Session logon(String userName)
     {
-        List<PropertyBag> users = repository().query("SELECT SI_ID FROM CI_SYSTEMOBJECTS WHERE SI_KIND = 'User' AND SI_NAME = '"
-            + userName.replace("'", "''") + "'", null);
-        if (users.isEmpty())
+        PropertyBag user = repository().find("User", PropertyIDs.SI_NAME, userName);
+        if (user == null)
         {
             throw new IllegalArgumentException("No user " + userName);
         }
-        Session session = new Session(String.valueOf(s_nextSession++), users.get(0).getInt(PropertyIDs.SI_ID));
+        Session session = new Session(String.valueOf(s_nextSession++), user.getInt(PropertyIDs.SI_ID));
         s_sessions.put(session.getSessionID(), session);
         return session;
     }

@@ -1,8 +1,6 @@
 // Part of the in-memory repository stand-in: the plug-in manager (document kinds and destination plug-ins).
 package standin;
 
-import java.util.List;
-
 import com.crystaldecisions.celib.properties.PropertyBag;
 import com.crystaldecisions.sdk.occa.infostore.IDestinationPlugin;
 import com.crystaldecisions.sdk.occa.pluginmgr.IPluginInfo;
@@ -41,9 +39,8 @@ public class PluginMgr implements IPluginMgr
     public IPluginInfo getPluginInfo(Object progIDOrKind)
     {
         String kind = kindOf(progIDOrKind);
-        List<PropertyBag> found = Platform.repository().query(
-            "SELECT SI_ID FROM CI_SYSTEMOBJECTS WHERE SI_KIND = 'Plugin' AND SI_NAME = '" + kind + "'", null);
-        PropertyBag settings = found.isEmpty() ? new PropertyBag() : found.get(0);
+        PropertyBag found = Platform.repository().find("Plugin", PropertyIDs.SI_NAME, kind);
+        PropertyBag settings = found == null ? new PropertyBag() : found;
         settings.setProperty(PropertyIDs.SI_NAME, kind);
         return Bags.view(IPluginInfo.class, settings);
     }

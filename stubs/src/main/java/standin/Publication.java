@@ -4,6 +4,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.TreeSet;
 
 import com.crystaldecisions.celib.properties.IDHelper;
 import com.crystaldecisions.celib.properties.PropertyBag;
@@ -66,18 +67,23 @@ public class Publication extends InfoObject
 
     private List<IInfoObject> documents(Integer property) throws SDKException
     {
-        List<Object> ids = Query.items(m_bag, property);
-        if (ids.isEmpty())
+        // by SI_ID, each once
+        TreeSet<Integer> ids = new TreeSet<Integer>();
+        for (Object id : Query.items(m_bag, property))
         {
-            return new ArrayList<IInfoObject>();
+            ids.add(Query.toInt(id));
         }
-        StringBuilder in = new StringBuilder();
-        for (Object id : ids)
+        InfoStore store = Platform.server().infoStore();
+        List<IInfoObject> documents = new ArrayList<IInfoObject>();
+        for (Integer id : ids)
         {
-            in.append(in.length() > 0 ? "," : "").append(id);
+            IInfoObject document = store.get(id);
+            if (document != null)
+            {
+                documents.add(document);
+            }
         }
-        return Platform.server().infoStore().query("SELECT SI_ID FROM CI_INFOOBJECTS, CI_APPOBJECTS WHERE SI_ID IN ("
-            + in + ")");
+        return documents;
     }
 
     /** The settings are corrupt when a document of the publication is not in the repository. */

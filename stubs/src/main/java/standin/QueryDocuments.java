@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.crystaldecisions.celib.properties.PropertyBag;
@@ -53,9 +52,9 @@ public class QueryDocuments implements ReportEngines
     {
         public DocumentInstance openDocument(int documentId, OpenDocumentParameters params)
         {
-            List<PropertyBag> found = Platform.repository().query(
-                "SELECT SI_ID FROM CI_INFOOBJECTS, CI_APPOBJECTS WHERE SI_ID = " + documentId, m_session.getUserID());
-            Table table = found.isEmpty() ? null : Table.of(found.get(0));
+            PropertyBag found = Platform.repository().get(documentId);
+            Table table = found != null && Platform.repository().canView(found, m_session.getUserID())
+                ? Table.of(found) : null;
             if (table == null)
             {
                 throw new IllegalArgumentException("The document " + documentId

@@ -78,6 +78,35 @@ public class Repository
         return bag != null ? bag.copy() : null;
     }
 
+    /** A deep copy of the first stored object of the kind whose property is the value (text ignoring case), or null. */
+    public synchronized PropertyBag find(String kind, Integer property, Object value)
+    {
+        for (PropertyBag bag : m_objects.values())
+        {
+            Object stored = bag.getValue(property);
+            if (kind.equalsIgnoreCase(bag.getString(PropertyIDs.SI_KIND)) && stored != null
+                && String.valueOf(stored).equalsIgnoreCase(String.valueOf(value)))
+            {
+                return bag.copy();
+            }
+        }
+        return null;
+    }
+
+    /** Deep copies of the stored objects that are children of the object in the relation (see Query). */
+    public synchronized List<PropertyBag> children(String relation, int id)
+    {
+        List<PropertyBag> children = new ArrayList<PropertyBag>();
+        for (PropertyBag bag : m_objects.values())
+        {
+            if (Query.parentIDs(bag, relation).contains(id))
+            {
+                children.add(bag.copy());
+            }
+        }
+        return children;
+    }
+
     public synchronized void delete(int id)
     {
         m_objects.remove(id);

@@ -370,21 +370,19 @@ public class DestinationJob implements JobRunner
     {
         synchronized (DestinationJob.class)
         {
-            IInfoObjects found = serverStore.query("SELECT SI_ID, SI_NAME FROM CI_INFOOBJECTS WHERE SI_KIND = 'Inbox'"
-                + " AND SI_OWNERID = " + userID);
-            if (!found.isEmpty())
+            PropertyBag found = Platform.repository().find("Inbox", PropertyIDs.SI_OWNERID, userID);
+            if (found != null)
             {
-                return found.get(0);
+                return serverStore.get(found.getInt(PropertyIDs.SI_ID));
             }
-            IInfoObjects users = serverStore.query("SELECT SI_ID, SI_NAME FROM CI_SYSTEMOBJECTS WHERE SI_KIND = 'User'"
-                + " AND SI_ID = " + userID);
-            if (users.isEmpty())
+            PropertyBag user = Platform.repository().find("User", PropertyIDs.SI_ID, userID);
+            if (user == null)
             {
                 throw new IllegalArgumentException("No user " + userID + " for an inbox");
             }
             IInfoObjects objects = serverStore.newInfoObjectCollection();
             IInfoObject inbox = objects.add("Inbox");
-            inbox.properties().setProperty(PropertyIDs.SI_NAME, users.get(0).getTitle());
+            inbox.properties().setProperty(PropertyIDs.SI_NAME, user.getString(PropertyIDs.SI_NAME));
             inbox.properties().setProperty(PropertyIDs.SI_OWNERID, userID);
             serverStore.commit(objects, true);
             return inbox;

@@ -262,12 +262,12 @@ public class PostProcessingService implements IPublishingPostProcessingService
 
     private static IInfoObject one(InfoStore store, int id) throws SDKException
     {
-        IInfoObjects found = store.query("SELECT SI_ID FROM CI_INFOOBJECTS WHERE SI_ID = " + id);
-        if (found.isEmpty())
+        IInfoObject found = store.get(id);
+        if (found == null)
         {
             throw new SDKException("No object " + id);
         }
-        return found.get(0);
+        return found;
     }
 
     /** What the plug-ins of one call share. */
@@ -309,8 +309,7 @@ public class PostProcessingService implements IPublishingPostProcessingService
             m_options = options;
             int batchID = run.m_scopeBatch.getID();
             List<Integer> statics = run.m_scopeBatch.getDistributionState().getStaticDocuments();
-            for (IInfoObject artifact : run.m_store.query("SELECT SI_ID FROM CI_INFOOBJECTS WHERE children('SI_NAME = ''"
-                + RELATION + "''', 'SI_ID = " + batchID + "')"))
+            for (IInfoObject artifact : run.m_store.children(RELATION, batchID))
             {
                 IPublicationInfo info = (IPublicationInfo) artifact;
                 // the plug-in's own artifacts (for another destination) are no input to it
@@ -321,14 +320,13 @@ public class PostProcessingService implements IPublishingPostProcessingService
                 }
                 (info.isPluginArtifact() ? m_pluginArtifacts : m_documents).add(artifact);
             }
-            if (!statics.isEmpty())
+            for (Integer id : statics)
             {
-                StringBuilder in = new StringBuilder();
-                for (Integer id : statics)
+                IInfoObject document = run.m_store.get(id);
+                if (document != null)
                 {
-                    in.append(in.length() > 0 ? "," : "").append(id);
+                    m_documents.add(document);
                 }
-                m_documents.addAll(run.m_store.query("SELECT SI_ID FROM CI_INFOOBJECTS WHERE SI_ID IN (" + in + ")"));
             }
             final List<Integer> order = new ArrayList<Integer>(run.m_publication.getDocuments());
             Collections.sort(m_documents, new Comparator<IInfoObject>()

@@ -8,6 +8,7 @@ import com.crystaldecisions.celib.properties.PropertyBag;
 import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
 import com.crystaldecisions.sdk.occa.security.internal.ISecuritySession;
+import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 import com.torvevia.sdk.plugin.desktop.publication.IPluginBurstingModeOptions;
 import com.torvevia.sdk.plugin.desktop.publication.IPublishablePluginOptions;
 
@@ -37,9 +38,8 @@ public class PublishablePluginOptions
 
     private static IPublishablePluginOptions options(String kind)
     {
-        java.util.List<PropertyBag> found = Platform.repository().query(
-            "SELECT SI_ID FROM CI_SYSTEMOBJECTS WHERE SI_KIND = 'Plugin' AND SI_NAME = '" + kind + "'", null);
-        PropertyBag settings = found.isEmpty() ? new PropertyBag() : found.get(0);
+        PropertyBag found = Platform.repository().find("Plugin", PropertyIDs.SI_NAME, kind);
+        PropertyBag settings = found == null ? new PropertyBag() : found;
         return (IPublishablePluginOptions) Bags.view(settings, new PublishablePluginOptions(settings),
             IPublishablePluginOptions.class);
     }
