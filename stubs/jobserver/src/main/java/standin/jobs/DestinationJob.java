@@ -59,7 +59,8 @@ import standin.Platform;
  * of its scheduling info, on this machine. E-mail: one .eml file per destination (a message with the input files
  * attached under the attachment names) in the folder Platform.folder("outbox"). Disk: the input files copied to the
  * destination file paths (relative ones under Platform.folder("disk")). FTP: the same under Platform.folder("ftp"),
- * which stands for the FTP server (in a sub-folder named as the server, SI_SERVER_NAME, when the options name one).
+ * which stands for the FTP servers (in a sub-folder named as the server, SI_SERVER_NAME; options that name no server
+ * fail). An e-mail address is taken only when it is valid as a mail server checks it (InternetAddress.validate).
  * Inbox: a copy of the object, named as the target name, under the inbox of each user named (the object of kind
  * "Inbox" owned by the user, made when missing). Each delivery is recorded with Platform.delivered. A destination
  * that fails is listed in SI_STATUSINFO.SI_DESTINATION_FAILURE_INDEX ("2;5", 1-based) and the job fails.
@@ -139,9 +140,11 @@ public class DestinationJob implements JobRunner
         {
             IFTPOptions ftp = Bags.view(IFTPOptions.class, options);
             String server = options.getString(SI_SERVER_NAME);
-            File root = Platform.folder("ftp");
-            copy(kind, ftp.getInputFiles(), ftp.getDestinationFiles(),
-                server != null && server.length() > 0 ? new File(root, server) : root, true);
+            if (server == null || server.length() == 0)
+            {
+                throw new IOException("No FTP server can be reached: the destination names no host");
+            }
+            copy(kind, ftp.getInputFiles(), ftp.getDestinationFiles(), new File(Platform.folder("ftp"), server), true);
         }
         else if ("Managed".equals(kind))
         {
@@ -308,7 +311,7 @@ public class DestinationJob implements JobRunner
         return file;
     }
 
-    /** Adds the addresses (each may hold several, split by ',' or ';'); empty ones are left out. */
+    /** Adds the addresses (each may hold several, split by ',' or ';'); empty ones are left out, invalid ones fail. */
     private static void recipients(MimeMessage message, Message.RecipientType type, List<?> addresses,
         List<String> all) throws MessagingException
     {
@@ -321,6 +324,7 @@ public class DestinationJob implements JobRunner
                 message.addRecipients(type, parsed);
                 for (InternetAddress one : parsed)
                 {
+                    one.validate();
                     all.add(one.getAddress());
                 }
             }

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +152,23 @@ public class DeliveryTest
         }
         assertEquals(3, scopeBatches);
         assertEquals(scopeBatches, copies);
+    }
+
+    @Test
+    public void anAddressWithoutDomainOrAnFtpDestinationWithoutHostFailsItsDelivery() throws Exception
+    {
+        // carol's empty address leaves her To as %SI_EMAIL_ADDRESS%, which no mail server takes
+        PublicationRun run = new PublicationRun("users.xml", 100, 23,
+            carol -> carol.setProperty("SI_EMAIL_ADDRESS", ""));
+        assertEquals(ProcessingMain.JobStatusEnum.FAILURE, run.status);
+        assertTrue(Publish.statusInfo(Platform.repository().get(100)).toString().contains("(FBE60013)"));
+        assertEquals(Arrays.asList("alice@example.com", "bob@example.com"), run.recipients());
+
+        run = new PublicationRun("ftp-inbox.xml", 100, 100, publication -> publication.getPropertyBag("SI_SCHEDULEINFO")
+            .getPropertyBag("SI_DESTINATIONS").getPropertyBag("1").getPropertyBag("SI_DEST_SCHEDULEOPTIONS")
+            .remove("SI_SERVER_NAME"));
+        assertEquals(ProcessingMain.JobStatusEnum.FAILURE, run.status);
+        assertEquals(null, new File(run.folder, "ftp").list());
     }
 
     static String content(IRemoteFile file) throws Exception
