@@ -1,7 +1,8 @@
 /* Stand-in for the platform's client API: publication settings: the options of a publishable plug-in, read from
    the repository's object of kind "Plugin" named as the document kind (SI_MHTML_MERGE_ENABLED, and
    SI_BURSTING_MODE_OPTIONS keyed by bursting mode: SI_SUPPORTED, SI_DYNAMIC_RECIPIENT_ALLOWED,
-   SI_SCOPE_BATCH_SIZE_LIMIT). A mode with no options is supported and allows dynamic recipients. */
+   SI_SCOPE_BATCH_SIZE_LIMIT). A mode with no options is supported, allows dynamic recipients and has no scope
+   batch size limit (-1). */
 package com.torvevia.sdk.plugin.desktop.publication.internal;
 
 import com.crystaldecisions.celib.properties.PropertyBag;
@@ -53,6 +54,7 @@ public class PublishablePluginOptions
             mode = (PropertyBag) modes.addProperties(String.valueOf(burstingMode));
             mode.setProperty("SI_SUPPORTED", true);
             mode.setProperty("SI_DYNAMIC_RECIPIENT_ALLOWED", true);
+            mode.setProperty("SI_SCOPE_BATCH_SIZE_LIMIT", -1);
         }
         return Bags.view(IPluginBurstingModeOptions.class, mode);
     }
