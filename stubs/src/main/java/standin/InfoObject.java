@@ -161,8 +161,9 @@ public class InfoObject
 
     public void deleteNow()
     {
-        int id = m_bag.getInt(PropertyIDs.SI_ID);
-        Platform.repository().delete(id);
-        FileStore.deleteAll(id);
+        for (Integer id : Platform.repository().delete(m_bag.getInt(PropertyIDs.SI_ID)))
+        {
+            FileStore.deleteAll(id);
+        }
     }
 }

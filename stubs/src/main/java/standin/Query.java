@@ -41,7 +41,7 @@ public final class Query
     static final Integer PROFILE_VALUES = IDHelper.getID("SI_PROFILE_VALUES");
     static final Integer PROFILE_ID = IDHelper.getID("SI_PROFILE_ID");
     static final Integer PUBLICATION_ARTIFACT = IDHelper.getID("SI_PUBLICATION_ARTIFACT");
-    /** The scope batch of an artifact (the engine parents artifacts to the publication instance). */
+    /** The scope batch an object was made for (the engine parents artifacts to the publication instance). */
     static final Integer SCOPE_BATCH = IDHelper.getID("SI_SCOPE_BATCH");
 
     private static final List<String> OPERATORS = Arrays.asList("=", "!=", "<>", "<", ">", "<=", ">=");
@@ -136,9 +136,11 @@ public final class Query
                 }
             }
         }
-        else if (SCOPEBATCH_ARTIFACT.equalsIgnoreCase(relation) && bag.getBoolean(PUBLICATION_ARTIFACT))
+        else if (SCOPEBATCH_ARTIFACT.equalsIgnoreCase(relation)
+            && (bag.getBoolean(PUBLICATION_ARTIFACT) || bag.getValue(SCOPE_BATCH) != null))
         {
-            // the scope batch an artifact was made for (setScopeBatch), else its parent
+            // the scope batch an object was made for (setScopeBatch: artifacts, static document copies), else the
+            // artifact's parent
             Object scopeBatch = bag.getValue(SCOPE_BATCH);
             addID(ids, toInt(scopeBatch != null ? scopeBatch : bag.getValue(PropertyIDs.SI_PARENTID)));
         }

@@ -107,9 +107,23 @@ public class Repository
         return children;
     }
 
-    public synchronized void delete(int id)
+    /** Deletes the object and its descendants (through SI_PARENTID); returns the ids deleted. */
+    public synchronized List<Integer> delete(int id)
     {
         m_objects.remove(id);
+        List<Integer> deleted = new ArrayList<Integer>(Collections.singletonList(id));
+        for (int i = 0; i < deleted.size(); i++)
+        {
+            for (PropertyBag bag : new ArrayList<PropertyBag>(m_objects.values()))
+            {
+                if (deleted.get(i).equals(Query.toInt(bag.getValue(PropertyIDs.SI_PARENTID))))
+                {
+                    deleted.add(Query.idOf(bag));
+                    m_objects.remove(Query.idOf(bag));
+                }
+            }
+        }
+        return deleted;
     }
 
     /**

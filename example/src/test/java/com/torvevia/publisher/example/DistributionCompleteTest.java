@@ -9,6 +9,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import com.crystaldecisions.celib.properties.PropertyArrayHelper;
+import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 import com.torvevia.publisher.processing.ProcessingMain;
 
 import standin.Platform;
@@ -36,5 +38,16 @@ public class DistributionCompleteTest
             .size());
         assertEquals("the instance itself stays", 1, Platform.repository().query(
             "SELECT SI_ID FROM CI_INFOOBJECTS WHERE SI_ID = 100", null).size());
+    }
+
+    @Test
+    public void cleanScopeBatchAlsoDeletesStaticDocumentCopiesAndDocumentJobs() throws Exception
+    {
+        PublicationRun run = new PublicationRun("clean-scope-batch.xml", 100, 100, publication ->
+            new PropertyArrayHelper(publication.addArray("SI_STATIC_DOCUMENTS").getPropertyBag(), PropertyIDs.SI_TOTAL)
+                .add(32));
+        assertEquals(ProcessingMain.JobStatusEnum.SUCCESS, run.status);
+        // of what the run made, only the instance's log object stays
+        assertEquals(1, Platform.repository().query("SELECT SI_ID FROM CI_INFOOBJECTS WHERE SI_ID > 100", null).size());
     }
 }
