@@ -31,7 +31,7 @@ import com.torvevia.sdk.plugin.desktop.service.IService;
  * runs itself, as does an object sent to its destinations (SI_PSS_SERVICE SEND_TO_SERVICE); any other object
  * gets a new instance that runs, made from the object as it is in memory (the stored object is not changed
  * but for SI_NEW_JOB_ID). SI_NEW_JOB_ID names the job. The job is the first JobRunner (ServiceLoader) that
- * takes it; with none, the instance just succeeds.
+ * takes it; with none, the job fails.
  */
 public class InfoStore implements IInternalInfoStore
 {
@@ -160,14 +160,19 @@ public class InfoStore implements IInternalInfoStore
                 try
                 {
                     job = server.get(jobID);
-                    for (Iterator<JobRunner> it = ServiceLoader.load(JobRunner.class).iterator(); it.hasNext();)
+                    boolean ran = false;
+                    for (Iterator<JobRunner> it = ServiceLoader.load(JobRunner.class).iterator(); !ran && it.hasNext();)
                     {
                         JobRunner runner = it.next();
                         if (runner.accepts(job))
                         {
                             runner.run(job, server);
-                            break;
+                            ran = true;
                         }
+                    }
+                    if (!ran)
+                    {
+                        throw new IllegalStateException("No job server runs objects of kind " + job.getKind());
                     }
                     job.properties().setProperty(PropertyIDs.SI_SCHEDULE_STATUS, SUCCESS);
                 }

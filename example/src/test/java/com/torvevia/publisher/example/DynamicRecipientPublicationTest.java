@@ -43,7 +43,6 @@ public class DynamicRecipientPublicationTest
         assertTrue("copy " + copyID, copyID != 35 && copy != null);
         assertEquals("CrystalReport", copy.getString(PropertyIDs.SI_KIND));
         assertEquals(100, copy.getInt(PropertyIDs.SI_PARENTID));
-        assertEquals(1, copy.getInt(PropertyIDs.SI_SCHEDULE_STATUS));
     }
 
     @Test

@@ -67,6 +67,16 @@ public class DynamicRecipientRulesTest
             + " AND SI_KIND = 'CrystalReport'", null).size());
     }
 
+    @Test
+    public void aReportWithoutDataFailsItsInstanceAndTheRun() throws Exception
+    {
+        PublicationRun run = new PublicationRun("dynamic-report.xml", 100, 35, report -> report.remove("SI_DATA"));
+        assertFailedWith("", run, "FBE60311");
+        PropertyBag copy = Platform.repository().query("SELECT SI_ID FROM CI_INFOOBJECTS WHERE SI_PARENTID = 100"
+            + " AND SI_KIND = 'CrystalReport'", null).get(0);
+        assertEquals(3, copy.getInt(PropertyIDs.SI_SCHEDULE_STATUS));
+    }
+
     private static void assertFailedWith(String input, PublicationRun run, String code) throws Exception
     {
         assertEquals(input, ProcessingMain.JobStatusEnum.FAILURE, run.status);
