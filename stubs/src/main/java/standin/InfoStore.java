@@ -31,7 +31,7 @@ import com.torvevia.sdk.plugin.desktop.service.IService;
  * runs itself, as does an object sent to its destinations (SI_PSS_SERVICE SEND_TO_SERVICE); any other object
  * gets a new instance that runs, made from the object as it is in memory (the stored object is not changed
  * but for SI_NEW_JOB_ID). SI_NEW_JOB_ID names the job. The job is the first JobRunner (ServiceLoader) that
- * takes it; with none, the instance just succeeds.
+ * takes it; with none, the job fails.
  */
 public class InfoStore implements IInternalInfoStore
 {
@@ -67,6 +67,27 @@ public class InfoStore implements IInternalInfoStore
         catch (IllegalArgumentException e)
         {
             throw new SDKException(e.getMessage());
+        }
+        return result;
+    }
+
+    /** The stored object, as a query returns it; null when there is none or the session's user may not view it. */
+    public IInfoObject get(int id)
+    {
+        PropertyBag bag = Platform.repository().get(id);
+        return bag != null && Platform.repository().canView(bag, m_session.getUserID()) ? wrap(bag, true) : null;
+    }
+
+    /** The objects that are children of the object in the relation (see Query) and that the user may view. */
+    public IInfoObjects children(String relation, int id)
+    {
+        InfoObjects result = new InfoObjects(this);
+        for (PropertyBag bag : Platform.repository().children(relation, id))
+        {
+            if (Platform.repository().canView(bag, m_session.getUserID()))
+            {
+                result.add(wrap(bag, true));
+            }
         }
         return result;
     }
@@ -138,15 +159,20 @@ public class InfoStore implements IInternalInfoStore
                 IInfoObject job = null;
                 try
                 {
-                    job = server.query("SELECT SI_ID FROM CI_INFOOBJECTS, CI_APPOBJECTS WHERE SI_ID = " + jobID).get(0);
-                    for (Iterator<JobRunner> it = ServiceLoader.load(JobRunner.class).iterator(); it.hasNext();)
+                    job = server.get(jobID);
+                    boolean ran = false;
+                    for (Iterator<JobRunner> it = ServiceLoader.load(JobRunner.class).iterator(); !ran && it.hasNext();)
                     {
                         JobRunner runner = it.next();
                         if (runner.accepts(job))
                         {
                             runner.run(job, server);
-                            break;
+                            ran = true;
                         }
+                    }
+                    if (!ran)
+                    {
+                        throw new IllegalStateException("No job server runs objects of kind " + job.getKind());
                     }
                     job.properties().setProperty(PropertyIDs.SI_SCHEDULE_STATUS, SUCCESS);
                 }

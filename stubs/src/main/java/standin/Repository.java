@@ -78,9 +78,52 @@ public class Repository
         return bag != null ? bag.copy() : null;
     }
 
-    public synchronized void delete(int id)
+    /** A deep copy of the first stored object of the kind whose property is the value (text ignoring case), or null. */
+    public synchronized PropertyBag find(String kind, Integer property, Object value)
+    {
+        for (PropertyBag bag : m_objects.values())
+        {
+            Object stored = bag.getValue(property);
+            if (kind.equalsIgnoreCase(bag.getString(PropertyIDs.SI_KIND)) && stored != null
+                && String.valueOf(stored).equalsIgnoreCase(String.valueOf(value)))
+            {
+                return bag.copy();
+            }
+        }
+        return null;
+    }
+
+    /** Deep copies of the stored objects that are children of the object in the relation (see Query). */
+    public synchronized List<PropertyBag> children(String relation, int id)
+    {
+        List<PropertyBag> children = new ArrayList<PropertyBag>();
+        for (PropertyBag bag : m_objects.values())
+        {
+            if (Query.parentIDs(bag, relation).contains(id))
+            {
+                children.add(bag.copy());
+            }
+        }
+        return children;
+    }
+
+    /** Deletes the object and its descendants (through SI_PARENTID); returns the ids deleted. */
+    public synchronized List<Integer> delete(int id)
     {
         m_objects.remove(id);
+        List<Integer> deleted = new ArrayList<Integer>(Collections.singletonList(id));
+        for (int i = 0; i < deleted.size(); i++)
+        {
+            for (PropertyBag bag : new ArrayList<PropertyBag>(m_objects.values()))
+            {
+                if (deleted.get(i).equals(Query.toInt(bag.getValue(PropertyIDs.SI_PARENTID))))
+                {
+                    deleted.add(Query.idOf(bag));
+                    m_objects.remove(Query.idOf(bag));
+                }
+            }
+        }
+        return deleted;
     }
 
     /**
