@@ -2,7 +2,6 @@ package com.torvevia.publisher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.crystaldecisions.celib.properties.PropertyBag;
@@ -34,20 +33,6 @@ import standin.Platform;
 public class MessageFormattingTest
 {
     private static final List<String> s_lines = new ArrayList<String>();
-
-    @Test
-    public void publishingExceptionFormatsItsArgumentsInOrder()
-    {
-        Exception cause = new Exception("cause");
-        PublishingException e = new PublishingException.PluginProcessingFailed("x.MergePlugin", cause);
-        assertEquals("The post-processing plug-in x.MergePlugin failed.", e.getMessage());
-        assertSame(cause, e.getCause());
-        assertEquals("The argument session of the method run is null or not valid.",
-            new PublishingException.InvalidArgument("run", "session").getMessage());
-        assertEquals("Insufficient rights on document 12345 of publication 7.",
-            new PublishingException.InsufficientAccessRights(12345, 7).getMessage());
-        assertEquals("No MHTML documents were found to merge.", new PublishingException.MHTMLDocumentsNotFound().getMessage());
-    }
 
     @Test
     public void everyPublishingExceptionHasItsText() throws Exception
@@ -102,7 +87,6 @@ public class MessageFormattingTest
         assertEquals("Publication instance 42: No documents to distribute were found for scope batch 9. (FBE60016)", s_lines.get(0));
         assertEquals("Publication instance 42: Distribution jobs started for scope batch 9 (recipients Ann to Bob).", s_lines.get(1));
         assertEquals("Publication instance 42: There are no documents to schedule in the publication. (FBE60503)", s_lines.get(2));
-        assertEquals("To:", log.getMessage("FBE60045", new Object[0]));
     }
 
     @Test

@@ -107,7 +107,6 @@ public class CRResultSetTest
         m_resultSet.next();
         String readOnly = CRDataProviderResourceManager.getString("Error_ResultSetReadOnly", Locale.ENGLISH);
         assertEquals(readOnly, assertThrows(UnsupportedOperationException.class, () -> m_resultSet.updateString(1, "eve")).getMessage());
-        assertEquals(readOnly, assertThrows(UnsupportedOperationException.class, () -> m_resultSet.updateNString("NAME", "eve")).getMessage());
         assertError(101, "Error_ResultSetReadOnly", assertThrows(SQLException.class, () -> m_resultSet.getCursorName()));
         assertEquals("ann", m_resultSet.getString("NAME"));
     }

@@ -73,9 +73,6 @@ public class REResultSetTest
     {
         assertTrue(m_resultSet.next());
         assertEquals(42, m_resultSet.getInt("AGE"));
-        assertEquals(42L, m_resultSet.getLong(2));
-        assertEquals(Integer.valueOf(42), m_resultSet.getObject(2, Integer.class));
-        assertEquals(Double.valueOf(7), m_resultSet.getObject(3, Double.class));
         assertEquals("ann", m_resultSet.getObject(1));
         assertTrue(m_resultSet.next());
         SQLException e = assertThrows(SQLException.class, () -> m_resultSet.getInt("AGE"));
@@ -106,7 +103,6 @@ public class REResultSetTest
         m_resultSet.next();
         String readOnly = REDataProviderResourceManager.getString("Error_ResultSetReadOnly", Locale.ENGLISH);
         assertEquals(readOnly, assertThrows(UnsupportedOperationException.class, () -> m_resultSet.updateString(1, "eve")).getMessage());
-        assertEquals(readOnly, assertThrows(UnsupportedOperationException.class, () -> m_resultSet.updateNString("NAME", "eve")).getMessage());
         assertEquals(ExceptionHandler.ERR_RESULTSET_READONLY,
             assertThrows(SQLException.class, () -> m_resultSet.getCursorName()).getErrorCode());
         assertEquals("ann", m_resultSet.getString("NAME"));

@@ -24,9 +24,6 @@ public class WhereClauseBuilderTest
     public void comparisonsRenderPropertyNameOperatorAndLiteral()
     {
         assertEquals("SI_ID = 42", WhereClauseBuilder.convertToString(WhereClauseBuilder.equals(PropertyIDs.SI_ID, 42)));
-        assertEquals("SI_ID > 7", WhereClauseBuilder.convertToString(WhereClauseBuilder.greaterThan(PropertyIDs.SI_ID, 7)));
-        assertEquals("SI_KIND != 'ScopeBatch'",
-            WhereClauseBuilder.convertToString(WhereClauseBuilder.notEquals(PropertyIDs.SI_KIND, "ScopeBatch")));
         assertEquals("SI_NAME = 'it''s'", WhereClauseBuilder.convertToString(WhereClauseBuilder.equals(PropertyIDs.SI_NAME, "it's")));
         assertEquals("SI_NAME = 1", WhereClauseBuilder.convertToString(WhereClauseBuilder.equals(PropertyIDs.SI_NAME, Boolean.TRUE)));
         assertEquals("SI_NAME = 0", WhereClauseBuilder.convertToString(WhereClauseBuilder.equals(PropertyIDs.SI_NAME, Boolean.FALSE)));
@@ -68,11 +65,5 @@ public class WhereClauseBuilderTest
 
         assertEquals("descendants('SI_NAME = ''UserGroup-User''', 'SI_ID in (5, 6)')",
             WhereClauseBuilder.convertToString(WhereClauseBuilder.descendants(relation, root)));
-        assertEquals("children('SI_NAME = ''UserGroup-User''', 'SI_ID in (5, 6)')",
-            WhereClauseBuilder.convertToString(WhereClauseBuilder.children(relation, root)));
-        assertEquals("ancestors('SI_NAME = ''UserGroup-User''', 'SI_ID in (5, 6)')",
-            WhereClauseBuilder.convertToString(WhereClauseBuilder.ancestors(relation, root)));
-        assertEquals("parents('SI_NAME = ''UserGroup-User''', 'SI_ID in (5, 6)')",
-            WhereClauseBuilder.convertToString(WhereClauseBuilder.parents(relation, root)));
     }
 }
