@@ -128,12 +128,6 @@ public class Repository
         return Query.INFOOBJECTS;
     }
 
-    public synchronized boolean canView(PropertyBag bag, int userID)
-    {
-        Set<Integer> principals = principals(userID);
-        return hasRight(bag, RIGHT_VIEW, userID, principals, isAdministrator(principals));
-    }
-
     /** Whether the user has the right on the stored object (false when there is no such object). */
     public synchronized boolean hasRight(int objectID, int right, int userID)
     {

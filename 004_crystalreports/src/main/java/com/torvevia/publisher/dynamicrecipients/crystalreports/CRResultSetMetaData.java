@@ -140,26 +140,14 @@ class CRResultSetMetaData implements ResultSetMetaData
             return "INTEGER";
         case Types.BIGINT:
             return "BIGINT";
-        case Types.REAL:
-            return "REAL";
-        case Types.FLOAT:
-            return "FLOAT";
         case Types.DOUBLE:
             return "DOUBLE";
-        case Types.NUMERIC:
-            return "NUMERIC";
         case Types.DECIMAL:
             return "DECIMAL";
-        case Types.CHAR:
-            return "CHAR";
         case Types.VARCHAR:
             return "VARCHAR";
         case Types.LONGVARCHAR:
             return "LONGVARCHAR";
-        case Types.BINARY:
-            return "BINARY";
-        case Types.VARBINARY:
-            return "VARBINARY";
         case Types.LONGVARBINARY:
             return "LONGVARBINARY";
         case Types.DATE:
@@ -168,8 +156,6 @@ class CRResultSetMetaData implements ResultSetMetaData
             return "TIME";
         case Types.TIMESTAMP:
             return "TIMESTAMP";
-        case Types.DATALINK:
-            return "DATALINK";
         case Types.OTHER:
             return "OTHER";
         default:

@@ -11,23 +11,6 @@ import java.util.Locale;
 public class ExceptionHandler
 {
     /**
-     * Error codes, passed as the vendor code of the thrown SQLException (or the error code of the
-     * ReportSDKException).
-     */
-    public static final int ERR_ROWSET_NOT_FETCHED = 100;
-    public static final int ERR_RESULTSET_READONLY = 101;
-    public static final int ERR_RESULTSET_INVALID_COLUMN = 102;
-    public static final int ERR_RESULTSET_INVALID_ROW = 105;
-
-    public static final int ERR_CURSOR_OPERATION = 200;
-    public static final int ERR_RESULTSET_CONVERT_TO_STREAM = 202;
-    public static final int ERR_CURSOR_POSITION = 203;
-
-    public static final int ERR_RESULTSET_DATA_TYPE_MISMATCH = 301;
-    public static final int ERR_DOCUMENTNOTFOUND = 302;
-    public static final int ERR_REPORT_CLOSE = 303;
-
-    /**
      * Throws a SQLException with the localized message of the key.
      * 
      * @param key the key of the error message

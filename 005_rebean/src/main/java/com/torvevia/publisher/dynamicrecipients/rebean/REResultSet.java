@@ -2559,28 +2559,21 @@ public class REResultSet implements ResultSet
      }
 
     /**
-     * Method getObject.  This method converts the cell value to the given class as getObject(int, Map)
-     * does for a class mapped to the column's SQL type.
-     * @param columnIndex
-     * @param type
+     * Method getObject.  This operation is not supported.
      * @throws SQLException
      */
     public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
     {
-        HashMap map = new HashMap();
-        map.put(REResultSetMetaData.convertSQLTypesToString(metaData.getColumnType(columnIndex)), type);
-        return type.cast(getObject(columnIndex, map));
+        throw new UnsupportedOperationException();
     }
 
     /**
-     * Method getObject.  This method converts the cell value specified by colName to the given class.
-     * @param colName
-     * @param type
+     * Method getObject.  This operation is not supported.
      * @throws SQLException
      */
     public <T> T getObject(String colName, Class<T> type) throws SQLException
     {
-        return getObject(findColumn(colName), type);
+        throw new UnsupportedOperationException();
     }
 
     /**
@@ -3021,11 +3014,11 @@ public class REResultSet implements ResultSet
 
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        return iface.cast(this);
+        throw new UnsupportedOperationException();
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
-        return iface.isInstance(this);
+        throw new UnsupportedOperationException();
     }
 }

@@ -116,7 +116,7 @@ public class REResultSetMetaData implements ResultSetMetaData
 
     public int isNullable(int column) throws SQLException
     {
-        return ResultSetMetaData.columnNullableUnknown;
+        throw new UnsupportedOperationException();
     }
 
     /**
@@ -184,11 +184,11 @@ public class REResultSetMetaData implements ResultSetMetaData
 
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        return iface.cast(this);
+        throw new UnsupportedOperationException();
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
-        return iface.isInstance(this);
+        throw new UnsupportedOperationException();
     }
 }
