@@ -44,9 +44,10 @@ public class Repository
     private final TreeMap<Integer, PropertyBag> m_objects = new TreeMap<Integer, PropertyBag>();
     private int m_nextID = 1000;
 
-    /** A new object of the kind with the next id; it is stored only when committed. */
+    /** A new object of the kind with the next id (no files: an earlier process's are cleared); stored when committed. */
     public synchronized PropertyBag add(String kind)
     {
+        FileStore.deleteAll(m_nextID);
         PropertyBag bag = new PropertyBag();
         bag.setProperty(PropertyIDs.SI_ID, m_nextID++);
         bag.setProperty(PropertyIDs.SI_KIND, kind);
@@ -169,6 +170,12 @@ public class Repository
             }
         }
         return Query.INFOOBJECTS;
+    }
+
+    public synchronized boolean canView(PropertyBag bag, int userID)
+    {
+        Set<Integer> principals = principals(userID);
+        return hasRight(bag, RIGHT_VIEW, userID, principals, isAdministrator(principals));
     }
 
     /** Whether the user has the right on the stored object (false when there is no such object). */

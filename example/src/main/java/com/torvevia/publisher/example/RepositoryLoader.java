@@ -34,6 +34,7 @@ public class RepositoryLoader
             if (object.hasAttribute("id"))
             {
                 bag.setProperty(PropertyIDs.SI_ID, Integer.valueOf(object.getAttribute("id")));
+                FileStore.deleteAll(bag.getInt(PropertyIDs.SI_ID));
             }
             if (object.hasAttribute("name"))
             {
