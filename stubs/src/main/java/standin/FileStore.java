@@ -30,7 +30,7 @@ public class FileStore
     public static File folder(int id)
     {
         File folder = new File(root(), String.valueOf(id));
-        if (!folder.isDirectory() && !folder.mkdirs())
+        if (!folder.mkdirs() && !folder.isDirectory())
         {
             throw new UncheckedIOException(new IOException("Cannot make folder " + folder));
         }

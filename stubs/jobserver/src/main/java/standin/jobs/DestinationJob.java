@@ -173,7 +173,7 @@ public class DestinationJob implements JobRunner
                 target = new File(root, name);
             }
             File folder = target.getAbsoluteFile().getParentFile();
-            if (!folder.isDirectory() && !folder.mkdirs())
+            if (!folder.mkdirs() && !folder.isDirectory())
             {
                 throw new IOException("Cannot make folder " + folder);
             }
