@@ -54,7 +54,7 @@ public class ContextHelper
 		// The artifact may be null if no child of the scope batch matches a source document;
 		// getPublicationInfo then returns null.
 		IPublicationInfo artifactPubInfo = getPublicationInfo(artifact);
-		if(pubInfo == null)
+		if(artifactPubInfo == null)
 			throw new PublishingException.InvalidPublicationDocument(String.valueOf(obj.getID()));
 
 		List scopeFilters = new ArrayList();
@@ -142,7 +142,7 @@ public class ContextHelper
 			//Try to cast the artifact to get the source doc id.
 			IProcessingPublicationInfo artifactProPubInfo = getProcessingPublicationInfo(artifact);
 			if(artifactProPubInfo == null)
-				throw new PublishingException.InvalidPublicationDocument(String.valueOf(artifact.getID()));
+				throw new PublishingException.InvalidPublicationDocument(String.valueOf(obj.getID()));
 			
 			// Selects which document's profile values to read from each scope.
 			int sourceDocID = artifactProPubInfo.getSourceDocumentID();

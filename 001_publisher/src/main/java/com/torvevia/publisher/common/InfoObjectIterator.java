@@ -52,9 +52,9 @@ public class InfoObjectIterator implements Iterator<IInfoObject>
 	{
 		if (m_batchIterator.hasNext() == false)
 		{
-			// if the last batch was less than the fetch size then we must be at the
+			// if the last batch was empty or less than the fetch size then we must be at the
 			// end of the result set so we don't need to try to fetch anything new.
-			if (m_infoObjectBatch.size() < m_batchSize)
+			if (m_infoObjectBatch.isEmpty() || m_infoObjectBatch.size() < m_batchSize)
 				return;		
 			
 			// Iterator methods cannot throw checked exceptions, so SDKException is wrapped in a

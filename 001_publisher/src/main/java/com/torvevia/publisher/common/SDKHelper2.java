@@ -44,7 +44,7 @@ public class SDKHelper2
 			topN = 1000;	
 		
 		// An empty lastBatch throws IndexOutOfBoundsException; the iterator stops before calling
-		// this with an empty batch only when m_batchSize is greater than 0.
+		// this with an empty batch.
 		int lastID = lastBatch == null ? 0 : lastBatch.get(lastBatch.size() - 1).getID();
 		
 		where = WhereClauseBuilder.and(where, WhereClauseBuilder.greaterThan(PropertyIDs.SI_ID, lastID));

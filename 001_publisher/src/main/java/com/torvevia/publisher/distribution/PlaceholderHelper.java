@@ -750,7 +750,9 @@ public class PlaceholderHelper
       throws PublishingException
    {
       // First, define default fall name (if all else fails) as basically the original document name plus the extension
-      String defaultResolvedFileName = context.placeHolders.m_valueMap.get(PlaceholderConstants.SI_DOCUMENT_NAME) + "." + context.placeHolders.m_valueMap.get(PlaceholderConstants.EXT);
+      String documentName = context.placeHolders.m_valueMap.get(PlaceholderConstants.SI_DOCUMENT_NAME);
+      String ext = context.placeHolders.m_valueMap.get(PlaceholderConstants.EXT);
+      String defaultResolvedFileName = (documentName != null ? documentName : "") + (ext != null ? "." + ext : "");
 
       // Resolve using preferred file name if valid
       if ((fileName != null) && (fileName.length() != 0))

@@ -100,32 +100,32 @@ public class PostProcessingHelper
                     new Object[] { scopeBatchID, firstRecipient, lastRecipient } ) );
         }
 
-        // The factory and the remote proxy are looked up on every call, so each scope batch gets
-        // its own proxy bound to this session.
-        IPOJOServiceFactory factory = (IPOJOServiceFactory)OCCAMgrFactory
-                    .getOCCAMgr().getOCCAFactory2("PublishingPostProcessingService");
-
-        IPublishingPostProcessingService pubService =
-            (IPublishingPostProcessingService) POJOMgrFactory.getPOJOMgr()
-                    .makePOJO(	"PublishingPostProcessingService",
-                            	IPOJOMgr.InvocationPolicy.REMOTE_INVOCATION,
-                            	"",
-                            	m_session,
-                            	factory);
-        
-        // The publication's scheduling info chooses where the remote service runs, and init must
-        // come before postProcess for the call to use it.
-        int serverGroupMode = m_publication.getSchedulingInfo().getServerGroupChoice();
-		int serverGroup = m_publication.getSchedulingInfo().getServerGroup();
-		pubService.init(serverGroupMode, serverGroup);
-		
         // Call post-processing and retrieve the resulting set of logging events
         IPublishingPostProcessingService.PostProcessingResult result;
         try
         {
-            // Any exception from the remote call, not only SDKException, is caught below so a
-            // failed call still leaves the batch marked failed (2) instead of stuck at running
-            // (1).
+            // The factory and the remote proxy are looked up on every call, so each scope batch gets
+            // its own proxy bound to this session.
+            IPOJOServiceFactory factory = (IPOJOServiceFactory)OCCAMgrFactory
+                        .getOCCAMgr().getOCCAFactory2("PublishingPostProcessingService");
+
+            IPublishingPostProcessingService pubService =
+                (IPublishingPostProcessingService) POJOMgrFactory.getPOJOMgr()
+                        .makePOJO(	"PublishingPostProcessingService",
+                                	IPOJOMgr.InvocationPolicy.REMOTE_INVOCATION,
+                                	"",
+                                	m_session,
+                                	factory);
+            
+            // The publication's scheduling info chooses where the remote service runs, and init must
+            // come before postProcess for the call to use it.
+            int serverGroupMode = m_publication.getSchedulingInfo().getServerGroupChoice();
+            int serverGroup = m_publication.getSchedulingInfo().getServerGroup();
+            pubService.init(serverGroupMode, serverGroup);
+            
+            // Any exception from the service lookup, its init or the remote call, not only
+            // SDKException, is caught below so a failed call still leaves the batch marked failed
+            // (2) instead of stuck at running (1).
             result = pubService.postProcess(m_publication.getID(), m_scopeBatch.getID());
         }
         catch (Exception e)

@@ -62,7 +62,7 @@ public class AuditDetailHelper
 		// and path entries are not built here.
 		if (sourceExtraAuditBag != null)
 		{
-			destBag.putAll(sourceExtraAuditBag);  
+			extraAuditBag.putAll(sourceExtraAuditBag);  
 		}
 		else
 		{

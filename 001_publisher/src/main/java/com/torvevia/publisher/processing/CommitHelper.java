@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class CommitHelper
 {
-    private static ILogger LOG = LoggerManager.getLogger(JobHelper.class);
+    private static ILogger LOG = LoggerManager.getLogger(CommitHelper.class);
 
     private Set<Integer>	m_objectsFailedCommit		= Collections
                                                                 .synchronizedSet(new HashSet<Integer>());		

@@ -395,12 +395,12 @@ public class ProcessingHelper implements IProcessingHelper
 				throw new PublishingException.ServiceHostsNotFound(serviceId, service.getTitle());
 			}
 
-			Integer configuredMaxJobs = null;
 			Iterator<IConfiguredService> iter = servicehosts.iterator();
 			
 			// Sum up the max jobs of all live service hosts of this service.
 			while (iter.hasNext())
 			{
+				Integer configuredMaxJobs = null;
 				IConfiguredService servicehost = iter.next();
 				
 				// Only hosts whose server reports alive count toward the total. A host that cannot

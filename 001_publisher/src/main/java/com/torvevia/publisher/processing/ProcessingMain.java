@@ -132,7 +132,7 @@ public class ProcessingMain
     private static String ThreadPoolSizeProperty = "com.torvevia.publisher.threadpool.size";
     
     // the shared executor handed to the processing helpers, created lazily
-    private static SharedThreadPoolExecutor s_handlerThreadPool = null;
+    private static volatile SharedThreadPoolExecutor s_handlerThreadPool = null;
     /**
      * Guards the lazy creation of s_handlerThreadPool only. The job maps are guarded by
      * s_currentJobs instead.
@@ -295,8 +295,11 @@ public class ProcessingMain
     {
       // the job is always taken off the running list, with its result recorded, when this method exits
       boolean successful = false;
-      // The outer try/finally makes sure the instance ID always leaves s_currentJobs and lands in
-      // exactly one of the completed maps, whichever return or exception ends the run.
+      // set once this run has put the instance on the running list
+      boolean running = false;
+      // The outer try/finally makes sure the instance ID, once this run has put it on s_currentJobs,
+      // leaves it and lands in exactly one of the completed maps, whichever return or exception
+      // ends the run.
       try
       {
         try
@@ -316,8 +319,7 @@ public class ProcessingMain
                                     " is already being proccessed and cannot be restarted until the initial run has completed.");
                     }
                     // This throw is caught by the catch (Exception) below and only logged. The
-                    // outer finally then records the ID as failed and removes it from
-                    // s_currentJobs, even though the first run is still going.
+                    // outer finally leaves the first run's entry and result alone.
                     throw new PublishingException.AlreadyRunning(String.valueOf(publicationInstanceID));
                 }
                 
@@ -329,6 +331,7 @@ public class ProcessingMain
                 // From here on GetStatus returns RUNNING for this ID until the outer finally
                 // removes it.
                 s_currentJobs.add(publicationInstanceID);
+                running = true;
                 
                 //unblock the status latch
                 getStatusReadySignal.countDown();
@@ -895,11 +898,20 @@ public class ProcessingMain
                  if(!successful) // Set message to failure.
                  {
                      //The status of the instance MUST be updated.
-                     FileInputStream fr = new FileInputStream(errorLog);
-                     InputStreamReader isr = new InputStreamReader(fr, "UTF-8");
-                     populateStatusInfoFromReader(publicationInstance, isr);
-                     isr.close();
-                     fr.close();
+                     // A failure to read the error log must not stop the upload and cleanup below.
+                     try (FileInputStream fr = new FileInputStream(errorLog))
+                     {
+                         InputStreamReader isr = new InputStreamReader(fr, "UTF-8");
+                         populateStatusInfoFromReader(publicationInstance, isr);
+                         isr.close();
+                     }
+                     catch (IOException e)
+                     {
+                         if (LOG.isErrorEnabled())
+                         {
+                             LOG.error("Could not read the error log of publication instance " + publicationInstanceID, e);
+                         }
+                     }
                      errorLog = null;
                  }
                  else
@@ -957,7 +969,7 @@ public class ProcessingMain
         {
             // Catches anything from the cleanup above, and also the AlreadyRunning,
             // InvalidPublicationInstance and SDK exceptions thrown earlier. All of them are only
-            // logged, and the finally below records a failure.
+            // logged, and the finally below records a failure (not for AlreadyRunning).
             if (LOG.isErrorEnabled())
             {
                 LOG.error("An Exception was caught while cleaning log file up.", e);
@@ -970,8 +982,11 @@ public class ProcessingMain
           // Add the instance to the successful or failed job list, which ever is appropriate
           synchronized (s_currentJobs)
           {
-              // remove this instance from the "currently running" list
-              s_currentJobs.remove(publicationInstanceID);
+              // remove this instance from the "currently running" list, if this run put it there
+              if (running)
+              {
+                  s_currentJobs.remove(publicationInstanceID);
+              }
               
               // successful is true only for a status of 1 or an unmet global delivery rule. Every
               // other exit, including exceptions, counts as a failure.
@@ -980,7 +995,7 @@ public class ProcessingMain
                   // mark success with current System time
                   s_successJobs.put(publicationInstanceID, System.currentTimeMillis());
               }
-              else 
+              else if (running)
               {
                   // mark failure with current System time
                   s_failJobs.put(publicationInstanceID, System.currentTimeMillis());

@@ -190,8 +190,8 @@ public class StatusMonitor
                             consumer.onJobComplete(jStatus);
                         }
 
-                        // Remove this one from the list collection
-                        remainingJobs.remove(j);
+                        // Remove this one from the list collection; the job that follows moves to index j
+                        remainingJobs.remove(j--);
                     }
                     else if (consumer != null) // job not completed...any change since we last checked?
                     {
@@ -238,9 +238,10 @@ public class StatusMonitor
                 }
                 catch (InterruptedException e)
                 {
-                    // The interrupt flag is restored, not propagated; polling goes on, and the
-                    // sleeps that follow return immediately while the flag stays set.
+                    // The interrupt flag is restored and the wait is given up: the jobs still
+                    // running are not known to be successful.
                     Thread.currentThread().interrupt();
+                    return false;
                 }
                 // The wait grows linearly within a round and is capped at WaitIntervalMax.
                 waitInterval += waitIntervalIncrementor;

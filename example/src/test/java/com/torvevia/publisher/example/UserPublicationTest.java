@@ -1,6 +1,7 @@
 package com.torvevia.publisher.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +17,13 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
+import com.crystaldecisions.celib.properties.Property;
+import com.crystaldecisions.celib.properties.PropertyArrayHelper;
+import com.crystaldecisions.celib.properties.PropertyBag;
+import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
 import com.torvevia.publisher.processing.ProcessingMain;
+
+import standin.Platform;
 
 /** A publication to a group of three users, personalized by a profile, delivered by e-mail and to disk. */
 public class UserPublicationTest
@@ -61,6 +68,47 @@ public class UserPublicationTest
                 }
             }
         }
+    }
+
+    @Test
+    public void theInstancesAuditDetailsComeFirstInEachDocumentJobsAuditInfo() throws Exception
+    {
+        PublicationRun run = new PublicationRun("users.xml", 100, 100, instance ->
+        {
+            PropertyBag detail = new PropertyArrayHelper(instance.addArray(PropertyIDs.SI_EXTRA_AUDIT_INFO)
+                .getPropertyBag(), PropertyIDs.SI_TOTAL).add(null, Property.BAG).getPropertyBag();
+            detail.setProperty(PropertyIDs.SI_DETAIL_ID, 69);
+            detail.setProperty(PropertyIDs.SI_VALUE, "Quarterly sales");
+        });
+        assertEquals(ProcessingMain.JobStatusEnum.SUCCESS, run.status);
+        int jobs = 0;
+        for (PropertyBag object : Platform.repository().query("SELECT SI_ID FROM CI_INFOOBJECTS WHERE SI_ID > 100", null))
+        {
+            PropertyBag processing = object.getPropertyBag("SI_PROCESSINFO");
+            PropertyBag audit = processing != null ? processing.getPropertyBag(PropertyIDs.SI_EXTRA_AUDIT_INFO) : null;
+            if (audit != null)
+            {
+                jobs++;
+                PropertyBag first = (PropertyBag) new PropertyArrayHelper(audit, PropertyIDs.SI_TOTAL).get(0);
+                assertEquals("Quarterly sales", first.getString(PropertyIDs.SI_VALUE));
+            }
+        }
+        assertTrue(jobs > 0);
+    }
+
+    @Test
+    public void aSecondRunOfAnInstanceStillRunningLeavesItRunning() throws Exception
+    {
+        new PublicationRun("users.xml", 100);
+        ProcessingMain.PrepareRerun(100);
+        ProcessingMain.RunInstance(Platform.logon("Administrator"), Platform.server(), 100);
+        ProcessingMain.RunInstance(Platform.logon("Administrator"), Platform.server(), 100);
+        assertNotEquals(ProcessingMain.JobStatusEnum.FAILURE, ProcessingMain.GetStatus(100));
+        while (ProcessingMain.GetStatus(100) == ProcessingMain.JobStatusEnum.RUNNING)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals(ProcessingMain.JobStatusEnum.SUCCESS, ProcessingMain.GetStatus(100));
     }
 
     private static void assertOnlyRegion(String region, String table)

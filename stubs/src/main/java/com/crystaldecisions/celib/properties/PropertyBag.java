@@ -4,6 +4,7 @@ package com.crystaldecisions.celib.properties;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.crystaldecisions.sdk.properties.IProperties;
 import com.crystaldecisions.sdk.properties.IProperty;
@@ -148,6 +149,12 @@ public class PropertyBag extends LinkedHashMap<Integer, Property> implements IPr
         PropertyBag copy = new PropertyBag();
         copy.putAllWithoutEncryption(this);
         return copy;
+    }
+
+    /** Copies every property of the other bag into this one, as putAllWithoutEncryption does. */
+    public void putAll(Map<? extends Integer, ? extends Property> other)
+    {
+        putAllWithoutEncryption((PropertyBag) other);
     }
 
     /** Copies every property of the other bag into this one, nested bags deeply. */

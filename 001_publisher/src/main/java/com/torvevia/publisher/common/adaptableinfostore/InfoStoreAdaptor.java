@@ -47,8 +47,8 @@ public class InfoStoreAdaptor implements IAdaptableInfoStore {
         query.append(" where ");
         query.append(WhereClauseBuilder.convertToString(whereClause));
         
-        // orderBy.property must not be null here, since it is given straight to the name lookup.
-        if(orderBy != null) {       
+        // An order with no property leaves the query unsorted.
+        if(orderBy != null && orderBy.property != null) {       
             query.append(" order by ");
             query.append(PropertyIDs.idToName(orderBy.property));
             query.append(" ");

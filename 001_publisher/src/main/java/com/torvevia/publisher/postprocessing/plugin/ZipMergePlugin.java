@@ -225,8 +225,6 @@ public class ZipMergePlugin implements IPublicationPostProcessingPlugin
 		}
 		catch(IOException ex)
 		{
-			// The partial zip is removed so no broken archive is left in the temp directory.
-			zipFile.delete();
 			LOG.error("An IO Error occurred while attempting to merge artifacts into zip file " + zipFileName + " - Are the file access writes properly configured?");
 			throw new PublishingException.ZipMergeFailed(zipFileName, ex);
 		}
@@ -243,6 +241,9 @@ public class ZipMergePlugin implements IPublicationPostProcessingPlugin
 					// this is a closing exception, we will ignore this exception.
 					LOG.warn("failed to close stream", ioe2); //$NON-NLS-1$
 				}		
+				// The archive is still open only when writing it failed: the partial zip is
+				// removed once closed, so no broken archive is left in the temp directory.
+				zipFile.delete();
 			}
 
 			if (in != null)

@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -146,6 +147,11 @@ public class SharedThreadPoolExecutor extends ThreadPoolExecutor implements Thre
 				//Acquire a permit
 				jobInfo.workerThreadAquisition.acquire();
 				
+				//Each submission runs as a task of its own, so that a Runnable submitted again
+				//while it still runs keeps a mapping for each run
+				final Runnable task = command;
+				command = new Runnable() { public void run() { task.run(); } };
+				
 				//We store the task<->job id mapping here because we want it protected by having 
 				//acquired a permit and we do not want it influenced by a command's execution
 				//(because execution may be immediate!)
@@ -156,9 +162,17 @@ public class SharedThreadPoolExecutor extends ThreadPoolExecutor implements Thre
 						LOG.debug( "Execute accepted for task in job with ID [" + jobID + "]" );
 				}
 				
-				// If the pool rejects the task here, the permit and mapping are never released and
-				// unregisterJob waits forever.
-				super.execute( command );	
+				// If the pool rejects the task here, the permit and mapping are released as after a
+				// run, so that unregisterJob does not wait for it.
+				try
+				{
+						super.execute( command );	
+				}
+				catch( RejectedExecutionException e )
+				{
+						afterExecute( command, null );
+						throw e;
+				}
 		}
 		
 		/**
