@@ -44,13 +44,14 @@ public class CleanScopeBatch implements IDistributionCompletePlugin {
       
       IInfoObjects artifacts = context.getInfoStore().query( queryString.toString() );
       
-      // Having no artifacts returns false and leaves the scope batch itself undeleted.
+      // Having no artifacts leaves only the scope batch itself to delete.
       if ( artifacts == null || artifacts.size() == 0 ) {
         // there are no artifacts to delete
         if ( LOG.isDebugEnabled() ) {
           LOG.debug( "There were no artifacts to delete for ScopeBatch [" + scopebatch.getID() + "]" );
         }
-        return false;
+        scopebatch.deleteNow();
+        return true;
       }
       
       if ( LOG.isDebugEnabled() ) {
@@ -66,6 +67,9 @@ public class CleanScopeBatch implements IDistributionCompletePlugin {
       
       return true;
     } catch (SDKException sdke) {
+      if ( LOG.isErrorEnabled() ) {
+        LOG.error( "Cleaning up ScopeBatch failed", sdke );
+      }
       return false;
     }
     

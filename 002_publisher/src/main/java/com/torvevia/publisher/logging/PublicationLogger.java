@@ -540,14 +540,14 @@ public class PublicationLogger extends PublicationLoggerBase implements ILogger 
 
 		// At most three transfers per chunk. Each short transferTo advances position and shrinks
 		// length before retrying. For example, length 1000 with 600 transferred retries at +600
-		// for 400 bytes.
+		// for 400 bytes, appended to what the copy file already holds.
 		if (attempts < 3) {
 			long bytesRead = 0;
 			FileChannel fcout = null;
 			try {
 				// Serialised on this logger, the same monitor uploadLogContents holds.
 				synchronized (this) {
-					fcout = new FileOutputStream(copyFile).getChannel();
+					fcout = new FileOutputStream(copyFile, attempts > 0).getChannel();
 					bytesRead = fcin.transferTo(position, length, fcout);
 					if (bytesRead != length) {
 						position += bytesRead;
