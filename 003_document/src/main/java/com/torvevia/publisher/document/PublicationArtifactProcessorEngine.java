@@ -583,7 +583,7 @@ public class PublicationArtifactProcessorEngine
 		newObj.properties().setProperty(PropertyIDs.SI_CHILD_INSTANCE, Boolean.TRUE);
 		newObj.properties().setProperty(PropertyIDs.SI_TEMPLATE_CUID, getSourceDocumentCUID());
 		// The artifact gets the plugin's owner.
-		newObj.properties().setProperty(PropertyIDs.SI_OWNER, (int)m_plugin.properties().getInt(PropertyIDs.SI_OWNERID));
+		newObj.properties().setProperty(PropertyIDs.SI_OWNERID, (int)m_plugin.properties().getInt(PropertyIDs.SI_OWNERID));
 		
 		//set SI_KEYWORD to hide the object
 		newObj.properties().setProperty(PropertyIDs.SI_KEYWORD, "__%boe://hide%__");

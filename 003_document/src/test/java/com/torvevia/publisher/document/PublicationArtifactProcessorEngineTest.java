@@ -89,6 +89,7 @@ public class PublicationArtifactProcessorEngineTest
             assertEquals(Arrays.asList(m_sourceID), new ArrayList<Integer>(info.getSourceDocuments()));
             assertEquals("CUID-SOURCE", artifact.properties().getString(PropertyIDs.SI_TEMPLATE_CUID));
             assertEquals("Report:" + artifact.getID(), artifact.getTitle());
+            assertEquals("the job's owner", 11, artifact.properties().getInt(PropertyIDs.SI_OWNERID));
             assertEquals(1, artifact.getProcessingInfo().properties().getProperties(CePropertyID.SI_FILES)
                 .getInt(PropertyIDs.SI_NUM_FILES));
         }
@@ -212,6 +213,7 @@ public class PublicationArtifactProcessorEngineTest
         job.setParentID(SCOPE_BATCH_ID);
         PropertyBag bag = (PropertyBag) job.properties();
         bag.setProperty(PropertyIDs.SI_SOURCE_DOC_ID, m_sourceID);
+        bag.setProperty(PropertyIDs.SI_OWNERID, 11);
         bag.setProperty("SI_DELIVER_EMPTY_DOCUMENT", true);
         ((IPublicationInfo) job).setPublicationJob(true);
         ((IPublicationInfo) job).setArtifactParentID(ARTIFACT_PARENT_ID);
