@@ -362,10 +362,24 @@ public class CRDataProvider implements IDataProvider, Serializable
 			return true;
 		}
 		
-		public void close()
+		public void close() throws SQLException
 		{
-			this.cacheReportSource = null;			
-			this.m_Fields = null;
+			try
+			{
+				if (this.cacheReportSource != null)
+				{
+					this.cacheReportSource.dispose();
+				}
+			}
+			catch (ReportSDKException ex)
+			{
+				ExceptionHandler.throwSQLException(ex, 303);
+			}
+			finally
+			{
+				this.cacheReportSource = null;			
+				this.m_Fields = null;
+			}
 		}
 		
 	
@@ -597,8 +611,8 @@ public class CRDataProvider implements IDataProvider, Serializable
 			if (instanceID < 0)
 			{
 				logger.error("Error scheduling dynamic recipient source");
-				// A negative ID can only come from scheduleInfoObject when the copy had no
-				// scheduling info, because its polling loop never returns -1 otherwise.
+				// A negative ID comes from scheduleInfoObject when the copy had no scheduling info,
+				// or when its polling was interrupted.
 				ReportSDKException.throwReportSDKException("CRSDK00001045", -2147215357, "Error scheduling dynamic recipient source");
 			}
 			
@@ -1213,7 +1227,7 @@ public class CRDataProvider implements IDataProvider, Serializable
 			int waitInterval = instanceVerificationInterval;
 			// Polls until the instance completes; there is no overall timeout, so this loop ends
 			// only when verifyInstance returns a positive ID or throws because the instance
-			// failed. An interrupt is swallowed and polling continues.
+			// failed, or when the thread is interrupted, which leaves the ID at -1.
 			while(true)
 			{
 				try
@@ -1236,6 +1250,8 @@ public class CRDataProvider implements IDataProvider, Serializable
 				}
 				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

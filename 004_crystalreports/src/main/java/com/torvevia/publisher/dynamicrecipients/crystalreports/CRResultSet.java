@@ -930,8 +930,8 @@ class CRResultSet implements ResultSet {
     public Object getObject(int columnIndex, Map map)
             throws SQLException {
         // The map is keyed by the type name from CRResultSetMetaData.convertSQLTypesToString, and
-        // its values must be Class objects. If the column's type is not a key, null is returned
-        // even for a non-null value.
+        // its values must be Class objects. If the column's type is not a key, the value is read
+        // as getObject(int) reads it.
         Object returnValue = getCurrentRecordValue(columnIndex - 1);
         if (returnValue == null)
             return null;
@@ -939,7 +939,7 @@ class CRResultSet implements ResultSet {
         String sqlTypeName = CRResultSetMetaData.convertSQLTypesToString(sqlType);
         Class returnType = (Class) map.get(sqlTypeName);
         if (returnType == null) {
-            return null;
+            return getObject(columnIndex);
         }
         // The target class is matched by its fully qualified name, ignoring case. A class that
         // matches none of the listed ones falls back to getObject(int), so custom mapping classes

@@ -238,8 +238,8 @@ class CursorWrapper implements ICursor {
             afterLast = true;
             return false;
           } else {
-            // A failed move to an index within the known count is still reported as success.
-            return true;
+            // A failed move to an index within the known count is reported as a failure.
+            return false;
           }
         } else {
           return false;

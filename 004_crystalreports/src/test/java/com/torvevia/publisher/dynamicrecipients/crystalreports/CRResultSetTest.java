@@ -85,6 +85,8 @@ public class CRResultSetTest
         // Only binary columns can be read as bytes.
         assertError(301, "Error_ResultSetDataTypeMismatch", assertThrows(SQLException.class, () -> m_resultSet.getBytes("NAME")));
         assertEquals("bob", m_resultSet.getString("NAME"));
+        // A type the map does not name is read as getObject(int) reads it.
+        assertEquals("bob", m_resultSet.getObject(1, new java.util.HashMap<String, Class<?>>()));
     }
 
     @Test
@@ -99,6 +101,23 @@ public class CRResultSetTest
         assertTrue(m_resultSet.next());
         assertFalse(m_resultSet.next());
         assertError(105, "Error_ResultSetInvalidRow", assertThrows(SQLException.class, () -> m_resultSet.getString(1)));
+    }
+
+    @Test
+    public void anInterruptedWaitForTheReportsInstanceGivesUp() throws Exception
+    {
+        PropertyBag report = add("CrystalReport", "Unsaved");
+        DataProviderContext context = new DataProviderContext(report.getInt(PropertyIDs.SI_ID),
+            Platform.logon("Administrator"), null, Locale.ENGLISH);
+        context.setPublicationInstanceID(add("Folder", "Instances").getInt(PropertyIDs.SI_ID));
+        Thread.currentThread().interrupt();
+        assertThrows(Exception.class, () -> new CRDataProvider().getRecipients(context));
+        assertTrue("the interrupt is kept", Thread.interrupted());
+        // the stand-in job server is done with the scheduled copy (no runner takes it) before the next reset
+        while (Platform.repository().query("SELECT SI_ID FROM CI_INFOOBJECTS WHERE SI_SCHEDULE_STATUS = 3", null).isEmpty())
+        {
+            Thread.sleep(50);
+        }
     }
 
     @Test
