@@ -99,8 +99,8 @@ public class REDataProvider implements IDataProvider, Serializable
     }
 
     /**
-     * Unlike getRecipients, this does not check for a null collection. If the report engine is
-     * unavailable, getREDataProviders returns null and getCount throws NullPointerException.
+     * If the report engine is unavailable, getREDataProviders returns null and there are no
+     * sources.
      */
     public List getSources(final IDataProviderContext context) throws SQLException, Exception
     {
@@ -111,6 +111,10 @@ public class REDataProvider implements IDataProvider, Serializable
         checkContext(context);
         // get the data provider collection
         final DataProviders dataProviders = getREDataProviders(context);
+        if (null == dataProviders)
+        {
+            return new ArrayList();
+        }
         // add each data provider to the list.
         final int dataProviderCount = dataProviders.getCount();
         final ArrayList dataProviderLoveNames = new ArrayList(dataProviderCount);

@@ -111,6 +111,8 @@ public class REResultSet implements ResultSet
                 // decrement is applied here, unlike the positive branch.
                 row = rowCount + row;
                 recordset.setRow(row);
+                isBeforeFirst = false;
+                isAfterLast = false;
                 result = true;
             }
         }
@@ -130,6 +132,7 @@ public class REResultSet implements ResultSet
                 // absolute(3) becomes setRow(2).
                 row--;
                 isBeforeFirst = false;
+                isAfterLast = false;
             }
             recordset.setRow(row);
             result = true;
@@ -260,7 +263,8 @@ public class REResultSet implements ResultSet
      */
     public boolean first() throws SQLException
     {
-        if (null == recordset)
+        // An empty provider has no first row to move to.
+        if (null == recordset || 0 == dataProvider.getRowCount())
         {
             return false;
         }
@@ -1589,8 +1593,9 @@ public class REResultSet implements ResultSet
       */
      public boolean isAfterLast() throws SQLException
      {
-    	 // An empty provider never reports after-last, even once next() has returned false.
-    	 if (0 == dataProvider.getRowCount())
+    	 // An empty provider never reports after-last, even once next() has returned false; nor
+    	 // does a closed result set or one without a data provider.
+    	 if (null == dataProvider || 0 == dataProvider.getRowCount())
     	 {
    			 return false;
     	 }
@@ -1651,7 +1656,8 @@ public class REResultSet implements ResultSet
       */
      public boolean last() throws SQLException
      {
-         if (null == recordset)
+         // An empty provider has no last row to move to.
+         if (null == recordset || 0 == dataProvider.getRowCount())
          {
              return false;
          }
@@ -1686,7 +1692,7 @@ public class REResultSet implements ResultSet
      {
          boolean result = false;
          // Once past the end, next() keeps returning false without touching the recordset. Only
-         // absolute, first, last, beforeFirst or previous clear the flag.
+         // absolute, first, last, beforeFirst, previous or relative back clear the flag.
          if (null == recordset || true == isAfterLast)
          {
              result = false;
@@ -1770,7 +1776,12 @@ public class REResultSet implements ResultSet
      public boolean relative(int offset) throws SQLException
      {
     	 boolean result = true;
-    	 if (offset == 0)
+    	 // A closed result set, or one without a data provider, has no cursor to move.
+    	 if (null == recordset)
+    	 {
+    		 result = false;
+    	 }
+    	 else if (offset == 0)
     	 {
     		 // An offset of 0 does not move. The result reflects the recordset's isLast, not
     		 // whether a row is current.
@@ -1803,6 +1814,11 @@ public class REResultSet implements ResultSet
     		 // The result stays true whatever the target row. Range checks are left to the
     		 // recordset's setRow.
     		 recordset.setRow(absRow + offset);
+    		 // Stepping back leaves the after-last state, as previous() does.
+    		 if (0 > offset)
+    		 {
+    			 isAfterLast = false;
+    		 }
     	 }
          return result;
      }

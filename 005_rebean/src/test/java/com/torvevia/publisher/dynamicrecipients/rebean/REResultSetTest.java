@@ -85,6 +85,48 @@ public class REResultSetTest
     }
 
     @Test
+    public void movesBackOntoRowsAfterTheEnd() throws Exception
+    {
+        while (m_resultSet.next())
+        {
+        }
+        assertTrue(m_resultSet.relative(-1));
+        assertFalse(m_resultSet.isAfterLast());
+        assertTrue(m_resultSet.next());
+        while (m_resultSet.next())
+        {
+        }
+        assertTrue(m_resultSet.absolute(1));
+        assertFalse(m_resultSet.isAfterLast());
+        assertTrue(m_resultSet.next());
+        assertEquals("bob", m_resultSet.getString("NAME"));
+    }
+
+    @Test
+    public void absoluteFromTheEndLeavesBeforeFirst() throws Exception
+    {
+        assertTrue(m_resultSet.absolute(-1));
+        assertEquals(2, m_resultSet.getRow());
+        assertFalse(m_resultSet.next());
+    }
+
+    @Test
+    public void anEmptyProviderHasNoFirstOrLastRow() throws Exception
+    {
+        PropertyBag document = add("Webi", "Nobody");
+        PropertyBag data = (PropertyBag) document.getProperties("SI_DATA", true);
+        fill(data.addArray("SI_COLUMNS").getPropertyBag(), "NAME");
+        data.addArray("SI_ROWS");
+        Platform.repository().commit(document);
+        DataProviderContext context = new DataProviderContext(document.getInt(PropertyIDs.SI_ID),
+            Platform.logon("Administrator"), null, Locale.ENGLISH);
+        context.setSourceName("Nobody");
+        ResultSet empty = new REDataProvider().getRecipients(context);
+        assertFalse(empty.first());
+        assertFalse(empty.last());
+    }
+
+    @Test
     public void findsColumnsByNameAndRejectsUnknownOnes() throws Exception
     {
         assertEquals(3, m_resultSet.findColumn("SCORE"));
