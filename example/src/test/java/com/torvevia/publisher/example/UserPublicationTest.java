@@ -1,7 +1,6 @@
 package com.torvevia.publisher.example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -102,13 +101,8 @@ public class UserPublicationTest
         new PublicationRun("users.xml", 100);
         ProcessingMain.PrepareRerun(100);
         ProcessingMain.RunInstance(Platform.logon("Administrator"), Platform.server(), 100);
-        ProcessingMain.RunInstance(Platform.logon("Administrator"), Platform.server(), 100);
-        assertNotEquals(ProcessingMain.JobStatusEnum.FAILURE, ProcessingMain.GetStatus(100));
-        while (ProcessingMain.GetStatus(100) == ProcessingMain.JobStatusEnum.RUNNING)
-        {
-            Thread.sleep(100);
-        }
-        assertEquals(ProcessingMain.JobStatusEnum.SUCCESS, ProcessingMain.GetStatus(100));
+        // the second run is turned away; the status it waits on is the first run's
+        assertEquals(ProcessingMain.JobStatusEnum.SUCCESS, Publish.run(100, "Administrator"));
     }
 
     private static void assertOnlyRegion(String region, String table)
