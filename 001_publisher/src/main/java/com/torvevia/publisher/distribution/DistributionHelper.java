@@ -1088,7 +1088,7 @@ public class DistributionHelper
         for ( int i = 0; i < documents.size() ; i++ )
         {
             ScopeBatchDocuments.ScopeBatchDocumentInfo document
-              = (ScopeBatchDocuments.ScopeBatchDocumentInfo) documents.get(i);
+              = documents.get(i);
 
             // See if this is a document that has already been delivered to the current user's inbox.
             int userID = -1;
@@ -1108,11 +1108,10 @@ public class DistributionHelper
 
             // If the user is set and a record of this user/document destination pair already exists,
             // skip to the next document.
-            boolean alreadyDelivered;
             // The add happens only when the user ID is known; a false result means this user
             // already has this document in the inbox, so no second destination is built.
             if ( userID > 0
-                 && ( alreadyDelivered = !context.inboxDestinationRecords.add( new InboxDestinationRecord( userID, document.documentID ) ) ) )
+                 && !context.inboxDestinationRecords.add( new InboxDestinationRecord( userID, document.documentID ) ) )
             {
                 continue;
             }
@@ -1246,7 +1245,7 @@ public class DistributionHelper
             Iterator<DistributionUserInfo> iter = users.iterator();
             while ( iter.hasNext() )
             {
-                DistributionUserInfo nextUser = (DistributionUserInfo) iter.next();
+                DistributionUserInfo nextUser = iter.next();
                 if ( nextUser.getEnterpriseUserID() <= 0 )
                 {
                     // only bother reporting this if we're an error
@@ -1370,7 +1369,7 @@ public class DistributionHelper
         for ( int i = documents.size() - 1; i >= 0; i-- )
         {
             ScopeBatchDocuments.ScopeBatchDocumentInfo document
-              = (ScopeBatchDocuments.ScopeBatchDocumentInfo) documents.get( i );
+              = documents.get( i );
             if(isMHTMLDocument( document ) )
             {
                 documents.remove( i );
@@ -1394,7 +1393,7 @@ public class DistributionHelper
                 if((att != null) && (! att.isEmpty()))
                 {
                     // Only the first attachment of the document is used.
-                    IAttachment attachment = (IAttachment) att.iterator().next();
+                    IAttachment attachment = att.iterator().next();
                     outputFileNamesWithPersonalizationPlaceholders.put(
                         doc.documentID, attachment.getEmbedName());
                 }
@@ -1573,7 +1572,7 @@ public class DistributionHelper
             //Need to do this within the loop to ensure that the subdocument element is always correct.
             context.placeHolders.updateDocumentPlaceholders(document);
 
-            final String unresolvedFileName = (String) outputFilenamesWithPersonalizationPlaceholders.get( document.documentID );
+            final String unresolvedFileName = outputFilenamesWithPersonalizationPlaceholders.get( document.documentID );
             final String unresolvedFallback;
             if ( outputFiles == null || outputFiles.size() <= 0 )
             {
@@ -1589,7 +1588,7 @@ public class DistributionHelper
                     // for the rest, e.g. 2 names and 4 documents gives indexes 0, 1, 1, 1.
                     outputFilesIndex = outputFiles.size() - 1;
                 }
-                unresolvedFallback = (String) outputFiles.get( outputFilesIndex );
+                unresolvedFallback = outputFiles.get( outputFilesIndex );
             }
 
             String resolvedFileName;
@@ -1632,7 +1631,7 @@ public class DistributionHelper
         final int numNewFiles = newOutputFiles.size();
         for ( int i = 0; i < numNewFiles; i++ )
         {
-            outputFiles.add( (String) newOutputFiles.get( i ) );
+            outputFiles.add( newOutputFiles.get( i ) );
         }
     }
 
@@ -1657,7 +1656,7 @@ public class DistributionHelper
             //Need to do this within the loop to ensure that the subdocument element is always correct.
             context.placeHolders.updateDocumentPlaceholders(document);
 
-            String unresolvedFileName = (String) outputFilenamesWithPersonalizationPlaceholders.get(document.documentID);
+            String unresolvedFileName = outputFilenamesWithPersonalizationPlaceholders.get(document.documentID);
 
             String mimeType = "";
             if(unresolvedFileName == null || unresolvedFileName.equals(""))
@@ -1674,8 +1673,8 @@ public class DistributionHelper
                     }
                     IAttachment attachment
                     = (IAttachment) attachments.get(attachmentsIndex);
-                    unresolvedFileName = (String) attachment.getEmbedName();
-                    mimeType = (String) attachment.getMimeType();
+                    unresolvedFileName = attachment.getEmbedName();
+                    mimeType = attachment.getMimeType();
                 }
             }
 
@@ -1697,8 +1696,8 @@ public class DistributionHelper
         for(int i = 0; i < numNewFiles; ++i)
         {
             attachments.add(
-                (String) mimeTypes.get(i),
-                (String) newOutputFiles.get(i));
+                mimeTypes.get(i),
+                newOutputFiles.get(i));
         }
     }
     
@@ -1718,8 +1717,8 @@ public class DistributionHelper
         Iterator<ScopeBatchDocuments.ScopeBatchDocumentInfo> docIter = documents.iterator();
         while ( docIter.hasNext() )
         {
-            ScopeBatchDocuments.ScopeBatchDocumentInfo nextDoc = (ScopeBatchDocuments.ScopeBatchDocumentInfo) docIter.next();
-            PropertyBag nextBag = (PropertyBag) helper.add( null, 134217728 ).getPropertyBag();
+            ScopeBatchDocuments.ScopeBatchDocumentInfo nextDoc = docIter.next();
+            PropertyBag nextBag = helper.add( null, Property.BAG ).getPropertyBag();
             nextBag.setProperty( PropertyIDs.SI_DETAIL_ID,
                                  AuditDetailHelper.AUDIT_DETAIL_ID_DOCUMENT_SCOPE);
             
@@ -1747,10 +1746,10 @@ public class DistributionHelper
         Iterator<DistributionUserInfo> userIter = users.iterator();
         while ( userIter.hasNext() )
         {
-            DistributionUserInfo nextUser = (DistributionUserInfo)userIter.next();
+            DistributionUserInfo nextUser = userIter.next();
             String recipientInfo = nextUser.getUserName();
             
-            PropertyBag nextBag = (PropertyBag) helper.add( null, 134217728 ).getPropertyBag();
+            PropertyBag nextBag = helper.add( null, Property.BAG ).getPropertyBag();
             nextBag.setProperty( PropertyIDs.SI_DETAIL_ID,
                                  AuditDetailHelper.
                                  AUDIT_DETAIL_ID_RECIPIENT_NAME );
@@ -1795,7 +1794,7 @@ public class DistributionHelper
         for( int i = 0; i < documents.size(); i++ )
         {
             ScopeBatchDocuments.ScopeBatchDocumentInfo document =
-                    (ScopeBatchDocuments.ScopeBatchDocumentInfo) documents.get( i );
+                    documents.get( i );
             if(isMHTMLDocument( document ))
             {
                 return true;
@@ -1866,7 +1865,7 @@ public class DistributionHelper
         List<byte[]>  mhtmlDocuments = new ArrayList<byte[]>();
         for ( int i = 0; i < documents.size(); i++ )
         {
-            ScopeBatchDocuments.ScopeBatchDocumentInfo document = (ScopeBatchDocuments.ScopeBatchDocumentInfo) documents.get(i);
+            ScopeBatchDocuments.ScopeBatchDocumentInfo document = documents.get(i);
 
             // only worry about MHTML files
             if ( isMHTMLDocument( document ) )
@@ -1907,7 +1906,7 @@ public class DistributionHelper
             if( ( mhtmlDocuments.size() == 1 ) || 
                 !isMHTMLMergeSupported(context) )
             {
-                mergedMTMLDocument = (byte[]) mhtmlDocuments.get(0);
+                mergedMTMLDocument = mhtmlDocuments.get(0);
             }
             else
             {
@@ -1970,9 +1969,7 @@ public class DistributionHelper
                 messageString,
                 PlaceholderHelper.PlaceholderConstants.FLAG_EMAIL_BODY );
 
-            String messageFileLocation = uploadFileForScopeBatch( context, messageString );
-
-            return messageFileLocation;
+            return uploadFileForScopeBatch( context, messageString );
         }
         return null;
     }
@@ -1995,8 +1992,7 @@ public class DistributionHelper
     {
         // 1. Create a temp file with the contents.
         File localFile = File.createTempFile( MHTML_FILE_PREFIX, MHTML_FILE_EXTENSION, new File( TEMP_DIR ) );
-        PrintStream localFilePrintStream = null;
-        localFilePrintStream = new PrintStream( localFile );
+        PrintStream localFilePrintStream = new PrintStream( localFile );
         localFilePrintStream.print( fileContents );
         localFilePrintStream.close();
 
