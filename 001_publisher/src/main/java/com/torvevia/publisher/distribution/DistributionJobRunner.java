@@ -280,7 +280,7 @@ class DistributionJobRunner implements IStatusMonitorConsumer
 			// continue after the last batch. The loop stops once a batch comes back with fewer
 			// than 1000 objects.
 			resultSet = SDKHelper.queryNextBatchOfObjects(m_internalInfoStore, "static, SI_ARTIFACTS_SCOPEBATCH, "
-			     + "SI_ARTIFACTS_SCOPEBATCHDOC, SI_ARTIFACTS_SOURCEDOC, SI_PUBLICATIONS FROM CI_INFOOBJECTS", where, resultSet, 1000);
+			     + "SI_ARTIFACTS_SCOPEBATCHDOC, SI_ARTIFACTS_SOURCEDOC, SI_PUBLICATIONS FROM CI_INFOOBJECTS", where, resultSet, SDKHelper.TOP_N.THOUSAND);
 			final int numResults = resultSet.size();
 			for (int i = 0; i < numResults; i++)
 			{
@@ -370,7 +370,7 @@ class DistributionJobRunner implements IStatusMonitorConsumer
 					}
 				}
 			}
-		} while (resultSet.size() >= 1000);
+		} while (resultSet.size() >= SDKHelper.TOP_N.THOUSAND);
 		
 		// We remove the destinations from this info object, now that we are done with them
 		// This also removes the destination execution states
@@ -453,7 +453,7 @@ class DistributionJobRunner implements IStatusMonitorConsumer
      */
     static private HashSet<Integer> stringToHashSet(final String destinationFailureIndexes)
     {
-        final HashSet<Integer> destinationFailureIndexMap = 
+        final HashSet<Integer> destinationFailureIndexSet = 
             new HashSet<Integer>(10);
 
         String destFailureIndexString;
@@ -469,14 +469,14 @@ class DistributionJobRunner implements IStatusMonitorConsumer
             if (destFailureIndexString.length() > 0)
             {
                 int destFailureIndex = Integer.parseInt(destFailureIndexString);
-                destinationFailureIndexMap.add(destFailureIndex);
+                destinationFailureIndexSet.add(destFailureIndex);
             }
             if (i < 0)
                 break;
             ++i;
             lastIndex = i;
         }
-        return destinationFailureIndexMap;    
+        return destinationFailureIndexSet;    
     }
     
     /**
@@ -484,15 +484,14 @@ class DistributionJobRunner implements IStatusMonitorConsumer
      * treats every destination of the failed job as failed.
      */
     static private HashSet<Integer> getDistributedDestinationIndexResults(final IInfoObject infoObject) {
-        final IProperties statusInfo = (IProperties)infoObject.properties().getProperties(PropertyIDs.SI_STATUSINFO );
+        final IProperties statusInfo = infoObject.properties().getProperties(PropertyIDs.SI_STATUSINFO );
         if(statusInfo != null)
         {
             final IProperty destFailureIndexProp = statusInfo.getProperty(PropertyIDs.SI_DESTINATION_FAILURE_INDEX);
             if(destFailureIndexProp != null)
             {
                 final String destinationFailureIndexes = (String)destFailureIndexProp.getValue();
-                final HashSet<Integer> destinationFailureIndexSet = stringToHashSet(destinationFailureIndexes);
-                return destinationFailureIndexSet;
+                return stringToHashSet(destinationFailureIndexes);
             }
         }
         return null;
