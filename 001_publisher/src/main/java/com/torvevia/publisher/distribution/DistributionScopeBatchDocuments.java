@@ -60,8 +60,8 @@ public class DistributionScopeBatchDocuments extends ScopeBatchDocuments {
         // Only documents whose delivery rule failed for this scope are counted; numFailed stays
         // zero when every rule passed or the map is empty, and the method then returns true.
         for (Iterator<Integer> iter = getScopeBatchMasterDocuments().keySet().iterator(); iter.hasNext();) {
-            Integer nextKey = (Integer) iter.next();
-            IProcessingPublicationInfo currentDoc = (IProcessingPublicationInfo) getScopeBatchMasterDocuments()
+            Integer nextKey = iter.next();
+            IProcessingPublicationInfo currentDoc = getScopeBatchMasterDocuments()
                     .get(nextKey);
 
             // A document whose delivery rule passed for this scope contributes nothing to either
@@ -84,7 +84,7 @@ public class DistributionScopeBatchDocuments extends ScopeBatchDocuments {
                 // pair, but the method still returns true because only the all-or-nothing branch
                 // returns false.
                 for (int i = 0; i < scopeUsers.size(); i++) {
-                    DistributionUserInfo userInfo = (DistributionUserInfo) scopeUsers.get(i);
+                    DistributionUserInfo userInfo = scopeUsers.get(i);
                     String userName = userInfo.getUserFullName();
                     if (userName == null) {
                         userName = "";
@@ -108,7 +108,7 @@ public class DistributionScopeBatchDocuments extends ScopeBatchDocuments {
             // document IDs, so all of them are written before reporting.
             if (adminLog.isInfoEnabled()) {
                 for (int i = 0; i < scopeUsers.size(); i++) {
-                    DistributionUserInfo userInfo = (DistributionUserInfo) scopeUsers.get(i);
+                    DistributionUserInfo userInfo = scopeUsers.get(i);
                     String userName = userInfo.getUserFullName();
                     if (userName == null) {
                         userName = "";
@@ -139,7 +139,7 @@ public class DistributionScopeBatchDocuments extends ScopeBatchDocuments {
             // principals of the scope stored in the key.
             PluginArtifactKey docKey = (PluginArtifactKey) mergedIter.next();
             int scopeId = docKey.scopeID;
-            List<IInfoObject> documentList = (List) getPluginArtifacts().get(docKey);
+            List<IInfoObject> documentList = getPluginArtifacts().get(docKey);
             if (documentList != null) {
                 for (Iterator<IInfoObject> iterator = documentList.iterator(); iterator.hasNext();) {
                     IInfoObject targetObj = iterator.next();
@@ -152,7 +152,7 @@ public class DistributionScopeBatchDocuments extends ScopeBatchDocuments {
         for (Iterator artifactIter = getArtifacts().keySet().iterator(); artifactIter.hasNext();) {
             ArtifactKey docKey = (ArtifactKey) artifactIter.next();
             int scopeId = docKey.scopeID;
-            IInfoObject targetObj = (IInfoObject) getArtifacts().get(docKey);
+            IInfoObject targetObj = getArtifacts().get(docKey);
             // A key with no artifact is logged and skipped, so one missing artifact does not stop
             // rights being set on the rest.
             if (targetObj == null) {
@@ -219,7 +219,7 @@ public class DistributionScopeBatchDocuments extends ScopeBatchDocuments {
                         .getDynamicRecipientInfos();
 
                 for (int i = 0; i < recipientInfos.size(); i++) {
-                    IDynamicRecipientInfo recipientInfo = (IDynamicRecipientInfo) recipientInfos.getProfileValue(i);
+                    IDynamicRecipientInfo recipientInfo = recipientInfos.getProfileValue(i);
                     // Only recipients mapped to an enterprise user (ID greater than zero) can be
                     // granted rights; unmapped dynamic recipients are skipped.
                     if (recipientInfo.getEnterpriseUserID() > 0) {
