@@ -77,9 +77,7 @@ public class OpenDocHelper {
 
         // This viewer URL may contain expression placeholders of the %prop_name% form. Resolve them to get the
         // final destination URL.
-        String expandedViewerURL = expandViewerURL(viewerURL, obj);
-
-        return expandedViewerURL;
+        return expandViewerURL(viewerURL, obj);
     }
 
     /**
