@@ -94,7 +94,7 @@ public class GlobalDeliveryRule
         {
             // The batch size is 1 because the query filters on one SI_ID and only the first object
             // is read.
-            infoObjs = SDKHelper.queryNextBatchOfObjects(is, "SI_ID FROM CI_INFOOBJECTS", "SI_ID=" + docID, null, 1);
+            infoObjs = SDKHelper.queryNextBatchOfObjects(is, "SI_ID FROM CI_INFOOBJECTS", "SI_ID=" + docID, null, SDKHelper.TOP_N.ONE);
         }
         catch (SDKException sdkExp)
         {
@@ -195,7 +195,7 @@ public class GlobalDeliveryRule
 
             // Query the global delivery rule document instance
                 IInfoObjects objs = SDKHelper.queryNextBatchOfObjects(is,
-                        "SI_ID, SI_PROCESSINFO.SI_DELIVERY_SKIPPED FROM CI_INFOOBJECTS", "SI_ID=" + jobID, null, 1);
+                        "SI_ID, SI_PROCESSINFO.SI_DELIVERY_SKIPPED FROM CI_INFOOBJECTS", "SI_ID=" + jobID, null, SDKHelper.TOP_N.ONE);
 
                 // If the finished instance cannot be found, control reaches the final return,
                 // which reports delivery as skipped.
