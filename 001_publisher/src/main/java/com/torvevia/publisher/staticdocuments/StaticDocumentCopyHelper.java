@@ -2,6 +2,7 @@ package com.torvevia.publisher.staticdocuments;
 
 import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
+import com.torvevia.publisher.common.SDKHelper;
 import com.torvevia.publisher.common.SDKHelper2;
 import com.torvevia.publisher.common.adaptableinfostore.IAdaptableInfoStore;
 import com.torvevia.publisher.common.adaptableinfostore.whereclause.WhereClause;
@@ -111,7 +112,7 @@ public class StaticDocumentCopyHelper
             newStaticDocument.setTitle(newStaticDocument.getTitle() + " : " + m_scopeBatch.getID());
             // store a copy of the main document files bag in the processingInfo bag
             JobHelper.copyMainFilesBagToProcessingInfo(newStaticDocument);
-            newStaticDocument.setKeyword("__%boe://hide%__");
+            newStaticDocument.setKeyword(SDKHelper.HIDE_FROM_INSTANCE_MANAGER_KEYWORD);
             // store the ID of the static (publication-level) source document
             // so we can use it as the reference
             ((IPublicationInfo)newStaticDocument).getSourceDocuments().add(new Integer(documentObj.getID()));
