@@ -1,6 +1,7 @@
 package com.torvevia.publisher.processing;
 
 import com.torvevia.sdk.plugin.desktop.publication.IPublication;
+import com.crystaldecisions.celib.properties.Property;
 import com.crystaldecisions.celib.properties.PropertyArrayHelper;
 import com.crystaldecisions.celib.properties.PropertyBag;
 import com.crystaldecisions.sdk.exception.SDKException;
@@ -67,24 +68,24 @@ public class AuditDetailHelper
 		else
 		{
 			// add publication id
-			PropertyBag pubInstIDBag = helper.add(null, 134217728).getPropertyBag();
+			PropertyBag pubInstIDBag = helper.add(null, Property.BAG).getPropertyBag();
 			pubInstIDBag.setProperty(PropertyIDs.SI_DETAIL_ID, AUDIT_DETAIL_ID_PUBLICATION_INSTANCE_ID);
 			pubInstIDBag.setProperty(PropertyIDs.SI_VALUE, publication.getID());
 
 			// add pub name
-			PropertyBag pubNameBag = helper.add(null, 134217728).getPropertyBag();
+			PropertyBag pubNameBag = helper.add(null, Property.BAG).getPropertyBag();
 			pubNameBag.setProperty(PropertyIDs.SI_DETAIL_ID, AUDIT_DETAIL_ID_PUBLICATION_NAME);
 			pubNameBag.setProperty(PropertyIDs.SI_VALUE, publication.getTitle());
 
 			// retrieve the publication path
-			PropertyBag pubPathBag = helper.add(null, 134217728).getPropertyBag();
+			PropertyBag pubPathBag = helper.add(null, Property.BAG).getPropertyBag();
 			pubPathBag.setProperty(PropertyIDs.SI_DETAIL_ID, AUDIT_DETAIL_ID_PUBLICATION_PATH);
 			String path = buildPublicationPath(publication, serverInfoStore);
 			pubPathBag.setProperty(PropertyIDs.SI_VALUE, path);
 		}
 
 		// set delivery type
-		PropertyBag pubDistTypeBag = helper.add(null, 134217728).getPropertyBag();
+		PropertyBag pubDistTypeBag = helper.add(null, Property.BAG).getPropertyBag();
 		pubDistTypeBag.setProperty(PropertyIDs.SI_DETAIL_ID, AUDIT_DETAIL_ID_DELIVERY_TYPE);
 		pubDistTypeBag.setProperty(PropertyIDs.SI_VALUE, DISTRIBUTION_TYPE_PUBLICATION);
 
@@ -102,8 +103,8 @@ public class AuditDetailHelper
 
 		// The path is cached by publication ID, so after a folder move a stale path is returned
 		// until the entry is cleared.
-		Integer publicationID = ((Integer) publication.getID());
-		pathStr = (String) s_publicationPathCache.get(publicationID);
+		Integer publicationID = publication.getID();
+		pathStr = s_publicationPathCache.get(publicationID);
 		if (pathStr != null)
 		{
 			return pathStr;
@@ -113,8 +114,8 @@ public class AuditDetailHelper
 		Stack pathStack = new Stack();
 		// Works on a copy from the server info store so that walking parents does not change the
 		// caller's object.
-		IPublication p = (IPublication) serverInfoStore.newInfoObjectCollection().copy(publication, 0);
-		IInfoObject infoObj = p.getParent();
+		IPublication publicationCopy = (IPublication) serverInfoStore.newInfoObjectCollection().copy(publication, 0);
+		IInfoObject infoObj = publicationCopy.getParent();
 		// The walk stops at the parentage root or at a null parent, and leaf-to-root order is
 		// reversed by the stack.
 		while (infoObj != null && infoObj.getID() != 4) // 4 is the root of the parentage tree

@@ -26,7 +26,7 @@ public class CommitHelper
     /**
      * Errors are logged and never thrown, so the caller cannot tell whether a save succeeded.
      */
-    public void attemptCommit(IInfoObject infoObject, IInfoStore m_infoStore)
+    public void attemptCommit(IInfoObject infoObject, IInfoStore infoStore)
     {
         // ignore this object to avoid exceptions for objects we know are not committable
         if (m_objectsFailedCommit.contains(infoObject.getID()))
@@ -46,7 +46,7 @@ public class CommitHelper
             {
                 // if the infoobject is still committable, do it!
                 // if for some reason this query returns 0 results it is definitely a failure
-                if (m_infoStore.query("select SI_ID from ci_infoobjects where si_id =" + infoObject.getID()).size() == 1)
+                if (infoStore.query("select SI_ID from ci_infoobjects where si_id =" + infoObject.getID()).size() == 1)
                 {
                     infoObject.save();
                     m_objectsSuccessfulCommit.add(infoObject.getID());

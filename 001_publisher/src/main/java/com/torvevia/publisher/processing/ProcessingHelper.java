@@ -27,7 +27,6 @@ import com.crystaldecisions.sdk.framework.IEnterpriseSession;
 import com.crystaldecisions.sdk.framework.internal.CEFactory;
 import com.crystaldecisions.sdk.occa.infostore.CePropertyID;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
-import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
 import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
 import com.crystaldecisions.sdk.occa.pluginmgr.IPluginInfo;
 import com.crystaldecisions.sdk.occa.security.internal.ISecuritySession;
@@ -203,10 +202,9 @@ public class ProcessingHelper implements IProcessingHelper
 	        	this.m_instanceThreadPool.execute(new TraceLogRunnableWrapper(keepAliveTask, "DataProviderKeepAlive"));
         	}
 	        
-	        IInfoObjects temp = m_serverInfoStore.newInfoObjectCollection();
 	        // The handler works on a copy of the publication made in the server session's
 	        // collection, not on the shared instance held by this helper.
-	        IPublication publicationInstanceCopy = (IPublication) temp.copy(this.m_publicationInstance, 0);
+	        IPublication publicationInstanceCopy = (IPublication) m_serverInfoStore.newInfoObjectCollection().copy(this.m_publicationInstance, 0);
 	      
 	        int jobID;
 	        // The job ID chosen here must be one of the IDs registered in the constructor. Only
@@ -352,8 +350,7 @@ public class ProcessingHelper implements IProcessingHelper
 		int serviceId;
 		while (documentIterator.hasNext())
 		{
-			Object documentObj = documentIterator.next();
-			IInfoObject document = (IInfoObject) documentObj;			
+			IInfoObject document = documentIterator.next();
 			serviceId = ProcessingHelper.getProcessingService(pluginMgr, infoStore, document);
 			// A zero from getProcessingService means no service could be resolved. Every document
 			// must map to a service, or the calculation fails here.

@@ -95,7 +95,7 @@ public class ProcessingMain
     private static final int JOB_THRESHOLD = 10;
     
     // completed jobs older than this (milliseconds) are dropped when a completed job map is cleaned up
-    private static final long TIME_THRESHOLD = (long)((long)(2 * 1000) * StatusMonitor.WaitIntervalMax);
+    private static final long TIME_THRESHOLD = (long)(2 * 1000 * StatusMonitor.WaitIntervalMax);
 
     // tracks all of the jobs that have been queued/are running
     private static Set s_currentJobs = null;
@@ -490,11 +490,10 @@ public class ProcessingMain
             {
                 redistributionHelper.isReschedule(new InfoStoreAdaptor(infoStore), publicationInstance);
               
-                IInfoObjects temp = serverInfoStore.newInfoObjectCollection();
                 // The logger gets its own copy of the instance, taken into a server-store
                 // collection. The logger's saves then do not share state with the
                 // publicationInstance object used for processing.
-                IPublication publicationInstanceCopy = (IPublication)temp.copy(publicationInstance, 0);
+                IPublication publicationInstanceCopy = (IPublication)serverInfoStore.newInfoObjectCollection().copy(publicationInstance, 0);
                 
                 adminLog = (PublicationLogger) PublicationLogManager.getInstance().getLogger(publicationInstanceID, sSession, publicationInstanceCopy);
                 try
@@ -676,8 +675,7 @@ public class ProcessingMain
                         IPublicationPostProcessingPlugin plugin;
                         try
                         {
-                            Class clazz = null;
-                            clazz = Class.forName(pluginClass);
+                            Class clazz = Class.forName(pluginClass);
                             // newInstance requires a public no-argument constructor. Any load or
                             // construction error, including an Error, fails the whole publication.
                             plugin = (IPublicationPostProcessingPlugin)clazz.newInstance();
@@ -764,8 +762,7 @@ public class ProcessingMain
                                     boolean found = false;
                                     for (Iterator formatIterator = pluginArtifactFormats.iterator(); formatIterator.hasNext(); /* increment done inside */)
                                     {
-                                        Object pluginArtifactFormatObj = formatIterator.next();
-                                        IDestinationPluginArtifactFormat pluginArtifactFormat = (IDestinationPluginArtifactFormat)pluginArtifactFormatObj;
+                                        IDestinationPluginArtifactFormat pluginArtifactFormat = (IDestinationPluginArtifactFormat)formatIterator.next();
                                         
                                         // A format entry is matched to a plugin by the plugin's
                                         // class name, so each plugin class is added at most once
@@ -1023,7 +1020,7 @@ public class ProcessingMain
 
         // Get the statusinfo property
         IProperty statusProp =
-            (IProperty)publicationInstance.properties().getProperty(PropertyIDs.SI_STATUSINFO);
+            publicationInstance.properties().getProperty(PropertyIDs.SI_STATUSINFO);
         if (statusProp == null)
         {
             // Creates the SI_STATUSINFO bag when the instance has none, so this method works on an

@@ -449,10 +449,10 @@ public class ScopeBatchHandler implements Runnable
         int numRecipients = 0;
         // Loop over all the recipients in the scope batch
         IScopeBatchScopes scopes = m_scopeBatch.getScopes();
-        for (int scopeID = 0; scopeID < scopes.size(); scopeID++)
+        for (int scopeIndex = 0; scopeIndex < scopes.size(); scopeIndex++)
         {
             // Get the scope batch scope object
-            IScopeBatchScope scope = scopes.getScope(scopeID);
+            IScopeBatchScope scope = scopes.getScope(scopeIndex);
             // Null scopes are skipped and add nothing to the count.
             if (scope != null)
             {
