@@ -117,15 +117,15 @@ public class PdfMergePlugin implements IPublicationPostProcessingPlugin
         }
 
         // Use a custom merge option from the options if one is given
-        MergeOption op = null;
+        MergeOption mergeOption = null;
 		String outputFilePath = null;
 		// A null or empty options string uses the default merge option; a string that fails to
 		// parse stops the merge with PdfCollationFailed.
 		if (moSerialization == null || moSerialization.equals("")) {
-			op = new MergeOption();
+			mergeOption = new MergeOption();
 		} else {
 			try {
-				op = new MergeOption(moSerialization);
+				mergeOption = new MergeOption(moSerialization);
 			} catch (Exception e) {
 				throw new PublishingException.PdfCollationFailed(e);
 			}
@@ -147,7 +147,7 @@ public class PdfMergePlugin implements IPublicationPostProcessingPlugin
 			outputFilePath = new File(context.getTempDirectory(), outputFileName).getCanonicalPath();
         	
         	
-			PdfCollation.collate(inputPdfInfos, outputFilePath, op);			
+			PdfCollation.collate(inputPdfInfos, outputFilePath, mergeOption);			
 		} catch (Exception e) {
 			throw new PublishingException.PdfCollationFailed(e);			
 		}

@@ -96,8 +96,7 @@ public class TestContextPlugin implements IPublicationPostProcessingPlugin
             LOG.error(e.getMessage());
         }
 		// The result is always a new empty collection, whatever the walk above found.
-		IInfoObjects objs = context.getInfoStore().newInfoObjectCollection();
-		return objs;
+		return context.getInfoStore().newInfoObjectCollection();
 	}
 
 	public Collection getTargetDestinations() throws Exception

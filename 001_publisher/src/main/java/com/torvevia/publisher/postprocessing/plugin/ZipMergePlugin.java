@@ -91,7 +91,7 @@ public class ZipMergePlugin implements IPublicationPostProcessingPlugin
 		int numObjects = objectsToZip.size();
 		for (int i = 0; i < numObjects; i++)
 		{
-			currentIDs.add(new Integer(((IInfoObject)objectsToZip.get(i)).getID()));
+			currentIDs.add(new Integer(objectsToZip.get(i).getID()));
 		}
 		
 		// A cache hit skips the download and zip entirely, even if the file name options differ
@@ -152,7 +152,7 @@ public class ZipMergePlugin implements IPublicationPostProcessingPlugin
 		Iterator<ArrayList<Integer>> keyIter = this.cachedZipFiles.keySet().iterator();
 		while(keyIter.hasNext())
 		{
-			ArrayList<Integer> nextList = (ArrayList<Integer>)keyIter.next();
+			ArrayList<Integer> nextList = keyIter.next();
 			
 			if (nextList.containsAll(currentIDs) && currentIDs.containsAll(nextList))
 			{
@@ -186,7 +186,7 @@ public class ZipMergePlugin implements IPublicationPostProcessingPlugin
 			int numFiles = files.size();
 			for (int i = 0; i < numFiles; i++)
 			{
-			    File nextFile = (File)files.get(i);
+			    File nextFile = files.get(i);
 				in = new FileInputStream(nextFile);
 			
 				//add a suffix to differentiate files with the same name
