@@ -64,7 +64,7 @@ public class StatusMonitor
    {
        Collection jobs = new LinkedList<Integer>();
        jobs.add(new Integer(job));
-       return waitForJobsToComplete(jobs, DefaultWaitIntervalIncrementor, (IStatusMonitorConsumer)consumer, queryer);
+       return waitForJobsToComplete(jobs, DefaultWaitIntervalIncrementor, consumer, queryer);
    }
 
    /**Callers are blocked until all of the specified target jobs are complete.
