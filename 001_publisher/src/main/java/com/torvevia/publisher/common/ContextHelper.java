@@ -262,8 +262,7 @@ public class ContextHelper
 	{
 		if (obj instanceof IPublicationInfo)
 		{
-			IPublicationInfo pubInfo = (IPublicationInfo)obj;
-			return pubInfo;
+			return (IPublicationInfo)obj;
 		}
 		
 		return null;
@@ -276,8 +275,7 @@ public class ContextHelper
 	{
 		if (obj instanceof IProcessingPublicationInfo)
 		{
-			IProcessingPublicationInfo processPubInfo = (IProcessingPublicationInfo)obj;
-			return processPubInfo;
+			return (IProcessingPublicationInfo)obj;
 		}
 		
 		return null;
@@ -290,9 +288,7 @@ public class ContextHelper
 			"SI_DYNAMIC_RECIPIENTS_PROFILE_VALUE_MAPPINGS from CI_INFOOBJECTS where SI_PARENTID= " +
 			scopeBatch.getID();
 
-		IInfoObjects objs = infoStore.query(query);
-		
-		return objs;
+		return infoStore.query(query);
 	}
 	
 	/**

@@ -892,9 +892,7 @@ public class ScopeBatchDocuments
 
 
        // order document sending
-       List<ScopeBatchDocumentInfo> orderDocuments = sortDocumentInfo(publication, documentSendInfos);
-
-       return orderDocuments;
+       return sortDocumentInfo(publication, documentSendInfos);
    }
 
    /**

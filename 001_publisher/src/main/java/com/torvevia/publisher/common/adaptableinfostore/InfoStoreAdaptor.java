@@ -57,8 +57,7 @@ public class InfoStoreAdaptor implements IAdaptableInfoStore {
         
         IInfoStore infoStore = (tryServerSessionQuery ? m_serverInfoStore : m_infoStore );
         
-        IInfoObjects infoObjects = infoStore.query(query.toString());
-        return infoObjects;
+        return infoStore.query(query.toString());
     }
     
     
@@ -79,8 +78,7 @@ public class InfoStoreAdaptor implements IAdaptableInfoStore {
         query.append(" where ");
         query.append(WhereClauseBuilder.convertToString(whereClause));
         
-        IInfoObjects infoObjects = m_infoStore.query(query.toString());
-        return infoObjects;
+        return m_infoStore.query(query.toString());
     }
     
     public void commit(Collection<? extends IInfoObject> infoObjects, boolean atomic) throws SDKException  {

@@ -72,7 +72,7 @@ public class RedistributionHelper implements IRedistributionHelper {
 			// go through the recipientInfos.
 			Iterator<IDynamicRecipientInfo> infoIter = recipientInfos.iterator();
 			while (infoIter.hasNext()) {
-				IDynamicRecipientInfo recipientInfo = (IDynamicRecipientInfo) infoIter.next();				
+				IDynamicRecipientInfo recipientInfo = infoIter.next();				
 				// Recipients are matched by identify name, so the rerun list must hold the same
 				// strings.
 				if (m_rerunRecipients.contains(recipientInfo.getIdentifyName())) {
@@ -92,7 +92,7 @@ public class RedistributionHelper implements IRedistributionHelper {
 			// go through the principalsInfos.
 			Iterator<Integer> infoIter = principalsInfos.iterator();
 			while (infoIter.hasNext()) {
-				Integer id = (Integer) infoIter.next();
+				Integer id = infoIter.next();
 				
 				if (m_rerunPrincipals.contains(id)) {
 					return true;
@@ -310,7 +310,7 @@ public class RedistributionHelper implements IRedistributionHelper {
     	for (IInfoObject infoObject : SDKHelper2.batchQuery(infoStore, select, where, 10000))
     	{
     	    //retrieve the result row properties.
-    	    final Integer userId = (Integer)infoObject.getID();
+    	    final Integer userId = infoObject.getID();
 
     	    //check to see if the value has already been added to the collection.
     	    if (!retCollection.contains(userId))

@@ -91,7 +91,7 @@ public class ScopeBatchStarter implements IDynamicRecipientScopeBatchCreator, IE
     public void createDynamicScopeBatch(Map<DynamicRecipientPersonalization, List<RecipientInfo>> finalScopes, String firstRecipient, String lastRecipient) throws SDKException, PublishingException 
     {
         List<IInfoObject> objs = new ArrayList<IInfoObject>(2);
-        IInfoObject obj = (IInfoObject) m_infoStore.create("ScopeBatch");
+        IInfoObject obj = m_infoStore.create("ScopeBatch");
         objs.add(obj);
         obj.setTitle("ScopeBatch" + obj.getID());
         // The ScopeBatch is stored as a child of the publication, so lookups that go by parent ID
@@ -244,7 +244,7 @@ public class ScopeBatchStarter implements IDynamicRecipientScopeBatchCreator, IE
         }
 
         List<IInfoObject> objs = new ArrayList<IInfoObject>(2);
-        IInfoObject obj = (IInfoObject) m_infoStore.create("ScopeBatch");
+        IInfoObject obj = m_infoStore.create("ScopeBatch");
         objs.add(obj);
         obj.setTitle("ScopeBatch" + obj.getID());
         obj.setParentID(m_publication.getID());

@@ -22,8 +22,7 @@ public class WhereClauseBuilder
             if (value instanceof IInfoObject)
             {
                 IInfoObject io = (IInfoObject) value;
-                final int idValue = io.getID();
-                dbvalues.add(idValue);
+                dbvalues.add(io.getID());
             }
             else
             {

@@ -256,13 +256,13 @@ public class DynamicRecipientReader
         Iterator<Map.Entry<String, Integer>> iterator = m_recipientDataFieldName2IndexMap.entrySet().iterator();
         while ( iterator.hasNext() )
         {
-            Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) iterator.next();
+            Map.Entry<String, Integer> entry = iterator.next();
             // field name
-            String columnName = (String) entry.getKey();
+            String columnName = entry.getKey();
             if ( columnName == null || columnName.length() == 0 )
                 continue;
             // field index
-            int columnIndex = ((Integer) entry.getValue()).intValue();
+            int columnIndex = entry.getValue().intValue();
             // Values are read by column name; the index is only used as the map key.
             Object objValue = dataSet.getObject( columnName );
             if ( objValue == null )

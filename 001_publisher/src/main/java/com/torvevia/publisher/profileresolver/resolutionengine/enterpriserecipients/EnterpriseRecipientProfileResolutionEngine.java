@@ -770,9 +770,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
     		return other;    		
 		}
     	
-    	ScopeData result = new ScopeData(getReplacedValues(other.getScopeValues(), user), other.getScopeValueType());
-    	
-    	return result;    	
+    	return new ScopeData(getReplacedValues(other.getScopeValues(), user), other.getScopeValueType());
     }
     
     private static String caseInsensitiveReplaceAll(String str, String patternStr, String replacement) { 
