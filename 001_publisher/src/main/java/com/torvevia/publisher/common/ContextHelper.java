@@ -35,17 +35,17 @@ public class ContextHelper
 	 * Builds one ScopeFilter per scope that generates artifacts; each filter's root is an OR of
 	 * table rows, each row an AND of leaf entries, one per profile value.
 	 */
-	public static List generateDynamicScopeBatchFilters(IInfoObject obj, IInfoStore infoStore, IScopeBatch scopeBatch, ScopeFilterHelper scopeFilterHelper) throws PublishingException, SDKException
+	public static List generateDynamicScopeBatchFilters(IInfoObject document, IInfoStore infoStore, IScopeBatch scopeBatch, ScopeFilterHelper scopeFilterHelper) throws PublishingException, SDKException
 	{
-		checkParameter(obj, "generateDynamicScopeBatchFilters", "IInfoObject");
+		checkParameter(document, "generateDynamicScopeBatchFilters", "IInfoObject");
 		checkParameter(infoStore, "generateDynamicScopeBatchFilters", "IInfoStore");
 		checkParameter(scopeBatch, "generateDynamicScopeBatchFilters", "IScopeBatch");
 		checkParameter(scopeFilterHelper, "generateDynamicScopeBatchFilters", "ScopeFilterHelper");
 
 		//Get hold of the publication info object
-		IPublicationInfo pubInfo = getPublicationInfo(obj);
+		IPublicationInfo pubInfo = getPublicationInfo(document);
 		if(pubInfo == null)
-			throw new PublishingException.InvalidPublicationDocument(String.valueOf(obj.getID()));
+			throw new PublishingException.InvalidPublicationDocument(String.valueOf(document.getID()));
 
 		//Now that we have a publiation document, we can figure out which artifact
 		// we are processing so we can determine which variables to map
@@ -55,7 +55,7 @@ public class ContextHelper
 		// getPublicationInfo then returns null.
 		IPublicationInfo artifactPubInfo = getPublicationInfo(artifact);
 		if(artifactPubInfo == null)
-			throw new PublishingException.InvalidPublicationDocument(String.valueOf(obj.getID()));
+			throw new PublishingException.InvalidPublicationDocument(String.valueOf(document.getID()));
 
 		List scopeFilters = new ArrayList();
 		//Loop through all of the scopes to build IScopeFilters for the processor
@@ -123,17 +123,17 @@ public class ContextHelper
 	 * Builds one ScopeFilter per scope that generates artifacts; each filter's root is an AND with
 	 * one subclause per profile value that has items.
 	 */
-	public static List generateEnterpriseScopeBatchFilters(IInfoObject obj, IInfoStore infoStore, IScopeBatch scopeBatch, ScopeFilterHelper scopeFilterHelper) throws PublishingException, SDKException
+	public static List generateEnterpriseScopeBatchFilters(IInfoObject document, IInfoStore infoStore, IScopeBatch scopeBatch, ScopeFilterHelper scopeFilterHelper) throws PublishingException, SDKException
 	{
-		checkParameter(obj, "generateEnterpriseScopeBatchFilters", "IInfoObject");
+		checkParameter(document, "generateEnterpriseScopeBatchFilters", "IInfoObject");
 			checkParameter(infoStore, "generateEnterpriseScopeBatchFilters", "IInfoStore");
 			checkParameter(scopeBatch, "generateEnterpriseScopeBatchFilters", "IScopeBatch");
 			checkParameter(scopeFilterHelper, "generateEnterpriseScopeBatchFilters", "ScopeFilterHelper");
 
 			//Get hold of the publication info object
-			IPublicationInfo pubInfo = getPublicationInfo(obj);
+			IPublicationInfo pubInfo = getPublicationInfo(document);
 			if(pubInfo == null)
-				throw new PublishingException.InvalidPublicationDocument(String.valueOf(obj.getID()));
+				throw new PublishingException.InvalidPublicationDocument(String.valueOf(document.getID()));
 
 			//Now that we have a publiation document, we can figure out which artifact
 			// we are processing so we can determine which variables to map
@@ -142,7 +142,7 @@ public class ContextHelper
 			//Try to cast the artifact to get the source doc id.
 			IProcessingPublicationInfo artifactProPubInfo = getProcessingPublicationInfo(artifact);
 			if(artifactProPubInfo == null)
-				throw new PublishingException.InvalidPublicationDocument(String.valueOf(obj.getID()));
+				throw new PublishingException.InvalidPublicationDocument(String.valueOf(document.getID()));
 			
 			// Selects which document's profile values to read from each scope.
 			int sourceDocID = artifactProPubInfo.getSourceDocumentID();

@@ -26,9 +26,9 @@ public class ScopeFilter
 	/**
 	 * The scope ID passed here is also the key used to look up the scope's user infos.
 	 */
-	public ScopeFilter(int i, ScopeFilterHelper helper)
+	public ScopeFilter(int scopeID, ScopeFilterHelper helper)
 	{
-		m_scopeID = i;
+		m_scopeID = scopeID;
 		m_scopeFilterHelper = helper;
 	}
 	
