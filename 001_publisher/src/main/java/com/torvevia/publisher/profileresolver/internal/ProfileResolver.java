@@ -594,7 +594,7 @@ public class ProfileResolver
      * @param publicationInstance IPublication
      * @param sSession security session.
      * @param adminLog logger instance.
-     * @param local user's locale information.
+     * @param locale user's locale information.
      * @param scopeBatchStarter will cleanly start scope batch processing
      * @return the recipients ResultSet.
      * @throws SDKException
@@ -603,7 +603,7 @@ public class ProfileResolver
     private static ResultSet getDynamicRecipientsData(IDataProvider ddProvider,
                                                       IPublication publicationInstance,
                                                       ISecuritySession sSession, ILogger adminLog,
-                                                      Locale local, ScopeBatchStarter scopeBatchStarter)
+                                                      Locale locale, ScopeBatchStarter scopeBatchStarter)
         throws SDKException, PublishingException
     {
         IPublicationEventHandlers handlers = publicationInstance
@@ -621,7 +621,7 @@ public class ProfileResolver
                                                                          sSession);
         boolean useInstance = false;
         // create DataProviderContext object using handlerInfo calss.
-        DataProviderContext dpContext = new DataProviderContext(local);
+        DataProviderContext dpContext = new DataProviderContext(locale);
         // check for instance document ID
         int id = handlerInfo.getDynamicDataDocumentInstanceID();
         // A zero stored instance ID, or a resolution status of 4 (the value set after an

@@ -91,26 +91,26 @@ public class ScopeBatchStarter implements IDynamicRecipientScopeBatchCreator, IE
     public void createDynamicScopeBatch(Map<DynamicRecipientPersonalization, List<RecipientInfo>> finalScopes, String firstRecipient, String lastRecipient) throws SDKException, PublishingException 
     {
         List<IInfoObject> objs = new ArrayList<IInfoObject>(2);
-        IInfoObject obj = m_infoStore.create("ScopeBatch");
-        objs.add(obj);
-        obj.setTitle("ScopeBatch" + obj.getID());
+        IInfoObject scopeBatchObject = m_infoStore.create("ScopeBatch");
+        objs.add(scopeBatchObject);
+        scopeBatchObject.setTitle("ScopeBatch" + scopeBatchObject.getID());
         // The ScopeBatch is stored as a child of the publication, so lookups that go by parent ID
         // will find it under the publication.
-        obj.setParentID(m_publication.getID());
-        JobHelper.setProcessingInfo(m_publication, obj);
+        scopeBatchObject.setParentID(m_publication.getID());
+        JobHelper.setProcessingInfo(m_publication, scopeBatchObject);
         // SI_INSTANCE_OBJECT is added as true, and the keyword is set. Both are done in the same
         // order in both creation methods.
-        obj.properties().add(PropertyIDs.SI_INSTANCE_OBJECT, new Boolean(true), 0);
-        obj.setKeyword("__%boe://hide%__"); // $NON-NLS-N$
+        scopeBatchObject.properties().add(PropertyIDs.SI_INSTANCE_OBJECT, new Boolean(true), 0);
+        scopeBatchObject.setKeyword("__%boe://hide%__"); // $NON-NLS-N$
 
         // -1 is the value the shorter constructor passes, and it means no owner is set. Otherwise
         // the ScopeBatch is owned by the given user session ID.
         if (m_userId != -1)
         {
-            obj.properties().setProperty(PropertyIDs.SI_OWNERID, m_userId);
+            scopeBatchObject.properties().setProperty(PropertyIDs.SI_OWNERID, m_userId);
         }
 
-        IScopeBatch scopeBatch = (IScopeBatch) obj;
+        IScopeBatch scopeBatch = (IScopeBatch) scopeBatchObject;
         scopeBatch.setIsDynamicRecipientsScopeBatch(true); 
         scopeBatch.setFirstRecipient( firstRecipient );
         scopeBatch.setLastRecipient( lastRecipient );
@@ -209,7 +209,7 @@ public class ScopeBatchStarter implements IDynamicRecipientScopeBatchCreator, IE
         // committed in one call. Processing starts only after that commit, so the query in
         // startProcessingPOJO can find the committed object.
         m_infoStore.commit(objs, true, true);
-        startProcessingPOJO(obj.getID(), true);
+        startProcessingPOJO(scopeBatchObject.getID(), true);
     }
 
     /* (non-Javadoc)
@@ -244,25 +244,25 @@ public class ScopeBatchStarter implements IDynamicRecipientScopeBatchCreator, IE
         }
 
         List<IInfoObject> objs = new ArrayList<IInfoObject>(2);
-        IInfoObject obj = m_infoStore.create("ScopeBatch");
-        objs.add(obj);
-        obj.setTitle("ScopeBatch" + obj.getID());
-        obj.setParentID(m_publication.getID());
-        JobHelper.setProcessingInfo(m_publication, obj);
-        obj.properties().add(PropertyIDs.SI_INSTANCE_OBJECT, new Boolean(true), 0);
-        obj.setKeyword("__%boe://hide%__"); // $NON-NLS-N$
+        IInfoObject scopeBatchObject = m_infoStore.create("ScopeBatch");
+        objs.add(scopeBatchObject);
+        scopeBatchObject.setTitle("ScopeBatch" + scopeBatchObject.getID());
+        scopeBatchObject.setParentID(m_publication.getID());
+        JobHelper.setProcessingInfo(m_publication, scopeBatchObject);
+        scopeBatchObject.properties().add(PropertyIDs.SI_INSTANCE_OBJECT, new Boolean(true), 0);
+        scopeBatchObject.setKeyword("__%boe://hide%__"); // $NON-NLS-N$
         // The publication's template CUID is copied onto the ScopeBatch. This is done only for
         // enterprise recipients; the dynamic path does not set it.
         String templateCuid = m_publication.properties().getString(PropertyIDs.SI_TEMPLATE_CUID);
-        obj.properties().setProperty(PropertyIDs.SI_TEMPLATE_CUID, templateCuid);
+        scopeBatchObject.properties().setProperty(PropertyIDs.SI_TEMPLATE_CUID, templateCuid);
 
         if (m_userId != -1)
         {
-            obj.properties().setProperty(PropertyIDs.SI_OWNERID, m_userId);
+            scopeBatchObject.properties().setProperty(PropertyIDs.SI_OWNERID, m_userId);
         }
 
         
-        IScopeBatch scopeBatch = (IScopeBatch) obj;
+        IScopeBatch scopeBatch = (IScopeBatch) scopeBatchObject;
 
         scopeBatch.setIsDynamicRecipientsScopeBatch(false); 
         scopeBatch.setFirstRecipient( firstRecipient );
@@ -300,7 +300,7 @@ public class ScopeBatchStarter implements IDynamicRecipientScopeBatchCreator, IE
         
         objs.add(m_publication);
         m_infoStore.commit(objs, true, true);
-        startProcessingPOJO(obj.getID(), true);
+        startProcessingPOJO(scopeBatchObject.getID(), true);
     }
 
     /**

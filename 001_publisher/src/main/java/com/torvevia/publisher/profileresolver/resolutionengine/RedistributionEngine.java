@@ -217,12 +217,12 @@ public class RedistributionEngine extends AbstractProfileResolutionEngine {
 
     /**
      * @param scopeBatchObj
-     * @param rerunRecipients
+     * @param rerunPrincipals
      * @throws SDKException
      * @throws PublishingException
      */
     private void processPrincipalsScopeBatchForRerun(IScopeBatch scopeBatchObj,
-            Collection<Integer> rerunRecipients) throws SDKException, PublishingException {
+            Collection<Integer> rerunPrincipals) throws SDKException, PublishingException {
         boolean scopeBatchRerun = false;
         IScopeBatchScopes scopes = scopeBatchObj.getScopes();
         for (int i = 0; i < scopes.size(); i++) {
@@ -232,10 +232,10 @@ public class RedistributionEngine extends AbstractProfileResolutionEngine {
             boolean scopeRerun = m_redistributionHelper.checkRerunScope(scope);
             if (scopeRerun) {
                 scopeBatchRerun = true;
-                if (rerunRecipients != null) {
+                if (rerunPrincipals != null) {
                     // Removes every principal of a matching scope, so a principal appearing in
                     // several scopes is satisfied by the first match.
-                    rerunRecipients.removeAll(scope.getPrincipals());
+                    rerunPrincipals.removeAll(scope.getPrincipals());
                 }
             }
         }

@@ -144,13 +144,13 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 
 			IProfileValues profileValues = principal.getProfileValues();
 			
-			Iterator<IProfileValue> vIter = profileValues.iterator();
+			Iterator<IProfileValue> profileValueIter = profileValues.iterator();
 			
-			while(vIter.hasNext()) {
-				final IProfileValue v = vIter.next();
+			while(profileValueIter.hasNext()) {
+				final IProfileValue profileValue = profileValueIter.next();
 				
 				// Values for profiles that feed no variable of an effective document are ignored.
-				if(!profileTargets.keySet().contains(new Integer(v.getProfileID())))
+				if(!profileTargets.keySet().contains(new Integer(profileValue.getProfileID())))
 					continue;
 				
 				Integer principalID = new Integer(principal.getID());
@@ -165,9 +165,9 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 				
 				// Target type 2 carries literal value items and type 1 a filter formula; any other
 				// type leaves tValues empty, but the mappings are still recorded.
-				if(v.getTargetType() == 2)
+				if(profileValue.getTargetType() == 2)
 				{
-					IProfileValueItems items = v.getValues();
+					IProfileValueItems items = profileValue.getValues();
 					// An empty item list fails the publication unless null profile values are set
 					// to show all data, in which case it becomes the %NULL% marker.
 					if(items.size() == 0) {
@@ -175,14 +175,14 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 						{
 							if(LOG.isErrorEnabled())
 								LOG.error("Unable to find valid profile value from principal with ID ["+principalID+"] " +
-																"for profile with ID ["+v.getProfileID()+"].");
+																"for profile with ID ["+profileValue.getProfileID()+"].");
 							
 							if (m_adminLog.isErrorEnabled()) {
 								 m_adminLog.error(new LogContext("FBE60313", new Object[] {
-										 principal.getTitle(), principalID,  new Integer(v.getProfileID())}));
+										 principal.getTitle(), principalID,  new Integer(profileValue.getProfileID())}));
 									 }     
 							
-							throw new PublishingException.UnableToFindProfileValue(principal.getID(), v.getProfileID());
+							throw new PublishingException.UnableToFindProfileValue(principal.getID(), profileValue.getProfileID());
 						}
 						tValues.add("%NULL%");
 					}
@@ -204,14 +204,14 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 									{
 										if(LOG.isErrorEnabled())
 											LOG.error("Unable to find valid profile value from principal with ID ["+principalID+"] " +
-																"for profile with ID ["+v.getProfileID()+"].");  
+																"for profile with ID ["+profileValue.getProfileID()+"].");  
 										
 										if (m_adminLog.isErrorEnabled()) {
 											 m_adminLog.error(new LogContext("FBE60313", new Object[] {
-													 principal.getTitle(), principalID, new Integer(v.getProfileID())}));
+													 principal.getTitle(), principalID, new Integer(profileValue.getProfileID())}));
 												 }
 		
-										throw new PublishingException.UnableToFindProfileValue(principal.getID(), v.getProfileID());
+										throw new PublishingException.UnableToFindProfileValue(principal.getID(), profileValue.getProfileID());
 									}
 
 								}
@@ -220,15 +220,15 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 						}
 					}
 				}
-				else if(v.getTargetType() == 1)
+				else if(profileValue.getTargetType() == 1)
 				{
 					// The internal formula for the document kind is preferred; the display formula
 					// is the fallback.
-					String tempValue = v.getInternalFormula(m_documentKind);
+					String tempValue = profileValue.getInternalFormula(m_documentKind);
 					
 					if(tempValue == null) 
 					{
-						tempValue = v.getFormula(m_documentKind);
+						tempValue = profileValue.getFormula(m_documentKind);
 					}
 					
 					if(tempValue == null)
@@ -241,14 +241,14 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 						{
 							if(LOG.isErrorEnabled())
 								LOG.error("Unable to find a valid profile filter expression for the document type \""
-											+ m_documentKind +"\" for the user or group with ID ["+principalID+ "] and profile with ID ["+v.getProfileID()+"]. ");
+											+ m_documentKind +"\" for the user or group with ID ["+principalID+ "] and profile with ID ["+profileValue.getProfileID()+"]. ");
 							
 							if (m_adminLog.isErrorEnabled()) {
 								 m_adminLog.error(new LogContext("FBE60317", new Object[] {
-										m_documentKind, principalID, new Integer(v.getProfileID())}));
+										m_documentKind, principalID, new Integer(profileValue.getProfileID())}));
 									 }     
 														
-							throw new PublishingException.UnableToFindProfileFilterExpression(m_documentKind, principal.getID(), v.getProfileID());
+							throw new PublishingException.UnableToFindProfileFilterExpression(m_documentKind, principal.getID(), profileValue.getProfileID());
 						}
 					}
 					
@@ -259,7 +259,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 				}
 				
 				
-				Map<Integer, List<VariableMappingInfo>> targetMap = profileTargets.get(new Integer(v.getProfileID()));
+				Map<Integer, List<VariableMappingInfo>> targetMap = profileTargets.get(new Integer(profileValue.getProfileID()));
 				
 				
 				for (Map.Entry<Integer, List<VariableMappingInfo>> entry : targetMap.entrySet()) {
@@ -283,7 +283,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 					for (VariableMappingInfo mappingInfo : mappingInfos) {
 						// The same value set object is shared by every mapping of this profile; a
 						// later profile mapped to the same variable overwrites it.
-						pValues.putValues(mappingInfo, new ScopeData(tValues, v.getTargetType()));
+						pValues.putValues(mappingInfo, new ScopeData(tValues, profileValue.getTargetType()));
 					}
 				}				
 			}
@@ -653,14 +653,14 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 	}
 	
 	private  Set<SingleDocPersonalization>  findPersonalizationFor(int documentID,
-			IInfoObject obj, Set<Integer> parentGroupIDs) throws SDKException
+			IInfoObject principal, Set<Integer> parentGroupIDs) throws SDKException
 	{
 		final Set<SingleDocPersonalization> personalizations = new HashSet<SingleDocPersonalization>();
 		final SingleDocPersonalization currentPersonalization;
 		
-		if(m_docProfileValues.get(new Integer(obj.getID())) != null)
+		if(m_docProfileValues.get(new Integer(principal.getID())) != null)
 		{
-			currentPersonalization = m_docProfileValues.get(new Integer(obj.getID())).getSingleDocPersonalization(documentID);
+			currentPersonalization = m_docProfileValues.get(new Integer(principal.getID())).getSingleDocPersonalization(documentID);
 		}
 		else
 			currentPersonalization = null;
@@ -674,7 +674,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 			// rather than failing the recipient.
 			if(parent == null) {
 				if(m_adminLog.isWarnEnabled()) {
-					m_adminLog.warn(new LogContext("FBE60321", new Object[] {Integer.valueOf(parentID), obj.getTitle(), Integer.valueOf(obj.getID())}));
+					m_adminLog.warn(new LogContext("FBE60321", new Object[] {Integer.valueOf(parentID), principal.getTitle(), Integer.valueOf(principal.getID())}));
 				}
 				continue;
 			}

@@ -14,11 +14,11 @@ public interface IEnterpriseRecipientScopeBatchCreator {
 	/**
 	 * Generates the scope batches for the given personalization data.
 	 * @param scopeBatchData contains mapping data from multi document personalization values to matching documents
-	 * @param publicationCUID publication CUID
-	 * @param locationFolderCUID location folder CUID of the current publication
+	 * @param firstRecipient title of the first recipient in the scope batch
+	 * @param lastRecipient title of the last recipient in the scope batch
 	 */
 	public void generateScopeBatch(Map<MultiDocPersonalization,List<Integer>> scopeBatchData,
-			String publicationCUID,
-			String locationFolderCUID) throws SDKException, PublishingException;
+			String firstRecipient,
+			String lastRecipient) throws SDKException, PublishingException;
 	
 }
