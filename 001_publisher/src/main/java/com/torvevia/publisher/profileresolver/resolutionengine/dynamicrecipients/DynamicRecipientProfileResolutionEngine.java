@@ -4,6 +4,7 @@ import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.profileresolver.internal.ProfileResolver;
 import com.torvevia.publisher.profileresolver.resolutionengine.AbstractProfileResolutionEngine;
 import com.torvevia.sdk.plugin.desktop.publication.IPublication;
 import com.torvevia.sdk.plugin.desktop.publication.IPublicationDynaRecipientProfileValueMappings;
@@ -138,7 +139,7 @@ public class DynamicRecipientProfileResolutionEngine extends AbstractProfileReso
         boolean hasRecipientsLimit = true;
 
         // whether there is recipients limit
-        if (recipientsLimit == -1L)
+        if (recipientsLimit == ProfileResolver.NO_RECIPIENT_LIMIT)
             hasRecipientsLimit = false;
 
         // get the set of explicit included dynamic recipients

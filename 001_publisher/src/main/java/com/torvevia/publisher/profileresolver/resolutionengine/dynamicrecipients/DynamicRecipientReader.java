@@ -4,6 +4,7 @@ import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.profileresolver.resolutionengine.AbstractProfileResolutionEngine;
 import com.torvevia.sdk.plugin.desktop.publication.IDynamicRecipientPerDocProfileMapping;
 import com.torvevia.sdk.plugin.desktop.publication.IDynamicRecipientProviderColumn;
 import com.torvevia.sdk.plugin.desktop.publication.IDynamicRecipientProviderColumns;
@@ -271,7 +272,7 @@ public class DynamicRecipientReader
                 {
                     // put a placeholder value if the showAllDataForNullProfileValues flag was chosen, so that
                     // this record is marked as one whose data has to be shown
-                    dataItem.getDynamicRecipientScopeProfileValues().put( columnIndex, "%NULL%");
+                    dataItem.getDynamicRecipientScopeProfileValues().put( columnIndex, AbstractProfileResolutionEngine.NULL_EXPRESSION);
                 }
                 continue;
             }

@@ -10,6 +10,7 @@ import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
 import com.torvevia.publisher.processing.IRedistributionHelper;
 import com.torvevia.publisher.document.DistributionUserInfo;
+import com.torvevia.publisher.profileresolver.internal.ProfileResolver;
 import com.torvevia.publisher.profileresolver.resolutionengine.AbstractProfileResolutionEngine;
 import com.torvevia.sdk.plugin.desktop.common.internal.AbstractPrincipal;
 import com.torvevia.sdk.plugin.desktop.profile.IProfileValue;
@@ -184,7 +185,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 							
 							throw new PublishingException.UnableToFindProfileValue(principal.getID(), profileValue.getProfileID());
 						}
-						tValues.add("%NULL%");
+						tValues.add(NULL_EXPRESSION);
 					}
 					else
 					{
@@ -198,7 +199,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 									{
 										// This writes the %NULL% marker back into the fetched
 										// profile value item itself as well as into tValues.
-										item.setValueItemValue("%NULL%");
+										item.setValueItemValue(NULL_EXPRESSION);
 									} 
 									else
 									{
@@ -235,7 +236,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 					{
 						if (m_publication.isShowAllDataForNullProfileValues())
 						{
-							tempValue = "%NULL%";
+							tempValue = NULL_EXPRESSION;
 						}
 						else
 						{
@@ -379,7 +380,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 		boolean maxRecipientsLimitReached = false;
 		
 		boolean hasRecipientsLimit = true;
-    	if (recipientsLimit == -1)
+    	if (recipientsLimit == ProfileResolver.NO_RECIPIENT_LIMIT)
     	{
     		hasRecipientsLimit = false;
     	}
@@ -805,7 +806,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 			{
 				if (m_publication.isShowAllDataForNullProfileValues())
 				{
-						value = "%NULL%";
+						value = NULL_EXPRESSION;
 				} else 
 				{
 					continue;
@@ -821,7 +822,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 				String userFullName = userInfo.getUserFullName();
                 if (userFullName == null && m_publication.isShowAllDataForNullProfileValues())
                 {
-                	userFullName = "%NULL%";
+                	userFullName = NULL_EXPRESSION;
                 }
                 // replace the user full name expression
                 value = caseInsensitiveReplaceAll(value, USERFULLNAME_EXPRESSION, userFullName);
@@ -829,7 +830,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
     			String emailAddr = userInfo.getUserEmailAddress();
                 if (emailAddr == null && m_publication.isShowAllDataForNullProfileValues())
                 {
-                	emailAddr = "%NULL%";
+                	emailAddr = NULL_EXPRESSION;
                 }
                 value = caseInsensitiveReplaceAll(value, USEREMAILADDR_EXPRESSION, emailAddr);
             }
