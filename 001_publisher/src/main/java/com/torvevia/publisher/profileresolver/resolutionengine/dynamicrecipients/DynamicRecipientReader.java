@@ -4,6 +4,7 @@ import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.profileresolver.resolutionengine.AbstractProfileResolutionEngine;
 import com.torvevia.sdk.plugin.desktop.publication.IDynamicRecipientPerDocProfileMapping;
 import com.torvevia.sdk.plugin.desktop.publication.IDynamicRecipientProviderColumn;
 import com.torvevia.sdk.plugin.desktop.publication.IDynamicRecipientProviderColumns;
@@ -256,13 +257,13 @@ public class DynamicRecipientReader
         Iterator<Map.Entry<String, Integer>> iterator = m_recipientDataFieldName2IndexMap.entrySet().iterator();
         while ( iterator.hasNext() )
         {
-            Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) iterator.next();
+            Map.Entry<String, Integer> entry = iterator.next();
             // field name
-            String columnName = (String) entry.getKey();
+            String columnName = entry.getKey();
             if ( columnName == null || columnName.length() == 0 )
                 continue;
             // field index
-            int columnIndex = ((Integer) entry.getValue()).intValue();
+            int columnIndex = entry.getValue().intValue();
             // Values are read by column name; the index is only used as the map key.
             Object objValue = dataSet.getObject( columnName );
             if ( objValue == null )
@@ -271,7 +272,7 @@ public class DynamicRecipientReader
                 {
                     // put a placeholder value if the showAllDataForNullProfileValues flag was chosen, so that
                     // this record is marked as one whose data has to be shown
-                    dataItem.getDynamicRecipientScopeProfileValues().put( columnIndex, "%NULL%");
+                    dataItem.getDynamicRecipientScopeProfileValues().put( columnIndex, AbstractProfileResolutionEngine.NULL_EXPRESSION);
                 }
                 continue;
             }
