@@ -2,6 +2,7 @@ package com.torvevia.publisher.logging;
 
 import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
+import com.torvevia.publisher.common.SDKHelper;
 import com.torvevia.publisher.common.Utilities;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.sdk.plugin.desktop.publication.IPublication;
@@ -420,7 +421,7 @@ public class PublicationLogger extends PublicationLoggerBase implements ILogger 
 						lastUploadPosition = Integer.valueOf(uploadInfo[1]).intValue();
 					}
 				} catch (NumberFormatException nfe) {
-					info(new LogContext("FBE60215", null));
+					info(new LogContext(LogResourceCode.ProcessingCodes.POSSIBLE_LOG_ENTRY_DUPLICATES, null));
 				}
 			}
 
@@ -792,12 +793,12 @@ public class PublicationLogger extends PublicationLoggerBase implements ILogger 
 		logObj.properties().add(PropertyIDs.SI_INSTANCE_OBJECT, new Boolean(true), 0);
 		logObj.properties().add(PropertyIDs.SI_SCHEDULE_STATUS, new Integer(1), 0);
 		logObj.properties().add(PropertyIDs.SI_IS_PUBLICATION_LOG_FILE, new Boolean(true), 0);
-		logObj.setKeyword("__%boe://hide%__");
+		logObj.setKeyword(SDKHelper.HIDE_FROM_INSTANCE_MANAGER_KEYWORD);
 		logObj.properties().add(PropertyIDs.SI_CHILD_INSTANCE, Boolean.TRUE, 0);
 		boolean MULTI = false;
 		// The title number comes from the incremented count, so a new object is numbered one past
 		// the existing ones.
-		String title = localize(new LogContext("FBE60001", new Object[] { String.valueOf(getLogObjCount(true)),
+		String title = localize(new LogContext(LogResourceCode.CommonCodes.LOG_OBJECT_TITLE, new Object[] { String.valueOf(getLogObjCount(true)),
 				String.valueOf(getPublicationID()) + ".log" }), MULTI);
 		logObj.setTitle(title);
 		logObj.setParentID(getPublicationID());

@@ -322,7 +322,7 @@ public abstract class PublicationLoggerBase implements ILogger
             LogContext context = (LogContext)object;
             // The prefix is a fixed message code carrying the publication ID. Non-LogContext
             // messages get no prefix.
-            return localize( new LogContext( "FBE60000", new Object[] { String.valueOf( m_publicationID ) } ), false );
+            return localize( new LogContext( LogResourceCode.CommonCodes.PREFIX_STRING, new Object[] { String.valueOf( m_publicationID ) } ), false );
         }
         return "";
     }
