@@ -94,15 +94,15 @@ public class PublicationLogger extends PublicationLoggerBase implements ILogger 
 	public static final byte[] SEPARATOR_BYTES;
 
 	static {
-		byte[] tmp = null;
+		byte[] bytes = null;
 		try {
 			// The separator's UTF-8 encoding. If UTF-8 were unsupported the constant would fall
 			// back to an empty array.
-			tmp = new String(LINE_SEPERATOR + "-------------------------" + LINE_SEPERATOR).getBytes("UTF-8");
+			bytes = (LINE_SEPERATOR + "-------------------------" + LINE_SEPERATOR).getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			tmp = new byte[0];
+			bytes = new byte[0];
 		}
-		SEPARATOR_BYTES = tmp;
+		SEPARATOR_BYTES = bytes;
 	}
 
 	// Name of the file used to log errors
@@ -458,23 +458,23 @@ public class PublicationLogger extends PublicationLoggerBase implements ILogger 
 						fcin = new FileInputStream(localLogFile).getChannel();
 						String copyFilePath = localLogFile.getAbsolutePath() + ".copy";
 						copyFile = new File(copyFilePath);
-						long bytesRead = 0;
+						long endOffset = 0;
 
 						if (getLogObject().getFiles().isEmpty()) {
 							// download won't work since the file is new.
-							bytesRead = uploadLogFile(false, 0, localLogFileSize, lastIndex, fcin, copyFile);
+							endOffset = uploadLogFile(false, 0, localLogFileSize, lastIndex, fcin, copyFile);
 						} else {
 							// download will work since file already
 							// exists.
 							IFile logFile = (IFile) getLogObject().getFiles().get(0);
 							long logFileSize = logFile.getSize();
-							bytesRead = uploadLogFile(true, logFileSize, localLogFileSize, lastIndex, fcin, copyFile);
+							endOffset = uploadLogFile(true, logFileSize, localLogFileSize, lastIndex, fcin, copyFile);
 						}
 						getLogObject().save();
 						// uploadLogFile returns the end offset reached in the local file, not a
 						// byte count. That end offset is what gets recorded as the resume point.
-						if (bytesRead > -1) {
-							m_publication.setLastLogUploadPosition(logFileNumber + "_" + bytesRead);
+						if (endOffset > -1) {
+							m_publication.setLastLogUploadPosition(logFileNumber + "_" + endOffset);
 						} else {
 							m_publication.setLastLogUploadPosition(logFileNumber + "_" + localLogFileSize);
 						}
@@ -723,8 +723,7 @@ public class PublicationLogger extends PublicationLoggerBase implements ILogger 
 			String queryPub = "select SI_PUBLICATION_LOG_FILE_ID from CI_INFOOBJECTS where SI_ID=" + pubID;
 			IInfoObjects pubObjs = m_infoStore.query(queryPub);
 			if (pubObjs != null && pubObjs.size() == 1) {
-				IPublication publication = (IPublication) pubObjs.get(0);
-				m_publication = publication;
+				m_publication = (IPublication) pubObjs.get(0);
 			}
 		}
 		return m_publication;
@@ -795,11 +794,10 @@ public class PublicationLogger extends PublicationLoggerBase implements ILogger 
 		logObj.properties().add(PropertyIDs.SI_IS_PUBLICATION_LOG_FILE, new Boolean(true), 0);
 		logObj.setKeyword(SDKHelper.HIDE_FROM_INSTANCE_MANAGER_KEYWORD);
 		logObj.properties().add(PropertyIDs.SI_CHILD_INSTANCE, Boolean.TRUE, 0);
-		boolean MULTI = false;
 		// The title number comes from the incremented count, so a new object is numbered one past
 		// the existing ones.
 		String title = localize(new LogContext(LogResourceCode.CommonCodes.LOG_OBJECT_TITLE, new Object[] { String.valueOf(getLogObjCount(true)),
-				String.valueOf(getPublicationID()) + ".log" }), MULTI);
+				String.valueOf(getPublicationID()) + ".log" }), false);
 		logObj.setTitle(title);
 		logObj.setParentID(getPublicationID());
 		logObj.save();

@@ -268,7 +268,7 @@ public abstract class PublicationLoggerBase implements ILogger
 			return msg;
 		}
 		if ( object instanceof String )
-			return (String)object + "(unlocalized String [" + m_locale.toString( ) + "])";
+			return object + "(unlocalized String [" + m_locale.toString( ) + "])";
 		return object.toString( ) + "(unlocalized Object [" + m_locale.toString( ) + "])";
 	}
 	
@@ -319,7 +319,6 @@ public abstract class PublicationLoggerBase implements ILogger
     {
         if ( object != null && object instanceof LogContext )
         {
-            LogContext context = (LogContext)object;
             // The prefix is a fixed message code carrying the publication ID. Non-LogContext
             // messages get no prefix.
             return localize( new LogContext( LogResourceCode.CommonCodes.PREFIX_STRING, new Object[] { String.valueOf( m_publicationID ) } ), false );
