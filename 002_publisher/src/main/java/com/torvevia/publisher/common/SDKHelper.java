@@ -50,7 +50,7 @@ public class SDKHelper {
   public static IInfoObjects queryNextBatchOfObjects(IInfoStoreAdapter infoStore, String select,
     String where, IInfoObjects lastBatch, int topN) throws SDKException {
     if (topN == 0) {
-      topN = 1000;
+      topN = TOP_N.THOUSAND;
     }
     // An empty, non-null lastBatch makes get(-1) fail, so callers must stop paging once a batch
     // comes back empty.
@@ -60,8 +60,7 @@ public class SDKHelper {
     // bound.
     String queryStr = "SELECT TOP " + topN + " " + select + " WHERE (" + where + ") AND SI_ID > "
       + lastId + " ORDER BY SI_ID";
-    IInfoObjects result = infoStore.query(queryStr);
-    return result;
+    return infoStore.query(queryStr);
   }
 
   public static IInfoObjects queryNextBatchOfObjects(IInfoStore infoStore, String select,
