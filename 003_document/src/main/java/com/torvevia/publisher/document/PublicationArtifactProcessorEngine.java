@@ -22,13 +22,11 @@ import com.crystaldecisions.sdk.occa.infostore.IInfoObjects;
 import com.crystaldecisions.sdk.occa.infostore.IInfoStore;
 import com.crystaldecisions.sdk.plugin.desktop.common.IDynamicRecipientProfileValueScopeBatch;
 import com.crystaldecisions.sdk.plugin.desktop.common.IDynamicRecipientProfileValues;
-import com.crystaldecisions.sdk.plugin.desktop.common.IDynamicRecipientVariableMapping;
 import com.crystaldecisions.sdk.plugin.desktop.common.IDynamicRecipientVariableMappings;
 import com.crystaldecisions.sdk.plugin.desktop.common.IFormatInfo;
 import com.crystaldecisions.sdk.plugin.desktop.common.IFormatInfos;
 import com.crystaldecisions.sdk.plugin.desktop.common.IPersonalizationVariableMapping;
 import com.crystaldecisions.sdk.plugin.desktop.common.IProcessingPublicationInfo;
-import com.crystaldecisions.sdk.plugin.desktop.common.IPublicationDocumentVariableMapping;
 import com.crystaldecisions.sdk.plugin.desktop.common.IPublicationInfo;
 import com.crystaldecisions.sdk.plugin.desktop.common.IScopeBatchScope;
 import com.crystaldecisions.sdk.plugin.desktop.common.IScopeBatchScopes;
@@ -324,7 +322,7 @@ public class PublicationArtifactProcessorEngine
 						IDynamicRecipientProfileValueScopeBatch profileValue = (IDynamicRecipientProfileValueScopeBatch)object;
 						// Mappings are looked up by the provider column name of each profile
 						// value.
-						IPersonalizationVariableMapping variableMapping = (IDynamicRecipientVariableMapping)variableMappings.get(profileValue.getProviderColumn());
+						IPersonalizationVariableMapping variableMapping = variableMappings.get(profileValue.getProviderColumn());
 						PersonalizationVariableValue variableValue = new PersonalizationVariableValue(2);
 						variableValue.setObjectValue(profileValue.getObjectValue());
 						PersonalizationEntry entry = new PersonalizationEntry(variableMapping, variableValue);
@@ -363,7 +361,7 @@ public class PublicationArtifactProcessorEngine
 				{
 					IScopeProfileValue profileValue = scope.getDocumentProfileValues().getProfileValue(j);
 					// Profile variable indexes are 1-based while the mapping list is 0-based.
-					IPersonalizationVariableMapping variableMapping = (IPublicationDocumentVariableMapping)((IPublicationInfo)m_plugin).getPublicationDocumentVariableMappings().get(profileValue.getProfileVariableIndex() - 1);
+					IPersonalizationVariableMapping variableMapping = ((IPublicationInfo)m_plugin).getPublicationDocumentVariableMappings().get(profileValue.getProfileVariableIndex() - 1);
 				
 					IProfileValueItems items = profileValue.getProfileValueData();
 					if (items.size() == 0)
@@ -392,7 +390,7 @@ public class PublicationArtifactProcessorEngine
 					else if (profileValue.getProfileValueType() == 1)
 					{
 							//the first item holds an expression
-							String expression = ((IProfileValueItem)items.get(0)).getValueItemValue();
+							String expression = items.get(0).getValueItemValue();
 							PersonalizationVariableValue newValue = new PersonalizationVariableValue(1);
 							newValue.setExpression(expression);
 							IPersonalizationEntry personalizationEntry = new PersonalizationEntry(variableMapping, newValue);
@@ -502,7 +500,7 @@ public class PublicationArtifactProcessorEngine
 			//generate an artifact for each format.
 			for (int j = 0; j < formatInfos.size(); j++)
 			{
-				IFormatInfo formatInfo = (IFormatInfo)formatInfos.get(j);
+				IFormatInfo formatInfo = formatInfos.get(j);
 				IInfoObject newObj = generateArtifactHelper(formatInfo, scopeID);
 				// Stops at the first format that yields no artifact; artifacts already made for
 				// this scope are dropped below, not committed.
@@ -583,7 +581,7 @@ public class PublicationArtifactProcessorEngine
 		newObj.properties().setProperty(PropertyIDs.SI_CHILD_INSTANCE, Boolean.TRUE);
 		newObj.properties().setProperty(PropertyIDs.SI_TEMPLATE_CUID, getSourceDocumentCUID());
 		// The artifact gets the plugin's owner.
-		newObj.properties().setProperty(PropertyIDs.SI_OWNERID, (int)m_plugin.properties().getInt(PropertyIDs.SI_OWNERID));
+		newObj.properties().setProperty(PropertyIDs.SI_OWNERID, m_plugin.properties().getInt(PropertyIDs.SI_OWNERID));
 		
 		//set SI_KEYWORD to hide the object
 		newObj.properties().setProperty(PropertyIDs.SI_KEYWORD, "__%boe://hide%__");
@@ -612,7 +610,7 @@ public class PublicationArtifactProcessorEngine
 		// fails.
 		if (m_SourceDocumentCUID == null) {
 			int id = ((IProcessingPublicationInfo)m_plugin).getSourceDocumentID();
-			IInfoObject sourceDocument = (IInfoObject)m_InfoStore.query("select SI_CUID from CI_INFOOBJECTS where SI_ID=" + id).get(0);
+			IInfoObject sourceDocument = m_InfoStore.query("select SI_CUID from CI_INFOOBJECTS where SI_ID=" + id).get(0);
 			m_SourceDocumentCUID = sourceDocument.properties().getString(PropertyIDs.SI_CUID);
 		}
 		
