@@ -1,6 +1,7 @@
 package com.torvevia.publisher.document.internal;
 
 import com.torvevia.publisher.document.IPublicationDocumentProcessingLogger;
+import com.crystaldecisions.celib.properties.Property;
 import com.crystaldecisions.celib.properties.PropertyArrayHelper;
 import com.crystaldecisions.celib.properties.PropertyBag;
 import com.crystaldecisions.sdk.occa.infostore.IInfoObject;
@@ -30,8 +31,7 @@ public class PublicationDocumentProcessingLogger implements
     // Removing first means each new logger starts with an empty log for this plugin.
     PropertyBag bag = (PropertyBag)plugin.properties().addProperties(PropertyIDs.SI_PUBLICATION_DOCUMENT_PROCESSING_LOGS);
     // SI_TOTAL is the count property of the array helper that holds the entries.
-    PropertyArrayHelper bagArray = new PropertyArrayHelper(bag, PropertyIDs.SI_TOTAL);
-    m_messageArray = bagArray;
+    m_messageArray = new PropertyArrayHelper(bag, PropertyIDs.SI_TOTAL);
   }
 
   /**
@@ -77,7 +77,7 @@ public class PublicationDocumentProcessingLogger implements
     used = true;
     
     // Each message gets a new bag entry holding its type and text.
-    PropertyBag entry = m_messageArray.add(null, 134217728).getPropertyBag();
+    PropertyBag entry = m_messageArray.add(null, Property.BAG).getPropertyBag();
     
     entry.addItem(PropertyIDs.SI_PUBLICATION_DOCUMENT_PROCESSING_LOG_TYPE, 
                   new Integer(type), 0);
