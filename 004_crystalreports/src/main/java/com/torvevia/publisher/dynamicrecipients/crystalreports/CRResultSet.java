@@ -899,31 +899,6 @@ class CRResultSet implements ResultSet {
         return getObject(columnIndex);
     }
 
-    // Cache the classes for load later on.
-    static Class stringClass = null;
-
-    static Class bigDecimalClass = null;
-
-    static Class booleanClass = null;
-
-    static Class byteClass = null;
-
-    static Class shortClass = null;
-
-    static Class integerClass = null;
-
-    static Class longClass = null;
-
-    static Class floatClass = null;
-
-    static Class doubleClass = null;
-
-    static Class sqlDateClass = null;
-
-    static Class sqlTimeClass = null;
-
-    static Class sqlTimestampClass = null;
-
     /**
      * @see java.sql.ResultSet#getObject(int, java.util.Map)
      */
@@ -946,53 +921,29 @@ class CRResultSet implements ResultSet {
         // are not constructed.
         String returnTypeName = returnType.getName();
 
-        if (returnTypeName.equalsIgnoreCase((stringClass == null) ? (stringClass = loadClass("java.lang.String"))
-                .getName()
-                : stringClass.getName())) {
+        if (returnTypeName.equalsIgnoreCase(String.class.getName())) {
             returnValue = getString(columnIndex);
-        } else if (returnTypeName.equalsIgnoreCase((bigDecimalClass == null) ? (bigDecimalClass = loadClass("java.math.BigDecimal"))
-                .getName()
-                : bigDecimalClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(BigDecimal.class.getName())) {
             returnValue = getBigDecimal(columnIndex);
-        } else if (returnTypeName.equalsIgnoreCase((booleanClass == null) ? (booleanClass = loadClass("java.lang.Boolean"))
-                .getName()
-                : booleanClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Boolean.class.getName())) {
             returnValue = Boolean.valueOf(getBoolean(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((byteClass == null)
-                ? (byteClass = loadClass("java.lang.Byte")).getName()
-                : byteClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Byte.class.getName())) {
             returnValue = Byte.valueOf(getByte(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((shortClass == null) ? (shortClass = loadClass("java.lang.Short"))
-                .getName()
-                : shortClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Short.class.getName())) {
             returnValue = Short.valueOf(getShort(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((integerClass == null) ? (integerClass = loadClass("java.lang.Integer"))
-                .getName()
-                : integerClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Integer.class.getName())) {
             returnValue = Integer.valueOf(getInt(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((longClass == null)
-                ? (longClass = loadClass("java.lang.Long")).getName()
-                : longClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Long.class.getName())) {
             returnValue = Long.valueOf(getLong(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((floatClass == null) ? (floatClass = loadClass("java.lang.Float"))
-                .getName()
-                : floatClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Float.class.getName())) {
             returnValue = Float.valueOf(getFloat(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((doubleClass == null) ? (doubleClass = loadClass("java.lang.Double"))
-                .getName()
-                : doubleClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Double.class.getName())) {
             returnValue = Double.valueOf(getDouble(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((sqlDateClass == null) ? (sqlDateClass = loadClass("java.sql.Date"))
-                .getName()
-                : sqlDateClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Date.class.getName())) {
             returnValue = getDate(columnIndex);
-        } else if (returnTypeName.equalsIgnoreCase((sqlTimeClass == null) ? (sqlTimeClass = loadClass("java.sql.Time"))
-                .getName()
-                : sqlTimeClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Time.class.getName())) {
             returnValue = getTime(columnIndex);
-        } else if (returnTypeName.equalsIgnoreCase((sqlTimestampClass == null) ? (sqlTimestampClass = loadClass("java.sql.Timestamp"))
-                .getName()
-                : sqlTimestampClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Timestamp.class.getName())) {
             returnValue = getTimestamp(columnIndex);
         } else
             returnValue = getObject(columnIndex);
@@ -2101,19 +2052,6 @@ class CRResultSet implements ResultSet {
         // Reports whether the most recent value read was null. The flag is set by
         // getCurrentRecordValue and stays false until a value has been read.
         return lastValueNull;
-    }
-
-    /**
-     * Used only by getObject(int, Map) to fill the cached class fields on first use.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing core class is raised as an Error with the cause attached, so getObject
-            // callers need not handle a checked exception.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
     // JDBC 4 methods: updates are read-only errors as above, the N-getters read like their plain
