@@ -466,8 +466,7 @@ class CRResultSet implements ResultSet {
         if (value == null)
             return false;
         if (value instanceof Boolean) {
-            returnValue = ((Boolean) value).booleanValue();
-            return returnValue;
+            return ((Boolean) value).booleanValue();
         }
         try{
             Double d = Double.valueOf(value.toString().trim());
@@ -523,8 +522,7 @@ class CRResultSet implements ResultSet {
         if (value == null)
             return null;
         // The record's array is returned directly rather than a copy made here.
-        byte[] returnValue = (byte[]) value;
-        return returnValue;
+        return (byte[]) value;
     }
 
     public byte[] getBytes(String columnName) throws SQLException {
@@ -616,7 +614,6 @@ class CRResultSet implements ResultSet {
         if (value == null)
             return null;
 
-        Date returnValue;
         // DATE and TIMESTAMP values that are java.util.Date or Calendar are converted by their
         // millisecond time. A date-typed value of any other class falls through to the string
         // parsing below.
@@ -625,13 +622,9 @@ class CRResultSet implements ResultSet {
         case Types.DATE:
         case Types.TIMESTAMP:
             if (value instanceof java.util.Date) {
-                long sec = ((java.util.Date) value).getTime();
-                returnValue = new Date(sec);
-                return returnValue;
+                return new Date(((java.util.Date) value).getTime());
             } else if (value instanceof Calendar) {
-                long sec = ((Calendar) value).getTimeInMillis();
-                returnValue = new Date(sec);
-                return returnValue;
+                return new Date(((Calendar) value).getTimeInMillis());
             }
         case Types.VARCHAR:
         case Types.LONGVARCHAR:
@@ -641,16 +634,14 @@ class CRResultSet implements ResultSet {
                 // The JDBC escape form yyyy-[m]m-[d]d is tried first, for example "2020-3-7".
                 // Otherwise the text is parsed with the JVM default locale's SHORT date format,
                 // not this result set's locale.
-                returnValue = Date.valueOf(timeString);
-                return returnValue;
+                return Date.valueOf(timeString);
             } catch (IllegalArgumentException ie) {
                 // try a locale specific format here.
                 DateFormat df = DateFormat
                         .getDateInstance(DateFormat.SHORT);
                 try {
                     java.util.Date date = df.parse(timeString);
-                    returnValue = new Date(date.getTime());
-                    return returnValue;
+                    return new Date(date.getTime());
                 } catch (ParseException ex) {
                     ExceptionHandler.throwSQLException(
                             "Error_ResultSetDataTypeMismatch",
@@ -1067,7 +1058,6 @@ class CRResultSet implements ResultSet {
         if (value == null)
             return null;
 
-        Time returnValue;
         // TIME, DATE and TIMESTAMP objects keep their full milliseconds, so the Time can still
         // carry the date part. Other classes fall through to string parsing.
         int sqlType = metaData.getColumnType(columnIndex);
@@ -1076,13 +1066,9 @@ class CRResultSet implements ResultSet {
         case Types.DATE:
         case Types.TIMESTAMP:
             if (value instanceof java.util.Date) {
-                long sec = ((java.util.Date) value).getTime();
-                returnValue = new Time(sec);
-                return returnValue;
+                return new Time(((java.util.Date) value).getTime());
             } else if (value instanceof Calendar) {
-                long sec = ((Calendar) value).getTimeInMillis();
-                returnValue = new Time(sec);
-                return returnValue;
+                return new Time(((Calendar) value).getTimeInMillis());
             }
         case Types.VARCHAR:
         case Types.LONGVARCHAR:
@@ -1091,16 +1077,14 @@ class CRResultSet implements ResultSet {
             try {
                 // The hh:mm:ss form is tried first. Otherwise the JVM default locale's MEDIUM time
                 // format is used, not this result set's locale.
-                returnValue = Time.valueOf(timeString);
-                return returnValue;
+                return Time.valueOf(timeString);
             } catch (IllegalArgumentException ie) {
                 // try a locale specific format here.
                 // Default format is MEDIUM
                 DateFormat df = DateFormat.getTimeInstance();
                 try {
                     java.util.Date date = df.parse(timeString);
-                    returnValue = new Time(date.getTime());
-                    return returnValue;
+                    return new Time(date.getTime());
                 } catch (ParseException ex) {
                     ExceptionHandler.throwSQLException(
                             "Error_ResultSetDataTypeMismatch",
@@ -1185,19 +1169,14 @@ class CRResultSet implements ResultSet {
         if (value == null)
             return null;
 
-        Timestamp returnValue;
         int sqlType = metaData.getColumnType(columnIndex);
         switch (sqlType) {
         case Types.TIMESTAMP:
         case Types.DATE:
             if (value instanceof java.util.Date) {
-                long sec = ((java.util.Date) value).getTime();
-                returnValue = new Timestamp(sec);
-                return returnValue;
+                return new Timestamp(((java.util.Date) value).getTime());
             } else if (value instanceof Calendar) {
-                long sec = ((Calendar) value).getTimeInMillis();
-                returnValue = new Timestamp(sec);
-                return returnValue;
+                return new Timestamp(((Calendar) value).getTimeInMillis());
             }
         case Types.VARCHAR:
         case Types.LONGVARCHAR:
@@ -1206,8 +1185,7 @@ class CRResultSet implements ResultSet {
             try {
                 // Only the JDBC timestamp form yyyy-mm-dd hh:mm:ss[.f...] is accepted. There is no
                 // locale fallback, unlike getDate and getTime.
-                returnValue = Timestamp.valueOf(timeString);
-                return returnValue;
+                return Timestamp.valueOf(timeString);
             } catch (IllegalArgumentException ie) {
 
                 ExceptionHandler.throwSQLException(
@@ -1288,8 +1266,7 @@ class CRResultSet implements ResultSet {
         }
         if (value == null)
             return null;
-        URL returnValue = (URL) value;
-        return returnValue;
+        return (URL) value;
     }
 
     /**
