@@ -43,7 +43,6 @@ import com.crystaldecisions.sdk.plugin.desktop.report.IReport;
 import com.crystaldecisions.sdk.properties.IProperties;
 import com.crystaldecisions.sdk.properties.IProperty;
 import com.crystaldecisions.sdk.properties.internal.PropertyIDs;
-import com.crystaldecisions.xml.serialization.IXMLClonable;
 
 import java.io.Serializable;
 import java.sql.ResultSet;
@@ -1006,7 +1005,7 @@ public class CRDataProvider implements IDataProvider, Serializable
     			
 		}
 
-        IInfoObject firstResult = (IInfoObject)result.get(0);
+        IInfoObject firstResult = result.get(0);
         
         if (logger.isDebugEnabled())
 		{
@@ -1037,7 +1036,7 @@ public class CRDataProvider implements IDataProvider, Serializable
 		}
 		else 
 		{
-			resultFieldCopies = (Fields) ((IXMLClonable) (resultFields)).clone(false /* shallowCopy */);
+			resultFieldCopies = (Fields) resultFields.clone(false /* shallowCopy */);
 		}    	
 		
 		// Retrieve fields that can be used for group conditions
@@ -1169,7 +1168,7 @@ public class CRDataProvider implements IDataProvider, Serializable
 		
 		//Scheduling of the document requires IInternalInfoStore, which is created from a
 		//security session derived from the serialized enterprise session.
-		ISecuritySession sSession = (ISecuritySession)SecurityFactory.getFactory().makeSecurityMgr().getSession(enterpriseSession.getSerializedSession());
+		ISecuritySession sSession = SecurityFactory.getFactory().makeSecurityMgr().getSession(enterpriseSession.getSerializedSession());
 		IInternalInfoStore internalInfoStore = SDKHelper.createInternalInfoStore(sSession);
 		
 		IInfoObjects newInfoObjects = internalInfoStore.newInfoObjectCollection();
@@ -1187,7 +1186,7 @@ public class CRDataProvider implements IDataProvider, Serializable
 		
 		// The copy is made inside the collection from the internal info store, so the commit and
 		// schedule calls below act on this copy and not on the source report.
-		IInfoObject scheduledInstance = (IInfoObject)newInfoObjects.copy(infoObjToSchedule, 2);
+		IInfoObject scheduledInstance = newInfoObjects.copy(infoObjToSchedule, 2);
 		
 		//reset original properties back
 		scheduledInstance.properties().setProperty(PropertyIDs.SI_FILES, files);
@@ -1293,7 +1292,7 @@ public class CRDataProvider implements IDataProvider, Serializable
 			return -1;
 		}
 		
-		IInfoObject instanceObject = (IInfoObject)result.get(0);
+		IInfoObject instanceObject = result.get(0);
 		// Status 1 returns the ID and status 3 throws. Any other status returns -1, so the caller
 		// keeps waiting.
 		int instanceStatus = instanceObject.getSchedulingInfo().getStatus();
