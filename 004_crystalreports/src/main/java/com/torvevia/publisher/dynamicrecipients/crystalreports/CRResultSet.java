@@ -466,8 +466,7 @@ class CRResultSet implements ResultSet {
         if (value == null)
             return false;
         if (value instanceof Boolean) {
-            returnValue = ((Boolean) value).booleanValue();
-            return returnValue;
+            return ((Boolean) value).booleanValue();
         }
         try{
             Double d = Double.valueOf(value.toString().trim());
@@ -523,8 +522,7 @@ class CRResultSet implements ResultSet {
         if (value == null)
             return null;
         // The record's array is returned directly rather than a copy made here.
-        byte[] returnValue = (byte[]) value;
-        return returnValue;
+        return (byte[]) value;
     }
 
     public byte[] getBytes(String columnName) throws SQLException {
@@ -616,7 +614,6 @@ class CRResultSet implements ResultSet {
         if (value == null)
             return null;
 
-        Date returnValue;
         // DATE and TIMESTAMP values that are java.util.Date or Calendar are converted by their
         // millisecond time. A date-typed value of any other class falls through to the string
         // parsing below.
@@ -625,13 +622,9 @@ class CRResultSet implements ResultSet {
         case Types.DATE:
         case Types.TIMESTAMP:
             if (value instanceof java.util.Date) {
-                long sec = ((java.util.Date) value).getTime();
-                returnValue = new Date(sec);
-                return returnValue;
+                return new Date(((java.util.Date) value).getTime());
             } else if (value instanceof Calendar) {
-                long sec = ((Calendar) value).getTimeInMillis();
-                returnValue = new Date(sec);
-                return returnValue;
+                return new Date(((Calendar) value).getTimeInMillis());
             }
         case Types.VARCHAR:
         case Types.LONGVARCHAR:
@@ -641,16 +634,14 @@ class CRResultSet implements ResultSet {
                 // The JDBC escape form yyyy-[m]m-[d]d is tried first, for example "2020-3-7".
                 // Otherwise the text is parsed with the JVM default locale's SHORT date format,
                 // not this result set's locale.
-                returnValue = Date.valueOf(timeString);
-                return returnValue;
+                return Date.valueOf(timeString);
             } catch (IllegalArgumentException ie) {
                 // try a locale specific format here.
                 DateFormat df = DateFormat
                         .getDateInstance(DateFormat.SHORT);
                 try {
                     java.util.Date date = df.parse(timeString);
-                    returnValue = new Date(date.getTime());
-                    return returnValue;
+                    return new Date(date.getTime());
                 } catch (ParseException ex) {
                     ExceptionHandler.throwSQLException(
                             "Error_ResultSetDataTypeMismatch",
@@ -899,31 +890,6 @@ class CRResultSet implements ResultSet {
         return getObject(columnIndex);
     }
 
-    // Cache the classes for load later on.
-    static Class stringClass = null;
-
-    static Class bigDecimalClass = null;
-
-    static Class booleanClass = null;
-
-    static Class byteClass = null;
-
-    static Class shortClass = null;
-
-    static Class integerClass = null;
-
-    static Class longClass = null;
-
-    static Class floatClass = null;
-
-    static Class doubleClass = null;
-
-    static Class sqlDateClass = null;
-
-    static Class sqlTimeClass = null;
-
-    static Class sqlTimestampClass = null;
-
     /**
      * @see java.sql.ResultSet#getObject(int, java.util.Map)
      */
@@ -946,53 +912,29 @@ class CRResultSet implements ResultSet {
         // are not constructed.
         String returnTypeName = returnType.getName();
 
-        if (returnTypeName.equalsIgnoreCase((stringClass == null) ? (stringClass = loadClass("java.lang.String"))
-                .getName()
-                : stringClass.getName())) {
+        if (returnTypeName.equalsIgnoreCase(String.class.getName())) {
             returnValue = getString(columnIndex);
-        } else if (returnTypeName.equalsIgnoreCase((bigDecimalClass == null) ? (bigDecimalClass = loadClass("java.math.BigDecimal"))
-                .getName()
-                : bigDecimalClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(BigDecimal.class.getName())) {
             returnValue = getBigDecimal(columnIndex);
-        } else if (returnTypeName.equalsIgnoreCase((booleanClass == null) ? (booleanClass = loadClass("java.lang.Boolean"))
-                .getName()
-                : booleanClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Boolean.class.getName())) {
             returnValue = Boolean.valueOf(getBoolean(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((byteClass == null)
-                ? (byteClass = loadClass("java.lang.Byte")).getName()
-                : byteClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Byte.class.getName())) {
             returnValue = Byte.valueOf(getByte(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((shortClass == null) ? (shortClass = loadClass("java.lang.Short"))
-                .getName()
-                : shortClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Short.class.getName())) {
             returnValue = Short.valueOf(getShort(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((integerClass == null) ? (integerClass = loadClass("java.lang.Integer"))
-                .getName()
-                : integerClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Integer.class.getName())) {
             returnValue = Integer.valueOf(getInt(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((longClass == null)
-                ? (longClass = loadClass("java.lang.Long")).getName()
-                : longClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Long.class.getName())) {
             returnValue = Long.valueOf(getLong(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((floatClass == null) ? (floatClass = loadClass("java.lang.Float"))
-                .getName()
-                : floatClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Float.class.getName())) {
             returnValue = Float.valueOf(getFloat(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((doubleClass == null) ? (doubleClass = loadClass("java.lang.Double"))
-                .getName()
-                : doubleClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Double.class.getName())) {
             returnValue = Double.valueOf(getDouble(columnIndex));
-        } else if (returnTypeName.equalsIgnoreCase((sqlDateClass == null) ? (sqlDateClass = loadClass("java.sql.Date"))
-                .getName()
-                : sqlDateClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Date.class.getName())) {
             returnValue = getDate(columnIndex);
-        } else if (returnTypeName.equalsIgnoreCase((sqlTimeClass == null) ? (sqlTimeClass = loadClass("java.sql.Time"))
-                .getName()
-                : sqlTimeClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Time.class.getName())) {
             returnValue = getTime(columnIndex);
-        } else if (returnTypeName.equalsIgnoreCase((sqlTimestampClass == null) ? (sqlTimestampClass = loadClass("java.sql.Timestamp"))
-                .getName()
-                : sqlTimestampClass.getName())) {
+        } else if (returnTypeName.equalsIgnoreCase(Timestamp.class.getName())) {
             returnValue = getTimestamp(columnIndex);
         } else
             returnValue = getObject(columnIndex);
@@ -1116,7 +1058,6 @@ class CRResultSet implements ResultSet {
         if (value == null)
             return null;
 
-        Time returnValue;
         // TIME, DATE and TIMESTAMP objects keep their full milliseconds, so the Time can still
         // carry the date part. Other classes fall through to string parsing.
         int sqlType = metaData.getColumnType(columnIndex);
@@ -1125,13 +1066,9 @@ class CRResultSet implements ResultSet {
         case Types.DATE:
         case Types.TIMESTAMP:
             if (value instanceof java.util.Date) {
-                long sec = ((java.util.Date) value).getTime();
-                returnValue = new Time(sec);
-                return returnValue;
+                return new Time(((java.util.Date) value).getTime());
             } else if (value instanceof Calendar) {
-                long sec = ((Calendar) value).getTimeInMillis();
-                returnValue = new Time(sec);
-                return returnValue;
+                return new Time(((Calendar) value).getTimeInMillis());
             }
         case Types.VARCHAR:
         case Types.LONGVARCHAR:
@@ -1140,16 +1077,14 @@ class CRResultSet implements ResultSet {
             try {
                 // The hh:mm:ss form is tried first. Otherwise the JVM default locale's MEDIUM time
                 // format is used, not this result set's locale.
-                returnValue = Time.valueOf(timeString);
-                return returnValue;
+                return Time.valueOf(timeString);
             } catch (IllegalArgumentException ie) {
                 // try a locale specific format here.
                 // Default format is MEDIUM
                 DateFormat df = DateFormat.getTimeInstance();
                 try {
                     java.util.Date date = df.parse(timeString);
-                    returnValue = new Time(date.getTime());
-                    return returnValue;
+                    return new Time(date.getTime());
                 } catch (ParseException ex) {
                     ExceptionHandler.throwSQLException(
                             "Error_ResultSetDataTypeMismatch",
@@ -1234,19 +1169,14 @@ class CRResultSet implements ResultSet {
         if (value == null)
             return null;
 
-        Timestamp returnValue;
         int sqlType = metaData.getColumnType(columnIndex);
         switch (sqlType) {
         case Types.TIMESTAMP:
         case Types.DATE:
             if (value instanceof java.util.Date) {
-                long sec = ((java.util.Date) value).getTime();
-                returnValue = new Timestamp(sec);
-                return returnValue;
+                return new Timestamp(((java.util.Date) value).getTime());
             } else if (value instanceof Calendar) {
-                long sec = ((Calendar) value).getTimeInMillis();
-                returnValue = new Timestamp(sec);
-                return returnValue;
+                return new Timestamp(((Calendar) value).getTimeInMillis());
             }
         case Types.VARCHAR:
         case Types.LONGVARCHAR:
@@ -1255,8 +1185,7 @@ class CRResultSet implements ResultSet {
             try {
                 // Only the JDBC timestamp form yyyy-mm-dd hh:mm:ss[.f...] is accepted. There is no
                 // locale fallback, unlike getDate and getTime.
-                returnValue = Timestamp.valueOf(timeString);
-                return returnValue;
+                return Timestamp.valueOf(timeString);
             } catch (IllegalArgumentException ie) {
 
                 ExceptionHandler.throwSQLException(
@@ -1337,8 +1266,7 @@ class CRResultSet implements ResultSet {
         }
         if (value == null)
             return null;
-        URL returnValue = (URL) value;
-        return returnValue;
+        return (URL) value;
     }
 
     /**
@@ -2101,19 +2029,6 @@ class CRResultSet implements ResultSet {
         // Reports whether the most recent value read was null. The flag is set by
         // getCurrentRecordValue and stays false until a value has been read.
         return lastValueNull;
-    }
-
-    /**
-     * Used only by getObject(int, Map) to fill the cached class fields on first use.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing core class is raised as an Error with the cause attached, so getObject
-            // callers need not handle a checked exception.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
     // JDBC 4 methods: updates are read-only errors as above, the N-getters read like their plain
