@@ -215,7 +215,7 @@ public class REResultSet implements ResultSet
         {
             Object[] errorArgs = new Object[1];
             errorArgs[0] = columnName;            
-            ExceptionHandler.throwSQLException("Error_ResultSetInvalidColumn", 102, locale, errorArgs);
+            ExceptionHandler.throwSQLException("Error_ResultSetInvalidColumn", ExceptionHandler.ERR_RESULTSET_INVALID_COLUMN, locale, errorArgs);
         }
         
         // Only successful lookups are cached, so each repeated unknown name scans all columns
@@ -246,7 +246,7 @@ public class REResultSet implements ResultSet
         	{
         		Object[] errorArgs = new Object[1];
         		errorArgs[0] = columnName;
-        		ExceptionHandler.throwSQLException("Error_ResultSetInvalidColumn", 102, locale, errorArgs);
+        		ExceptionHandler.throwSQLException("Error_ResultSetInvalidColumn", ExceptionHandler.ERR_RESULTSET_INVALID_COLUMN, locale, errorArgs);
         	}
 	        
         	columnMap.put(columnName, new Integer(foundIndex));
@@ -345,7 +345,7 @@ public class REResultSet implements ResultSet
         }
         catch (NumberFormatException e)
         {
-        	ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);        	
+        	ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);        	
         }
         return bdValue;
     }
@@ -439,7 +439,7 @@ public class REResultSet implements ResultSet
      {
          // Boolean conversion is not offered for any column type. The return is only reached if
          // throwSQLException returns normally.
-         ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+         ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
          return false;
      }
 
@@ -451,7 +451,7 @@ public class REResultSet implements ResultSet
       */
      public boolean getBoolean(String columnName) throws SQLException
      {
-         ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+         ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
          return false;
      }
 
@@ -479,7 +479,7 @@ public class REResultSet implements ResultSet
          }
          catch (NumberFormatException e)
          {
-             ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+             ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
          }
          return byteVal;
      }
@@ -598,7 +598,7 @@ public class REResultSet implements ResultSet
       */
      public String getCursorName() throws SQLException
      {
-         ExceptionHandler.throwSQLException("Error_ResultSetReadOnly", 101, locale, null);
+         ExceptionHandler.throwSQLException("Error_ResultSetReadOnly", ExceptionHandler.ERR_RESULTSET_READONLY, locale, null);
          return null;
      }
 
@@ -665,14 +665,14 @@ public class REResultSet implements ResultSet
                  }
                  catch (ParseException e)
                  {
-                     ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+                     ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
                  }
              }
              break;
          // Numeric and other non-date, non-VARCHAR columns are always a type mismatch, even if
          // their text looks like a date.
          default:
-             ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+             ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
          }
 
          return dateVal;
@@ -754,7 +754,7 @@ public class REResultSet implements ResultSet
 	        }
 	        catch (NumberFormatException e)
 	        {
-	            ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+	            ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
 	        }
         }
         return doubleVal;
@@ -830,7 +830,7 @@ public class REResultSet implements ResultSet
              }
              catch (NumberFormatException e)
              {
-                 ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+                 ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
              }
          }
 
@@ -885,7 +885,7 @@ public class REResultSet implements ResultSet
              }
              catch (NumberFormatException e)
              {
-                 ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+                 ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
              }
          }
 
@@ -940,7 +940,7 @@ public class REResultSet implements ResultSet
 			 }
 			 catch (NumberFormatException e)
 			 {
-			 	ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+			 	ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
 			 }
          }
 
@@ -1225,7 +1225,7 @@ public class REResultSet implements ResultSet
             }
             catch (NumberFormatException nfe)
             {
-                ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+                ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
             }
         }
         return shortVal;
@@ -1347,12 +1347,12 @@ public class REResultSet implements ResultSet
                  }
                  catch (ParseException e)
                  {
-                     ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+                     ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
                  }
              }
              break;
          default:
-             ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+             ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
          }
 
          return timeVal;
@@ -1451,11 +1451,11 @@ public class REResultSet implements ResultSet
              }
              catch (IllegalArgumentException iae)
              {
-                 ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+                 ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
              }
             break;
         default:
-            ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+            ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
         }
 
         return timestampVal;
@@ -2517,7 +2517,7 @@ public class REResultSet implements ResultSet
          //indicate that the type is mismatched
          if (!isStr)
          {
-             ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", 301, locale, null);
+             ExceptionHandler.throwSQLException("Error_ResultSetDataTypeMismatch", ExceptionHandler.ERR_RESULTSET_DATA_TYPE_MISMATCH, locale, null);
          }
          Object cellObj = getCurrentRecordValue(columnIndex);
          if (null == cellObj)
@@ -2535,7 +2535,7 @@ public class REResultSet implements ResultSet
          }
          catch (UnsupportedEncodingException e)
          {
-             ExceptionHandler.throwSQLException(e, 202);
+             ExceptionHandler.throwSQLException(e, ExceptionHandler.ERR_RESULTSET_CONVERT_TO_STREAM);
          }
 
          return stream;
@@ -2568,7 +2568,7 @@ public class REResultSet implements ResultSet
          {
              // Runtime failures from the recordset, such as a bad column index, are rethrown as
              // SQLException, so callers only deal with the JDBC exception type.
-             ExceptionHandler.throwSQLException(e, 100);
+             ExceptionHandler.throwSQLException(e, ExceptionHandler.ERR_ROWSET_NOT_FETCHED);
          }
 
          return value;
