@@ -1264,7 +1264,6 @@ public class REResultSet implements ResultSet
       */
      public String getString(int columnIndex) throws SQLException
      {
-         String stringVal = null;
          Object cellObj = getCurrentRecordValue(columnIndex);
          if (null == cellObj)
         {
@@ -1273,8 +1272,7 @@ public class REResultSet implements ResultSet
 
         // Uses the cell object's own toString, so the format depends on the cell's Java type
         // rather than the locale field.
-        stringVal = cellObj.toString();
-        return stringVal;
+        return cellObj.toString();
      }
 
      /**
@@ -1901,10 +1899,10 @@ public class REResultSet implements ResultSet
       * Method updateAsciiStream.
       * @param columnIndex
       * @param asciiStream
-      * @param columnType
+      * @param length
       * @throws SQLException
       */
-     public void updateAsciiStream(int columnIndex, InputStream asciiStream, int columnType) throws SQLException
+     public void updateAsciiStream(int columnIndex, InputStream asciiStream, int length) throws SQLException
      {
          throwReadOnlyException();
      }
@@ -1913,10 +1911,10 @@ public class REResultSet implements ResultSet
       * Method updateAsciiStream.
       * @param columnName
       * @param asciiStream
-      * @param columnType
+      * @param length
       * @throws SQLException
       */
-     public void updateAsciiStream(String columnName, InputStream asciiStream, int columnType) throws SQLException
+     public void updateAsciiStream(String columnName, InputStream asciiStream, int length) throws SQLException
      {
          throwReadOnlyException();
      }
@@ -1947,10 +1945,10 @@ public class REResultSet implements ResultSet
       * Method updateBinaryStream.
       * @param columnIndex
       * @param binaryStream
-      * @param columnType
+      * @param length
       * @throws SQLException
       */
-     public void updateBinaryStream(int columnIndex, InputStream binaryStream, int columnType) throws SQLException
+     public void updateBinaryStream(int columnIndex, InputStream binaryStream, int length) throws SQLException
      {
          throwReadOnlyException();
      }
@@ -1959,10 +1957,10 @@ public class REResultSet implements ResultSet
       * Method updateBinaryStream.
       * @param columnName
       * @param binaryStream
-      * @param columnType
+      * @param length
       * @throws SQLException
       */
-     public void updateBinaryStream(String columnName, InputStream binaryStream, int columnType) throws SQLException
+     public void updateBinaryStream(String columnName, InputStream binaryStream, int length) throws SQLException
      {
     	 throwReadOnlyException();
      }
@@ -2060,10 +2058,10 @@ public class REResultSet implements ResultSet
       * Method updateCharacterStream.
       * @param columnIndex
       * @param reader
-      * @param columnType
+      * @param length
       * @throws SQLException
       */
-     public void updateCharacterStream(int columnIndex, Reader reader, int columnType) throws SQLException
+     public void updateCharacterStream(int columnIndex, Reader reader, int length) throws SQLException
      {
     	 throwReadOnlyException();
      }
@@ -2072,10 +2070,10 @@ public class REResultSet implements ResultSet
       * Method updateCharacterStream.
       * @param columnName
       * @param reader
-      * @param columnType
+      * @param length
       * @throws SQLException
       */
-     public void updateCharacterStream(String columnName, Reader reader, int columnType) throws SQLException
+     public void updateCharacterStream(String columnName, Reader reader, int length) throws SQLException
      {
     	 throwReadOnlyException();
      }
@@ -2258,10 +2256,10 @@ public class REResultSet implements ResultSet
       * Method updateObject.
       * @param columnIndex
       * @param obj
-      * @param i
+      * @param scaleOrLength
       * @throws SQLException
       */
-     public void updateObject(int columnIndex, Object obj, int i) throws SQLException
+     public void updateObject(int columnIndex, Object obj, int scaleOrLength) throws SQLException
      {
     	 throwReadOnlyException();
      }
@@ -2270,10 +2268,10 @@ public class REResultSet implements ResultSet
       * Method updateObject.
       * @param columnName
       * @param obj
-      * @param i
+      * @param scaleOrLength
       * @throws SQLException
       */
-     public void updateObject(String columnName, Object obj, int i) throws SQLException
+     public void updateObject(String columnName, Object obj, int scaleOrLength) throws SQLException
      {
     	 throwReadOnlyException();
      }
