@@ -117,14 +117,14 @@ public class REDataProvider implements IDataProvider, Serializable
         }
         // add each data provider to the list.
         final int dataProviderCount = dataProviders.getCount();
-        final ArrayList dataProviderLoveNames = new ArrayList(dataProviderCount);
+        final ArrayList dataProviderNames = new ArrayList(dataProviderCount);
         for (int i = 0; i < dataProviderCount; ++i)
         {
-            final DataProvider reDataProvider = (DataProvider) dataProviders.getItem(i);
-            dataProviderLoveNames.add(reDataProvider.getName());
+            final DataProvider reDataProvider = dataProviders.getItem(i);
+            dataProviderNames.add(reDataProvider.getName());
         }
 
-        return dataProviderLoveNames;
+        return dataProviderNames;
     }
 
     /**
@@ -398,8 +398,7 @@ public class REDataProvider implements IDataProvider, Serializable
     private Locale getLocale(IDataProviderContext context)
     {
         Locale locale = context.getLocale();
-        locale = (locale == null) ? Locale.getDefault() : locale;
-        return locale;
+        return (locale == null) ? Locale.getDefault() : locale;
     }
 
     /**
