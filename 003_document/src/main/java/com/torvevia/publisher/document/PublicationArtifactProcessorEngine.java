@@ -83,7 +83,7 @@ public class PublicationArtifactProcessorEngine
 		if ((m_processor == null) || (m_plugin == null) || (m_InfoStore == null))
 		{
 			//missing mandatory items
-			String message = m_localizer.localize(new LogContext("FBE60600", null), true);
+			String message = m_localizer.localize(new LogContext(LocalizeHelper.DocumentProcessingCodes.INVALID_PARAM_TO_PDP_ENGINE, null), true);
 			throw new PublicationDocumentProcessingException(message);
 		}
 
@@ -106,7 +106,7 @@ public class PublicationArtifactProcessorEngine
 			if (kind == null)
 				kind = "?";
 
-			String message = m_localizer.localize(new LogContext("FBE60601", new Object[] {kind}), true);
+			String message = m_localizer.localize(new LogContext(LocalizeHelper.DocumentProcessingCodes.NOT_IPUBLICATIONINFO, new Object[] {kind}), true);
 			throw new PublicationDocumentProcessingException(message);
 		}
 
@@ -195,7 +195,7 @@ public class PublicationArtifactProcessorEngine
 			LOG.error("Unexpected exception", sdke);
 			if (m_logger != null)
 			{
-				String message = m_localizer.localize(new LogContext("FBE60602", new Object[] {sdke.getClass().getName(), sdke.getDetailMessage(m_locale)}), false);
+				String message = m_localizer.localize(new LogContext(LocalizeHelper.DocumentProcessingCodes.EXCEPTION, new Object[] {sdke.getClass().getName(), sdke.getDetailMessage(m_locale)}), false);
 				m_logger.error(message);
 				
 			}
@@ -230,10 +230,10 @@ public class PublicationArtifactProcessorEngine
 				// CEException has a localized detail message; other throwables fall back to
 				// getMessage().
 				if (t instanceof CEException)
-					message = m_localizer.localize(new LogContext("FBE60602", new Object[] {t.getClass().getName(), ((CEException)t).getDetailMessage(m_locale)}), false);
+					message = m_localizer.localize(new LogContext(LocalizeHelper.DocumentProcessingCodes.EXCEPTION, new Object[] {t.getClass().getName(), ((CEException)t).getDetailMessage(m_locale)}), false);
 				else
 				{
-					message = m_localizer.localize(new LogContext("FBE60602", new Object[] {t.getClass().getName(), t.getMessage()}), false);
+					message = m_localizer.localize(new LogContext(LocalizeHelper.DocumentProcessingCodes.EXCEPTION, new Object[] {t.getClass().getName(), t.getMessage()}), false);
 				}
 				m_logger.info(message);
 			}
@@ -259,10 +259,10 @@ public class PublicationArtifactProcessorEngine
 			{
 				String message = null;
 				if (re instanceof CERuntimeException)
-					message = m_localizer.localize(new LogContext("FBE60602", new Object[] {re.getClass().getName(), ((CERuntimeException)re).getDetailMessage(m_locale)}), false);
+					message = m_localizer.localize(new LogContext(LocalizeHelper.DocumentProcessingCodes.EXCEPTION, new Object[] {re.getClass().getName(), ((CERuntimeException)re).getDetailMessage(m_locale)}), false);
 				else
 				{
-					message = m_localizer.localize(new LogContext("FBE60602", new Object[] {re.getClass().getName(), re.getMessage()}), false);
+					message = m_localizer.localize(new LogContext(LocalizeHelper.DocumentProcessingCodes.EXCEPTION, new Object[] {re.getClass().getName(), re.getMessage()}), false);
 				}
 				m_logger.info(message);
 			}
