@@ -439,30 +439,5 @@ public class REDataProvider implements IDataProvider, Serializable
 
         LOGGER = LoggerManager.getLogger("com.torvevia.plugins.publishing.dynamicrecipients.rebean");
     }
-    
-    /**
-     * A missing class becomes a NoClassDefFoundError, with the original exception as its cause.
-     */
-    static Class classForName(String s) {
-        try {
-        return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception) {
-        Throwable throwable = (new NoClassDefFoundError()).initCause(classnotfoundexception);
-        throw rethrowUnchecked(throwable);
-        }
-    }
-
-    /**
-     * This uses generic inference to throw a checked throwable without declaring it. It never
-     * returns normally.
-     */
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T
-    {
-        throw (T) t;
-    }
-
-    /** Class variable - Class REDataProvider */
-    static Class classREDataProvider;
 
 }
