@@ -8,6 +8,7 @@ import com.torvevia.publisher.common.adaptableinfostore.whereclause.WhereClauseB
 import com.torvevia.publisher.distribution.PlaceholderHelper;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.processing.JobHelper;
 import com.torvevia.sdk.plugin.desktop.profile.IProfileValueItem;
 import com.torvevia.sdk.plugin.desktop.profile.IProfileValueItems;
@@ -327,7 +328,7 @@ public class ScopeBatchDocuments
                       if (adminLog.isWarnEnabled())
                       {
                           Object[] params = {artifact.getTitle(), new Integer(artifact.getID()), new Integer(scopeBatch.getID())};
-                          adminLog.warn(new LogContext("FBE60218", params));
+                          adminLog.warn(new LogContext(LogResourceCode.ProcessingCodes.PLUGIN_ARTIFACT_NO_DESTINATIONS, params));
                       }
                       continue;
                   }
@@ -343,7 +344,7 @@ public class ScopeBatchDocuments
                       if (adminLog.isWarnEnabled())
                       {
                           Object[] params = {artifact.getTitle(), new Integer(artifact.getID()), new Integer(scopeBatch.getID())};
-                          adminLog.warn(new LogContext("FBE60218", params));
+                          adminLog.warn(new LogContext(LogResourceCode.ProcessingCodes.PLUGIN_ARTIFACT_NO_DESTINATIONS, params));
                       }
                       continue;
                   }
@@ -409,7 +410,7 @@ public class ScopeBatchDocuments
                       if (adminLog.isErrorEnabled())
                       {
                           Object[] params = {artifact.getTitle(), new Integer(artifact.getID()), new Integer(scopeBatch.getID())};
-                          adminLog.error(new LogContext("FBE60219", params));
+                          adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.ARTIFACT_MISSING_INFORMATION, params));
                       }
                   }
               }
@@ -701,7 +702,7 @@ public class ScopeBatchDocuments
                if (adminLog.isErrorEnabled())
                {
                    Object[] params = {id, new Integer(scopeBatch.getID()), new Integer(scope)};
-                   adminLog.error(new LogContext("FBE60216", params));
+                   adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.MISSING_STATIC_DOCUMENT, params));
                }
 
                throw new PublishingException.StaticDocumentNotFound(id);
@@ -801,7 +802,7 @@ public class ScopeBatchDocuments
                if (adminLog.isErrorEnabled())
                {
                    Object[] params = {new Integer(key.sourceDocumentID),  key.format,  new Integer(scopeBatch.getID()), new Integer(scope)};
-                   adminLog.error(new LogContext("FBE60217", params));
+                   adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.MISSING_ARTIFACT_DOCUMENT, params));
                }
                throw new PublishingException.PublicationDocumentNotFound(String.valueOf(key.sourceDocumentID));
            }

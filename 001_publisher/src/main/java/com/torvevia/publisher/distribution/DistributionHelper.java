@@ -9,6 +9,7 @@ import com.torvevia.publisher.common.adaptableinfostore.InfoStoreAdaptor;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
 import com.torvevia.publisher.logging.PublicationLogger;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.mhtml.MHTMLUtility;
 import com.torvevia.publisher.processing.AuditDetailHelper;
 import com.torvevia.publisher.processing.CommitHelper;
@@ -166,7 +167,7 @@ public class DistributionHelper
             }
             if ( m_adminLog != null && m_adminLog.isInfoEnabled() )
             {
-                m_adminLog.info(new LogContext("FBE60021", new Object[]{Integer.valueOf(m_scopeBatch.getID())}));
+                m_adminLog.info(new LogContext(LogResourceCode.DistributionCodes.PREVIOUSLY_SUCCESSFUL, new Object[]{Integer.valueOf(m_scopeBatch.getID())}));
             }
             //succesfully done ------------------------------------------
             return true;
@@ -204,7 +205,7 @@ public class DistributionHelper
             }
             if ( m_adminLog != null && m_adminLog.isInfoEnabled() )
             {
-                m_adminLog.info(new LogContext("FBE60021", new Object[]{Integer.valueOf(m_scopeBatch.getID())}));
+                m_adminLog.info(new LogContext(LogResourceCode.DistributionCodes.PREVIOUSLY_SUCCESSFUL, new Object[]{Integer.valueOf(m_scopeBatch.getID())}));
             }
             //succesfully done ------------------------------------------
             return true;
@@ -232,7 +233,7 @@ public class DistributionHelper
                 }
                 if ( m_adminLog != null && m_adminLog.isErrorEnabled() )
                 {
-                    m_adminLog.error(new LogContext("FBE60016", new Object[]{Integer.valueOf(m_scopeBatch.getID())}), e);
+                    m_adminLog.error(new LogContext(LogResourceCode.DistributionCodes.NO_DOCUMENTS_TO_DISTRIBUTE, new Object[]{Integer.valueOf(m_scopeBatch.getID())}), e);
                 }
                 
                 // ERROR-----------------------------------------------------------
@@ -248,7 +249,7 @@ public class DistributionHelper
                 }
                 if ( m_adminLog != null && m_adminLog.isWarnEnabled() )
                 {
-                    m_adminLog.warn(new LogContext("FBE60016", new Object[]{Integer.valueOf(m_scopeBatch.getID())}), null);
+                    m_adminLog.warn(new LogContext(LogResourceCode.DistributionCodes.NO_DOCUMENTS_TO_DISTRIBUTE, new Object[]{Integer.valueOf(m_scopeBatch.getID())}), null);
                 }
             }
 
@@ -299,7 +300,7 @@ public class DistributionHelper
                 }
                 if ( m_adminLog.isErrorEnabled() )
                 {
-                     m_adminLog.error(new LogContext("FBE60004", new Object[]{m_publication.getTitle(),
+                     m_adminLog.error(new LogContext(LogResourceCode.CommonCodes.MISSING_SUBMITTER_ID, new Object[]{m_publication.getTitle(),
                                                                               Integer.valueOf(m_publication.getID())}));
                 }
 
@@ -477,7 +478,7 @@ public class DistributionHelper
                                     if(recipients.length() > 0) recipients.append(", ");
                                     recipients.append(userInfo.getUserName());
                                 }
-                                m_adminLog.error(new LogContext("FBE60013", 
+                                m_adminLog.error(new LogContext(LogResourceCode.DistributionCodes.DISTRIBUTION_FAILED, 
                                                                 new Object[]{destinationName, recipients.toString(), Integer.valueOf(destinationContext.scopeID), e}), e);
                             }
 
@@ -540,7 +541,7 @@ public class DistributionHelper
                 }
                 if ( m_adminLog.isErrorEnabled() )
                 {
-                    m_adminLog.error(new LogContext("FBE60022", new Object[]{Integer.valueOf(m_scopeBatch.getID())}));
+                    m_adminLog.error(new LogContext(LogResourceCode.DistributionCodes.POST_DISTRIBUTION_EVENTS_FAILED, new Object[]{Integer.valueOf(m_scopeBatch.getID())}));
                 }
                 // ERROR--------------------------------------------------------------------
                 return false;
@@ -617,7 +618,7 @@ public class DistributionHelper
            {
               if ( m_adminLog.isWarnEnabled() )
               {
-                  m_adminLog.warn( new LogContext( "FBE60038",
+                  m_adminLog.warn( new LogContext( LogResourceCode.DistributionCodes.NO_ADDRESSES_IN_SMTP_OPTIONS,
                                                     new Object[]{} ) );
               }
 
@@ -638,7 +639,7 @@ public class DistributionHelper
                     context.adminLog.isWarnEnabled() )
             {
                 context.adminLog.warn( 
-                    new LogContext( "FBE60034",
+                    new LogContext( LogResourceCode.DistributionCodes.NO_DOCUMENTS_TO_DISTRIBUTE_FOR_SCOPE,
                                      new Object[]{ Integer.valueOf(context.scopeBatch.getID()),
                                                    Integer.valueOf(context.scopeID) }));
             }
@@ -764,7 +765,7 @@ public class DistributionHelper
             if ( context.adminLog != null &&
                     context.adminLog.isErrorEnabled() )
             {
-                context.adminLog.error( new LogContext( "FBE60019",
+                context.adminLog.error( new LogContext( LogResourceCode.DistributionCodes.INVALID_DESTINATION_TYPE,
                                                          new Object[]{ destinationName }));
             }
             // No exception is thrown here, so the other destinations can still be processed.
@@ -823,7 +824,7 @@ public class DistributionHelper
         {
            for(DistributionUserInfo userInfo : users)
            {
-              adminLog.error(new LogContext("FBE60036",new Object[]{userInfo.getUserName(), Integer.valueOf(userInfo.getEnterpriseUserID())}));
+              adminLog.error(new LogContext(LogResourceCode.DistributionCodes.NO_SET_DESTINATION_RIGHT_ON_RECIPIENT,new Object[]{userInfo.getUserName(), Integer.valueOf(userInfo.getEnterpriseUserID())}));
            }
         }
         
@@ -1261,13 +1262,13 @@ public class DistributionHelper
                         if ( email != null )
                         {
                             context.adminLog.info( 
-                                new LogContext("FBE60035",
+                                new LogContext(LogResourceCode.DistributionCodes.CANNOT_DELIVER_TO_MANAGED_DEST_FOR_DYNAMIC_RECIPIENT,
                                     new Object[]{ userName, email }));
                         }
                         else
                         {
                             context.adminLog.info( 
-                                new LogContext("FBE60047",
+                                new LogContext(LogResourceCode.DistributionCodes.CANNOT_DELIVER_TO_MANAGED_DEST_FOR_DYNAMIC_RECIPIENT_NO_EMAIL,
                                     new Object[]{ userName }));
                         }
                     }
@@ -1735,7 +1736,7 @@ public class DistributionHelper
             else
             {
                 // The admin logger must be a PublicationLogger here, or this cast fails.
-                String message = ((PublicationLogger)m_adminLog).getMessage("FBE60214", new Object[]{});
+                String message = ((PublicationLogger)m_adminLog).getMessage(LogResourceCode.ProcessingCodes.NO_PERSONALIZATION, new Object[]{});
                 nextBag.setProperty( PropertyIDs.SI_VALUE,
                         nextDoc.documentName + " (" +
                         nextDoc.documentKind + ") : [" +
@@ -1935,7 +1936,7 @@ public class DistributionHelper
             if ( context.adminLog.isErrorEnabled() )
             {
                 Object[] params = {context.scopeBatch.getID(), context.scopeID};
-                context.adminLog.error(new LogContext("FBE60041", params));
+                context.adminLog.error(new LogContext(LogResourceCode.DistributionCodes.MHTML_DOCUMENTS_NOT_FOUND, params));
             }
             // Reached when MHTML documents were detected but none had downloadable files.
             throw new PublishingException.MHTMLDocumentsNotFound();
@@ -2257,7 +2258,7 @@ public class DistributionHelper
                 {
                     if(m_adminLog.isErrorEnabled())
                     {
-                       m_adminLog.error(new LogContext("FBE60027", new Object[]{className}));
+                       m_adminLog.error(new LogContext(LogResourceCode.DistributionCodes.POST_DISTRIBUTION_PLUGIN_FAILED, new Object[]{className}));
                     }
                     throw new PublishingException.InvalidEventHandler();
                 }
@@ -2291,7 +2292,7 @@ public class DistributionHelper
                         int scopeBatchID = m_scopeBatch.getID();
                         String firstRecipient = m_scopeBatch.getFirstRecipient();
                         String lastRecipient = m_scopeBatch.getLastRecipient();
-                        m_adminLog.error(new LogContext("FBE60029", new Object[]{className, Integer.valueOf(scopeBatchID),
+                        m_adminLog.error(new LogContext(LogResourceCode.DistributionCodes.DISTRIBUTION_COMPELETE_PLUGIN_EXECUTION_FAIL, new Object[]{className, Integer.valueOf(scopeBatchID),
                                                                                 firstRecipient, lastRecipient}));
                     }
                     throw new PublishingException.DistributionCompeletePluginExecutionError(className);
@@ -2310,7 +2311,7 @@ public class DistributionHelper
                         int scopeBatchID = m_scopeBatch.getID();
                         String firstRecipient = m_scopeBatch.getFirstRecipient();
                         String lastRecipient = m_scopeBatch.getLastRecipient();
-                        m_adminLog.info(new LogContext("FBE60028", new Object[]{className, Integer.valueOf(scopeBatchID),
+                        m_adminLog.info(new LogContext(LogResourceCode.DistributionCodes.DISTRIBUTION_COMPELETE_PLUGIN_EXECUTION_SUCCESS, new Object[]{className, Integer.valueOf(scopeBatchID),
                                                                                  firstRecipient, lastRecipient}));
                     }
                 }
@@ -2396,7 +2397,7 @@ public class DistributionHelper
         {
             if(adminLog.isErrorEnabled())
             {
-                adminLog.error(new LogContext("FBE60027", new Object[]{className}), e);
+                adminLog.error(new LogContext(LogResourceCode.DistributionCodes.POST_DISTRIBUTION_PLUGIN_FAILED, new Object[]{className}), e);
             }
             if ( LOG.isErrorEnabled() )
             {
@@ -2411,7 +2412,7 @@ public class DistributionHelper
         {
             if(adminLog.isErrorEnabled())
             {
-                adminLog.error(new LogContext("FBE60027", new Object[]{className}), exp);
+                adminLog.error(new LogContext(LogResourceCode.DistributionCodes.POST_DISTRIBUTION_PLUGIN_FAILED, new Object[]{className}), exp);
             }
             if ( LOG.isErrorEnabled() )
             {

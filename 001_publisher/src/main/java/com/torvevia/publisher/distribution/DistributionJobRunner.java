@@ -7,6 +7,7 @@ import com.torvevia.publisher.common.SDKHelper;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
 import com.torvevia.publisher.logging.PublicationLogger;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.processing.AuditDetailHelper;
 import com.torvevia.publisher.processing.JobHelper;
 import com.torvevia.publisher.document.DistributionUserInfo;
@@ -253,11 +254,11 @@ class DistributionJobRunner implements IStatusMonitorConsumer
 			if (!m_distributionJobsStarted)
 			{
 				m_distributionJobsStarted = true;
-				m_adminLog.info(new LogContext("FBE60042", new Object[] {new Integer(scopeBatchID), firstRecipient, lastRecipient}));
+				m_adminLog.info(new LogContext(LogResourceCode.DistributionCodes.DISTRIBUTION_JOBS_STARTED, new Object[] {new Integer(scopeBatchID), firstRecipient, lastRecipient}));
 			}
 			else
 			{
-				m_adminLog.info(new LogContext("FBE60044", new Object[] {new Integer(scopeBatchID), firstRecipient, lastRecipient}));
+				m_adminLog.info(new LogContext(LogResourceCode.DistributionCodes.DISTRIBUTION_JOBS_CONTINUE, new Object[] {new Integer(scopeBatchID), firstRecipient, lastRecipient}));
 			}
 		}
 		
@@ -525,7 +526,7 @@ class DistributionJobRunner implements IStatusMonitorConsumer
 				final PropertyBag emails = schedulingOpttBag.getPropertyBag(PropertyIDs.SI_MAIL_ADDRESSES);
 				if (emails != null)
 				{
-					final String to_address_tag = ((PublicationLogger)adminLog).getMessage("FBE60045", new Object[0]);
+					final String to_address_tag = ((PublicationLogger)adminLog).getMessage(LogResourceCode.DistributionCodes.EMAIL_TO, new Object[0]);
 					destinationInfo = to_address_tag+" "+getDestinationInfoAsString(emails);
 				}
 
@@ -535,7 +536,7 @@ class DistributionJobRunner implements IStatusMonitorConsumer
 					final String ccAddessStr = getDestinationInfoAsString(cc_emails);
 					if (ccAddessStr.length() > 0)
 					{
-						final String cc_address_tag = ((PublicationLogger)adminLog).getMessage("FBE60046", new Object[0]);
+						final String cc_address_tag = ((PublicationLogger)adminLog).getMessage(LogResourceCode.DistributionCodes.EMAIL_CC, new Object[0]);
 						// When CC addresses are present, they follow the "to" list after a " ; "
 						// separator, each preceded by its localized tag.
 						destinationInfo += " ; "+cc_address_tag+" "+getDestinationInfoAsString(cc_emails);
@@ -610,11 +611,11 @@ class DistributionJobRunner implements IStatusMonitorConsumer
 				{
 					if (destinationInfo.length() > 0)
 					{
-						adminLog.error(new LogContext("FBE60013", new Object[] {destinationName+" ("+destinationInfo+") ", recipients.get(i), scopeInfo, errorMessage}));
+						adminLog.error(new LogContext(LogResourceCode.DistributionCodes.DISTRIBUTION_FAILED, new Object[] {destinationName+" ("+destinationInfo+") ", recipients.get(i), scopeInfo, errorMessage}));
 					}
 					else
 					{
-						adminLog.error(new LogContext("FBE60013", new Object[] {destinationName, recipients.get(i), scopeInfo, errorMessage}));
+						adminLog.error(new LogContext(LogResourceCode.DistributionCodes.DISTRIBUTION_FAILED, new Object[] {destinationName, recipients.get(i), scopeInfo, errorMessage}));
 					}
 				}
 			}
@@ -627,11 +628,11 @@ class DistributionJobRunner implements IStatusMonitorConsumer
 				{
 					if (destinationInfo.length() > 0)
 					{
-						adminLog.info(new LogContext("FBE60043", new Object[] {destinationName+" ("+destinationInfo+") ", recipients.get(i), scopeInfo}));
+						adminLog.info(new LogContext(LogResourceCode.DistributionCodes.DISTRIBUTION_SUCCESS, new Object[] {destinationName+" ("+destinationInfo+") ", recipients.get(i), scopeInfo}));
 					}
 					else
 					{
-						adminLog.info(new LogContext("FBE60043", new Object[] {destinationName, recipients.get(i), scopeInfo}));
+						adminLog.info(new LogContext(LogResourceCode.DistributionCodes.DISTRIBUTION_SUCCESS, new Object[] {destinationName, recipients.get(i), scopeInfo}));
 					}
 				}
 			}

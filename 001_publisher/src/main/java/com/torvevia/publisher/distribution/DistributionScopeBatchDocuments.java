@@ -6,6 +6,7 @@ import com.torvevia.publisher.common.ScopeBatchDocuments;
 import com.torvevia.publisher.common.adaptableinfostore.IAdaptableInfoStore;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.document.DistributionUserInfo;
 import com.torvevia.publisher.security.SecurityHelper;
 import com.torvevia.sdk.plugin.desktop.publication.IPublication;
@@ -92,7 +93,7 @@ public class DistributionScopeBatchDocuments extends ScopeBatchDocuments {
                     String userID = userInfo.getUserName();
                     // Failed to run the Delivery rule for report as it did not produce any data for given dynamic
                     // recipient.
-                    adminLog.info(new LogContext("FBE60032", new Object[] { new Integer(scope),
+                    adminLog.info(new LogContext(LogResourceCode.DistributionCodes.DELIVERY_RULE_FAILED_FOR_DOCUMENT, new Object[] { new Integer(scope),
                             new Integer(scopeBatchID), new Integer(currentDoc.getSourceDocumentID()), userName, userID }),
                             null);
                 }
@@ -116,7 +117,7 @@ public class DistributionScopeBatchDocuments extends ScopeBatchDocuments {
                     String userID = userInfo.getUserName();
                     // Failed to run the Delivery rule for one of report as it did not produce any data for given
                     // dynamic recipient.
-                    adminLog.info(new LogContext("FBE60031", new Object[] { new Integer(scope),
+                    adminLog.info(new LogContext(LogResourceCode.DistributionCodes.DELIVERY_RULE_FAILED_FOR_SCOPE, new Object[] { new Integer(scope),
                             new Integer(scopeBatchID), failedDocuments.toString(), userName, userID }), null);
                 }
             }
@@ -160,7 +161,7 @@ public class DistributionScopeBatchDocuments extends ScopeBatchDocuments {
                     LOG.warn("Could not find artifact for Scope [" + scopeId + "]");
                 }
                 if (adminLog.isWarnEnabled()) {
-                    adminLog.warn(new LogContext("FBE60217", new Object[] { new Integer(docKey.sourceDocumentID),
+                    adminLog.warn(new LogContext(LogResourceCode.ProcessingCodes.MISSING_ARTIFACT_DOCUMENT, new Object[] { new Integer(docKey.sourceDocumentID),
                             docKey.format, new Integer(scopeBatch.getID()), new Integer(scopeId) }));
                 }
                 continue;
@@ -235,7 +236,7 @@ public class DistributionScopeBatchDocuments extends ScopeBatchDocuments {
             }
         } catch (SDKException secExp) {
             if (adminLog.isErrorEnabled()) {
-                adminLog.error(new LogContext("FBE60033", new Object[] { new Integer(targetObj.getID()),
+                adminLog.error(new LogContext(LogResourceCode.DistributionCodes.GRANT_ARTIFACT_VIEW_RIGHTS_FAILED, new Object[] { new Integer(targetObj.getID()),
                         new Integer(scopeBatch.getID()) }), secExp);
             }
             if (LOG.isErrorEnabled()) {
@@ -273,7 +274,7 @@ public class DistributionScopeBatchDocuments extends ScopeBatchDocuments {
             commitObjs.clear();
         } catch (SDKException sdkExp) {
             if (adminLog.isErrorEnabled()) {
-                adminLog.error(new LogContext("FBE60003", new Object[0]), sdkExp);
+                adminLog.error(new LogContext(LogResourceCode.CommonCodes.SDK_ERROR, new Object[0]), sdkExp);
             }
             if (LOG.isErrorEnabled()) {
                 LOG.error("SDK Exception was caught during commit artifacts with securityInfo", sdkExp);

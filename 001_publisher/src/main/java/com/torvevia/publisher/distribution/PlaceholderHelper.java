@@ -5,6 +5,7 @@ import com.torvevia.foundation.logging.LoggerManager;
 import com.torvevia.publisher.common.ScopeBatchDocuments;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.mhtml.MHTMLUtility;
 import com.torvevia.publisher.document.DistributionUserInfo;
 import com.torvevia.publisher.resource.ResourceManager;
@@ -580,7 +581,7 @@ public class PlaceholderHelper
                      {
                         String recipientUserName = m_valueMap.get(PlaceholderConstants.SI_OWNER);
                         if (m_adminLog.isWarnEnabled())
-                           m_adminLog.warn(new LogContext("FBE60039", new Object[]{recipientUserName}));
+                           m_adminLog.warn(new LogContext(LogResourceCode.DistributionCodes.NO_EMAIL_ADDRESS_FOR_RECIPIENT, new Object[]{recipientUserName}));
                         if (LOG.isWarnEnabled())
                            LOG.warn("Encountered SI_EMAIL_ADDRESS placeholder, but recipient '" + recipientUserName + "' has no email address.");
                      }

@@ -7,6 +7,7 @@ import com.torvevia.publisher.common.SDKHelper;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
 import com.torvevia.publisher.logging.PublicationLogger;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.statusmonitor.IStatusMonitorConsumer;
 import com.torvevia.publisher.statusmonitor.JobStatus;
 import com.torvevia.publisher.statusmonitor.StatusMonitor;
@@ -83,7 +84,7 @@ public class GlobalDeliveryRule
             }
             if (adminLog.isErrorEnabled())
             {
-                adminLog.error(new LogContext("FBE60100", null));
+                adminLog.error(new LogContext(LogResourceCode.GlobalDeliveryCodes.INVALID_EXPRESSION, null));
             }
             throw new PublishingException.EmptyGlobalDeliveryRuleExpression();
         }
@@ -104,7 +105,7 @@ public class GlobalDeliveryRule
             }
             if (adminLog.isErrorEnabled())
             {
-                adminLog.error(new LogContext("FBE60106", new Object[] { new Integer(docID) }), sdkExp);
+                adminLog.error(new LogContext(LogResourceCode.GlobalDeliveryCodes.UNABLE_QUERY_GLOBALDELIVERYRULE_DOCUMENT, new Object[] { new Integer(docID) }), sdkExp);
             }
             throw new PublishingException.SDKException(sdkExp);
         }
@@ -124,7 +125,7 @@ public class GlobalDeliveryRule
                 }
                 if (adminLog.isErrorEnabled())
                 {
-                    adminLog.error(new LogContext("FBE60101", new Object[] { new Integer(docID) }));
+                    adminLog.error(new LogContext(LogResourceCode.GlobalDeliveryCodes.INVALID_DOCUMENT, new Object[] { new Integer(docID) }));
                 }
                 throw new PublishingException.InvalidGlobalDeliveryRuleDocument(docID);
             }
@@ -216,7 +217,7 @@ public class GlobalDeliveryRule
                 }
                 if (adminLog.isErrorEnabled())
                 {
-                    adminLog.error(new LogContext("FBE60003", new Object[] {}), sdkExp);
+                    adminLog.error(new LogContext(LogResourceCode.CommonCodes.SDK_ERROR, new Object[] {}), sdkExp);
                 }
                 throw new PublishingException.SDKException(sdkExp);
             }
@@ -273,7 +274,7 @@ public class GlobalDeliveryRule
                         }
                         if (m_adminLog.isErrorEnabled())
                         {
-                            m_adminLog.error(new LogContext("FBE60105", new Object[] {new Integer(jobStatus.jobID), jobStatus.errorMessage}));
+                            m_adminLog.error(new LogContext(LogResourceCode.GlobalDeliveryCodes.GLOBALDELIVERYRULE_DOCUMENT_SCHEDULE_FAILED, new Object[] {new Integer(jobStatus.jobID), jobStatus.errorMessage}));
                         }
                     }
                 }

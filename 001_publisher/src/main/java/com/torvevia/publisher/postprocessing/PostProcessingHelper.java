@@ -4,6 +4,7 @@ import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
 import com.torvevia.publisher.logging.LogContext;
 import com.torvevia.publisher.logging.PublicationLogger;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.sdk.oca2.publishing.postprocessing.IPublishingPostProcessingService;
 import com.torvevia.sdk.plugin.desktop.publication.IPublication;
 import com.torvevia.sdk.plugin.desktop.publication.IPublicationEventHandler;
@@ -96,7 +97,7 @@ public class PostProcessingHelper
             String firstRecipient = m_scopeBatch.getFirstRecipient();
             String lastRecipient = m_scopeBatch.getLastRecipient();
             m_adminLog.info(new LogContext(
-                    "FBE60416",
+                    LogResourceCode.PostProcessingCodes.POST_PROCESSING_STARTED,
                     new Object[] { scopeBatchID, firstRecipient, lastRecipient } ) );
         }
 
@@ -131,7 +132,7 @@ public class PostProcessingHelper
         catch (Exception e)
         {
             m_adminLog.error(new LogContext(
-                    "FBE60401", new Object[] {}), e);
+                    LogResourceCode.PostProcessingCodes.POST_PROCESSING_FAILURE, new Object[] {}), e);
             m_scopeBatch.getPublicationServiceState()
                     .setPostProcessingStatus(2);
             return false;

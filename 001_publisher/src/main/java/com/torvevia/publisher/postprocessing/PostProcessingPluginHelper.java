@@ -4,6 +4,7 @@ import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.sdk.plugin.desktop.agnostic.IAgnostic;
 import com.crystaldecisions.sdk.exception.SDKException;
 import com.crystaldecisions.sdk.occa.infostore.IFile;
@@ -83,7 +84,7 @@ public class PostProcessingPluginHelper
             if (context.getAdminLog().isErrorEnabled()) {
                 Object[] params = {progId};
                 context.getAdminLog().error(new LogContext(
-                                "FBE60411", params), sdke);
+                                LogResourceCode.PostProcessingCodes.MERGED_ARTIFACT_CREATE_FAILED, params), sdke);
             }
             // The SDK error is logged to both logs first, then rethrown wrapped so callers see
             // only PublishingException.

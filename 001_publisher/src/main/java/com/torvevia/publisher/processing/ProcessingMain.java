@@ -10,6 +10,7 @@ import com.torvevia.publisher.logging.DummyLogger;
 import com.torvevia.publisher.logging.LogContext;
 import com.torvevia.publisher.logging.PublicationLogManager;
 import com.torvevia.publisher.logging.PublicationLogger;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.postprocessing.IPublicationPostProcessingPlugin;
 import com.torvevia.publisher.postprocessing.PluginTargetDestination;
 import com.torvevia.publisher.processing.threadpool.SharedThreadPoolExecutor;
@@ -463,7 +464,7 @@ public class ProcessingMain
                 
                 // The message is built through a DummyLogger because the real admin log does not
                 // exist yet at this point.
-                String message = dummyLogger.getMessage("FBE60207", new Object[] { publicationInstance.getTitle(), publicationInstance.getID() });
+                String message = dummyLogger.getMessage(LogResourceCode.ProcessingCodes.DENY_PUBLICATION_VIEW_RIGHTS_FAILED, new Object[] { publicationInstance.getTitle(), publicationInstance.getID() });
                 printWriter.println(message);
                 
                 printWriter.println(e);
@@ -567,7 +568,7 @@ public class ProcessingMain
 
                     if (adminLog.isErrorEnabled())
                     {
-                        adminLog.error(new LogContext("FBE60003", null), e);
+                        adminLog.error(new LogContext(LogResourceCode.CommonCodes.SDK_ERROR, null), e);
                     }
 
                     publicationInstance.getPublicationState().setScheduleStatus(2);
@@ -690,7 +691,7 @@ public class ProcessingMain
                             //mark that this publication has failed
                             if (adminLog.isErrorEnabled())
                             {
-                                adminLog.error(new LogContext("FBE60208", new Object[] {pluginClass}), t);
+                                adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.CANNOT_INSTANTIATE_PLUGIN, new Object[] {pluginClass}), t);
                             }
 
                             publicationInstance.getPublicationState().setScheduleStatus(2);
@@ -714,7 +715,7 @@ public class ProcessingMain
                             //mark that this publication has failed
                             if (adminLog.isErrorEnabled())
                             {
-                                adminLog.error(new LogContext("FBE60209", new Object[]{plugin.getClass().getName()}), e);
+                                adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.PLUGIN_GETTARGETDESTINATIONS_METHOD_THREW_EXCEPTION, new Object[]{plugin.getClass().getName()}), e);
                             }
                     
                             publicationInstance.getPublicationState().setScheduleStatus(2);
@@ -743,7 +744,7 @@ public class ProcessingMain
                                     //mark that this publication has failed
                                     if (adminLog.isErrorEnabled())
                                     {
-                                        adminLog.error(new LogContext("FBE60210", new Object[]{plugin.getClass().getName()}));
+                                        adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.PLUGIN_GETTARGETDESTINATIONS_RETURNED_WRONG_CLASS, new Object[]{plugin.getClass().getName()}));
                                     }
 
                                     publicationInstance.getPublicationState().setScheduleStatus(2);
@@ -849,7 +850,7 @@ public class ProcessingMain
 
                 if (adminLog.isInfoEnabled())
                 {
-                    adminLog.info(new LogContext("FBE60204", null));
+                    adminLog.info(new LogContext(LogResourceCode.ProcessingCodes.SCHEDULING_COMPLETE, null));
                 }
 
                 if (LOG.isInfoEnabled())
@@ -873,7 +874,7 @@ public class ProcessingMain
                 // returns before this try.
                 if (adminLog.isErrorEnabled())
                 {
-                    adminLog.error(new LogContext("FBE60203", null), exp);
+                    adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.SCHEDULING_EXCEPTION, null), exp);
                 }
 
                 publicationInstance.getPublicationState().setScheduleStatus(2);
@@ -1269,7 +1270,7 @@ public class ProcessingMain
 
                     if (adminLog.isErrorEnabled())
                     {
-                        adminLog.error(new LogContext("FBE60213", new Object[]{mapping.getProfileID()}));
+                        adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.MISSING_PROFILE, new Object[]{mapping.getProfileID()}));
                     }
 
                     allProfilesExist = false;
@@ -1329,7 +1330,7 @@ public class ProcessingMain
                 
                 if (adminLog.isInfoEnabled())
                 {
-                    adminLog.info(new LogContext("FBE60103", new Object[0]));
+                    adminLog.info(new LogContext(LogResourceCode.GlobalDeliveryCodes.GLOBALDELIVERYRULE_MET, new Object[0]));
                 }
                 
                 // mark succeed in publication state
@@ -1347,7 +1348,7 @@ public class ProcessingMain
                 
                 if (adminLog.isInfoEnabled())
                 {
-                    adminLog.info(new LogContext("FBE60104", new Object[0]));
+                    adminLog.info(new LogContext(LogResourceCode.GlobalDeliveryCodes.GLOBALDELIVERYRULE_NOT_MET, new Object[0]));
                 }
 
                 // mark the rule as not met in publication state
@@ -1365,7 +1366,7 @@ public class ProcessingMain
             }
             if (adminLog.isErrorEnabled())
             {
-                adminLog.error(new LogContext("FBE60003", new Object[0]), exp);
+                adminLog.error(new LogContext(LogResourceCode.CommonCodes.SDK_ERROR, new Object[0]), exp);
             }
 
             throw new PublishingException.SDKException(exp);
@@ -1378,7 +1379,7 @@ public class ProcessingMain
             {
                 if (adminLog.isErrorEnabled())
                 {
-                    adminLog.error(new LogContext("FBE60201", null), exp);
+                    adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.GLOBAL_DELIVERY_EXCEPTION, null), exp);
                 }
             }
 
@@ -1512,19 +1513,19 @@ public class ProcessingMain
                 // any other value shares a generic one.
                 if (bustingMode == 0L)
                 {
-                    adminLog.error(new LogContext("FBE60225", new Object[]{srcDocKind}));
+                    adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.UNSUPPORTED_SINGLE_PASS_BRUSTING_MODE, new Object[]{srcDocKind}));
                 } 
                 else if (bustingMode == 2L)
                 {
-                    adminLog.error(new LogContext("FBE60227", new Object[]{srcDocKind}));
+                    adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.UNSUPPORTED_PER_RECIPIENT_BRUSTING_MODE, new Object[]{srcDocKind}));
                 }
                 else if (bustingMode == 1L)
                 {
-                    adminLog.error(new LogContext("FBE60226", new Object[]{srcDocKind}));
+                    adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.UNSUPPORTED_MULTI_PASS_BRUSTING_MODE, new Object[]{srcDocKind}));
                 }
                 else
                 {
-                    adminLog.error(new LogContext("FBE60228", new Object[]{srcDocKind}));
+                    adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.UNSUPPORTED_UNKNOWN_BRUSTING_MODE, new Object[]{srcDocKind}));
                 }
             }
 
@@ -1570,20 +1571,20 @@ public class ProcessingMain
 
         if (mode == 0L)
         {
-            return dummyLogger.getMessage("FBE60221", new Object[0]);
+            return dummyLogger.getMessage(LogResourceCode.ProcessingCodes.SINGLE_PASS_BRUSTING, new Object[0]);
         }
         
         if (mode == 2L)
         {
-            return dummyLogger.getMessage("FBE60223", new Object[0]);
+            return dummyLogger.getMessage(LogResourceCode.ProcessingCodes.PER_RECIPIENT_BRUSTING, new Object[0]);
         }
         
         if (mode == 1L)
         {
-            return dummyLogger.getMessage("FBE60222", new Object[0]);
+            return dummyLogger.getMessage(LogResourceCode.ProcessingCodes.MULTI_PASS_BRUSTING, new Object[0]);
         }
         
-        return dummyLogger.getMessage("FBE60224", new Object[0]);
+        return dummyLogger.getMessage(LogResourceCode.ProcessingCodes.UNKNOWN_BRUSTING, new Object[0]);
     }
 
 } // End class

@@ -8,6 +8,7 @@ import com.torvevia.publisher.common.adaptableinfostore.InfoStoreAdaptor;
 import com.torvevia.publisher.distribution.DistributionHelper;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.postprocessing.PostProcessingHelper;
 import com.torvevia.publisher.scheduling.SchedulingHelper;
 import com.torvevia.publisher.staticdocuments.StaticDocumentCopyHelper;
@@ -229,7 +230,7 @@ public class ScopeBatchHandler implements Runnable
 
                 if (m_adminLog.isErrorEnabled())
                 {
-                    m_adminLog.error(new LogContext("FBE60002", new Object[0]), sdke);
+                    m_adminLog.error(new LogContext(LogResourceCode.CommonCodes.INVALID_INFOSTORE, new Object[0]), sdke);
                 }
 
                 // Thrown after logging so the outer catch marks this batch as status 2; no state
@@ -380,7 +381,7 @@ public class ScopeBatchHandler implements Runnable
 
             if (m_adminLog.isErrorEnabled())
             {
-                m_adminLog.error(new LogContext("FBE60203",null),e);
+                m_adminLog.error(new LogContext(LogResourceCode.ProcessingCodes.SCHEDULING_EXCEPTION,null),e);
             }
 
             // Synchronize the access on the scopeBatchStatus to avoid threading issues

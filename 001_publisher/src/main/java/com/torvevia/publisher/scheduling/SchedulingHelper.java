@@ -7,6 +7,7 @@ import com.torvevia.publisher.common.SDKHelper;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
 import com.torvevia.publisher.logging.PublicationLogger;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.processing.AuditDetailHelper;
 import com.torvevia.publisher.processing.IRedistributionHelper;
 import com.torvevia.publisher.processing.JobHelper;
@@ -192,7 +193,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
                         + m_publication.getID() + "].  Scheduling cannot continue!"
                         + " Did you properly configure your publication?");
             if (m_adminLog.isErrorEnabled())
-            	m_adminLog.error(new LogContext("FBE60004", new Object[] { m_publication.getTitle(),
+            	m_adminLog.error(new LogContext(LogResourceCode.CommonCodes.MISSING_SUBMITTER_ID, new Object[] { m_publication.getTitle(),
                     	Integer.valueOf(m_publication.getID()) }));
             
             // We cannot continue, so set the status to error and halt
@@ -210,7 +211,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
                         + m_publication.getID() + "].  Scheduling cannot continue!"
                         + " Did you properly configure your publication?");
             if (m_adminLog.isErrorEnabled())
-            	m_adminLog.error(new LogContext("FBE60005", new Object[] { m_publication.getTitle(),
+            	m_adminLog.error(new LogContext(LogResourceCode.CommonCodes.MISSING_OWNER_ID, new Object[] { m_publication.getTitle(),
             			Integer.valueOf(m_publication.getID()) }));
             // We cannot continue, so set the status to error and halt
             state.setSchedulingStatus(2);
@@ -361,7 +362,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
             int scopeBatchID = m_scopeBatch.getID();
             String firstRecipient = m_scopeBatch.getFirstRecipient();
             String lastRecipient = m_scopeBatch.getLastRecipient();
-            m_adminLog.info(new LogContext("FBE60511", new Object[] {
+            m_adminLog.info(new LogContext(LogResourceCode.SchedulingCodes.DOCUMENT_JOBS_STARTED, new Object[] {
                 Integer.valueOf(scopeBatchID),
                 firstRecipient,
                 lastRecipient
@@ -447,7 +448,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
 				if (warningMessage != null &&
 	                warningMessage.length() > 0 &&
 	                m_adminLog.isWarnEnabled())
-	        	    m_adminLog.warn(new LogContext("FBE60510", new Object[] { name,
+	        	    m_adminLog.warn(new LogContext(LogResourceCode.SchedulingCodes.WARNING, new Object[] { name,
 	        		    new Integer(jobStatus.jobID), warningMessage }));
 	
 	        	processPublicationDocumentProcessingLog(jobStatus);
@@ -478,7 +479,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
 	    				LOG.error(errorMsg);
 	    			}
 	    			if (m_adminLog.isErrorEnabled())
-					m_adminLog.error(new LogContext("FBE60502", params));
+					m_adminLog.error(new LogContext(LogResourceCode.SchedulingCodes.DOCUMENT_JOB_FAILED, params));
 	    			m_scopeBatch.getSchedulingDocumentState(sourceDocumentId).setStatus(2);
 	    		}
 	        	
@@ -551,7 +552,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
             					break;
             				}
     						if (m_adminLog.isErrorEnabled())
-                    			m_adminLog.error(new LogContext("FBE60512", new Object[] {
+                    			m_adminLog.error(new LogContext(LogResourceCode.SchedulingCodes.DOCUMENT_PROCESSING_ERROR, new Object[] {
     		                		    name,
     		                            new Integer(id),
     		                            message 
@@ -563,7 +564,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
             					break;
             				}
     						if (m_adminLog.isWarnEnabled())
-                    			m_adminLog.warn(new LogContext("FBE60513", new Object[] {
+                    			m_adminLog.warn(new LogContext(LogResourceCode.SchedulingCodes.DOCUMENT_PROCESSING_WARNING, new Object[] {
     		                		name,
     		                		new Integer(id),
     		                        message 
@@ -575,7 +576,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
             					break;
             				}
     						if (m_adminLog.isInfoEnabled())
-                    			m_adminLog.info(new LogContext("FBE60514", new Object[] {
+                    			m_adminLog.info(new LogContext(LogResourceCode.SchedulingCodes.DOCUMENT_PROCESSING_INFO, new Object[] {
     		                		    name,
     		                		    new Integer(id),
     		                            message 
@@ -621,7 +622,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
             if (LOG.isWarnEnabled()) 
             	LOG.warn("There are no schedulable documents in the publication.");
             if (adminLog.isWarnEnabled()) {
-            	adminLog.warn(new LogContext("FBE60503", null));
+            	adminLog.warn(new LogContext(LogResourceCode.SchedulingCodes.NO_DOCUMENTS_FOUND, null));
             }
             return null;
         }	
@@ -636,7 +637,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
             // Check for a NULL or non-existent document
             if (document == null) {
                 if (adminLog.isErrorEnabled())
-            		adminLog.error(new LogContext("FBE60504", null));
+            		adminLog.error(new LogContext(LogResourceCode.SchedulingCodes.INVALID_CONFIGURATION, null));
                 // One null document aborts the whole batch; no partial list is returned.
                 throw new PublishingException.EmptyPublicationDocument();
             }
@@ -653,7 +654,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
             if (LOG.isWarnEnabled())
                 LOG.warn("There are no schedulable documents for rescheduling.");
             if (adminLog.isWarnEnabled()) {
-            	adminLog.warn(new LogContext("FBE60503", null));
+            	adminLog.warn(new LogContext(LogResourceCode.SchedulingCodes.NO_DOCUMENTS_FOUND, null));
             }
             return null;
         } else {
@@ -690,7 +691,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
                 
         if (!(scopeBatchDoc instanceof IPublicationInfo)) {
         	if( adminLog.isErrorEnabled() )
-        		adminLog.error(new LogContext("FBE60505", new Object[] {
+        		adminLog.error(new LogContext(LogResourceCode.SchedulingCodes.INVALID_DOCUMENT, new Object[] {
             	    scopeBatchDoc.getTitle() }));
         	throw new PublishingException.InvalidPublicationDocument(String.valueOf(sourceDocID));
         }
@@ -727,7 +728,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
                 int scheduleStatus = scopeBatchDoc.getSchedulingInfo().getStatus();
                 if (scheduleStatus != 1) {
                 	if( adminLog.isErrorEnabled() )
-                		adminLog.error(new LogContext("FBE60505", new Object[] {
+                		adminLog.error(new LogContext(LogResourceCode.SchedulingCodes.INVALID_DOCUMENT, new Object[] {
                     	    scopeBatchDoc.getTitle() }));
                 	throw new PublishingException.InvalidPublicationDocument(String.valueOf(sourceDocID));
                 }
@@ -751,7 +752,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
         scopeBatchDoc.getSchedulingInfo().getDestinations().setCleanup(false);
     	
         // Hide the job from the user by setting the keyword property
-    	scopeBatchDoc.setKeyword("__%boe://hide%__");
+    	scopeBatchDoc.setKeyword(SDKHelper.HIDE_FROM_INSTANCE_MANAGER_KEYWORD);
     }
 
     /**
@@ -882,7 +883,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
             // are still copied.
             if (targetDocFldMappings.add(fldMapping) == false) {
                 if(adminLog.isWarnEnabled())
-                	adminLog.warn(new LogContext("FBE60506", null));
+                	adminLog.warn(new LogContext(LogResourceCode.SchedulingCodes.FIELD_MAPPINGS_FAILED, null));
                 if(LOG.isWarnEnabled())
                     LOG.warn("Failed to add document fileds mapping to target document");
             }
@@ -1090,7 +1091,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
 	        			LOG.warn("Document '" + sourceDocumentName + "' (ID: "
 	        					+ sourceDocumentID + ") has multiple instances when retrieving state information.");
 	        		if (adminLog.isWarnEnabled())
-	        			adminLog.warn(new LogContext("FBE60507", new Object[] {sourceDocumentName}));
+	        			adminLog.warn(new LogContext(LogResourceCode.SchedulingCodes.INVALID_STATE_INSTANCE_COUNT, new Object[] {sourceDocumentName}));
 	        	}
 	        }
 	    } catch (SDKException e) {
@@ -1098,7 +1099,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
 	            LOG.warn("Could not retrieve state information for document ID ["
 	                    + sourceDocumentID + "]");
 	        if (adminLog.isWarnEnabled())
-	        	adminLog.warn(new LogContext("FBE60507", new Object[] {sourceDocumentName}));
+	        	adminLog.warn(new LogContext(LogResourceCode.SchedulingCodes.INVALID_STATE_INSTANCE_COUNT, new Object[] {sourceDocumentName}));
 	        return null;
 	    }
 	    // Return the first matching document retrieved

@@ -11,6 +11,7 @@ import com.torvevia.publisher.dynamicrecipients.IDataProvider;
 import com.torvevia.publisher.dynamicrecipients.Internal.DataProviderContext;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.processing.IProcessingHelper;
 import com.torvevia.publisher.processing.IRedistributionHelper;
 import com.torvevia.publisher.profileresolver.resolutionengine.RedistributionEngine;
@@ -96,7 +97,7 @@ public class ProfileResolver
                 }
                 if (adminLog.isErrorEnabled())
                 {
-                    adminLog.error(new LogContext("FBE60002"));
+                    adminLog.error(new LogContext(LogResourceCode.CommonCodes.INVALID_INFOSTORE));
                 }
                 throw new PublishingException.InvalidInfoStore();
             }
@@ -117,7 +118,7 @@ public class ProfileResolver
                 }
                 if (adminLog.isErrorEnabled())
                 {
-                    adminLog.error(new LogContext("FBE60002"), sdkExp);
+                    adminLog.error(new LogContext(LogResourceCode.CommonCodes.INVALID_INFOSTORE), sdkExp);
                 }
                 catchException = true;
             }
@@ -132,7 +133,7 @@ public class ProfileResolver
                     LOG.error("InfoStore is not valid");
                     if (adminLog.isErrorEnabled())
                     {
-                        adminLog.error(new LogContext("FBE60002"));
+                        adminLog.error(new LogContext(LogResourceCode.CommonCodes.INVALID_INFOSTORE));
                     }
                 }
                 throw new PublishingException.InvalidInfoStore();
@@ -147,7 +148,7 @@ public class ProfileResolver
                 }
                 if (adminLog.isErrorEnabled())
                 {
-                    adminLog.error(new LogContext("FBE60310", null));
+                    adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.INVALID_PUBLICATION_INSTANCE, null));
                 }
                 throw new PublishingException.InvalidPublicationInstance(null);
             }
@@ -193,7 +194,7 @@ public class ProfileResolver
                         if (adminLog.isErrorEnabled())
                         {
                             adminLog.error(
-                                    new LogContext("FBE60309", null), sdkExp);
+                                    new LogContext(LogResourceCode.ProfileResolutionCodes.REDISTRIBUTION_FAILED, null), sdkExp);
                         }
                         throw new PublishingException.SDKException(sdkExp);
                     }
@@ -202,7 +203,7 @@ public class ProfileResolver
                         if (adminLog.isErrorEnabled())
                         {
                             adminLog.error(
-                                    new LogContext("FBE60309", null),
+                                    new LogContext(LogResourceCode.ProfileResolutionCodes.REDISTRIBUTION_FAILED, null),
                                     publishingExp);
                         }
                         throw publishingExp;
@@ -299,7 +300,7 @@ public class ProfileResolver
                         if (adminLog.isErrorEnabled())
                         {
                             adminLog.error(
-                                    new LogContext("FBE60300"),
+                                    new LogContext(LogResourceCode.ProfileResolutionCodes.INVALID_EVENT_HANDLER),
                                     classNotFoundexp);
                         }
                             throw classNotFoundexp;
@@ -312,7 +313,7 @@ public class ProfileResolver
                         }
                         if (adminLog.isErrorEnabled())
                         {
-                            adminLog.error(new LogContext("FBE60311"), exp);
+                            adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.EVENT_EXECUTION_ERROR), exp);
                         }
                         throw exp;
                     }
@@ -343,7 +344,7 @@ public class ProfileResolver
                                 if (adminLog.isErrorEnabled())
                                 {
                                     adminLog.error(
-                                            new LogContext("FBE60300"),
+                                            new LogContext(LogResourceCode.ProfileResolutionCodes.INVALID_EVENT_HANDLER),
                                             classNotFoundexp);
                                 }
                                 throw classNotFoundexp;
@@ -359,7 +360,7 @@ public class ProfileResolver
                                 if (adminLog.isErrorEnabled())
                                 {
                                     adminLog.error(
-                                            new LogContext("FBE60311"),
+                                            new LogContext(LogResourceCode.ProfileResolutionCodes.EVENT_EXECUTION_ERROR),
                                             exp);
                                 }
                                 throw exp;
@@ -468,7 +469,7 @@ public class ProfileResolver
             }
             if (adminLog.isErrorEnabled())
             {
-                adminLog.error(new LogContext("FBE60003"), sdkExp);
+                adminLog.error(new LogContext(LogResourceCode.CommonCodes.SDK_ERROR), sdkExp);
             }
             throw new PublishingException.SDKException(sdkExp);
         }
@@ -529,7 +530,7 @@ public class ProfileResolver
                 if (adminLog.isErrorEnabled())
                 {
                     adminLog.error(
-                                   new LogContext("FBE60300", null));
+                                   new LogContext(LogResourceCode.ProfileResolutionCodes.INVALID_EVENT_HANDLER, null));
                 }
                 throw new PublishingException.InvalidEventHandler();
             }
@@ -545,7 +546,7 @@ public class ProfileResolver
                 if (adminLog.isErrorEnabled())
                 {
                     adminLog.error(
-                                   new LogContext("FBE60300", new Object[]{className}));
+                                   new LogContext(LogResourceCode.ProfileResolutionCodes.INVALID_EVENT_HANDLER, new Object[]{className}));
                 }
                 throw new PublishingException.InvalidClassName(className);
             }
@@ -570,7 +571,7 @@ public class ProfileResolver
                 }
                 if (adminLog.isErrorEnabled())
                 {
-                    adminLog.error(new LogContext("FBE60311"), exp);
+                    adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.EVENT_EXECUTION_ERROR), exp);
                 }
                 throw new PublishingException.GenericException(exp);
 
@@ -680,7 +681,7 @@ public class ProfileResolver
             }
             if (adminLog.isErrorEnabled())
             {
-                adminLog.error(new LogContext("FBE60311"), exp);
+                adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.EVENT_EXECUTION_ERROR), exp);
             }
             throw new PublishingException.GenericException(exp);
         }
@@ -798,18 +799,18 @@ public class ProfileResolver
         {
             // The &= operator keeps running every check after a failure, so all missing rights end
             // up in the log in one run.
-            successful &= checkViewRightOnObjects(publication.getPrincipals(), "FBE60318", infoStore, adminLog);
+            successful &= checkViewRightOnObjects(publication.getPrincipals(), LogResourceCode.ProfileResolutionCodes.NO_VIEW_RIGHT_ON_ENTERPRISE_RECIPIENT, infoStore, adminLog);
         }
         else
         {
-            successful &= checkViewRightOnObjects(publication.getPrincipalsReRun(), "FBE60318", infoStore, adminLog);
+            successful &= checkViewRightOnObjects(publication.getPrincipalsReRun(), LogResourceCode.ProfileResolutionCodes.NO_VIEW_RIGHT_ON_ENTERPRISE_RECIPIENT, infoStore, adminLog);
         }
 
         // Check for view rights on the exclude principals (can be empty) specified in the publication
-        successful &= checkViewRightOnObjects(publication.getExcludedPrincipals(), "FBE60319", infoStore, adminLog);
+        successful &= checkViewRightOnObjects(publication.getExcludedPrincipals(), LogResourceCode.ProfileResolutionCodes.NO_VIEW_RIGHT_ON_EXCLUDED_ENTERPRISE_RECIPIENT, infoStore, adminLog);
 
         // Check for view rights on the user profiles (can be empty) specified in the publication
-        successful &= checkViewRightOnObjects(publication.getProfiles(), "FBE60320", infoStore, adminLog);
+        successful &= checkViewRightOnObjects(publication.getProfiles(), LogResourceCode.ProfileResolutionCodes.NO_VIEW_RIGHT_ON_PROFILE, infoStore, adminLog);
 
         return successful;
     }

@@ -2,6 +2,7 @@ package com.torvevia.publisher.profileresolver.internal;
 
 import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
+import com.torvevia.publisher.common.SDKHelper;
 import com.torvevia.publisher.common.SDKHelper2;
 import com.torvevia.publisher.common.adaptableinfostore.IAdaptableInfoStore;
 import com.torvevia.publisher.common.adaptableinfostore.whereclause.WhereClause;
@@ -9,6 +10,7 @@ import com.torvevia.publisher.common.adaptableinfostore.whereclause.WhereClauseB
 import com.torvevia.publisher.dynamicrecipients.IDataProvider;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.processing.IProcessingHelper;
 import com.torvevia.publisher.processing.IRedistributionHelper;
 import com.torvevia.publisher.processing.JobHelper;
@@ -101,7 +103,7 @@ public class ScopeBatchStarter implements IDynamicRecipientScopeBatchCreator, IE
         // SI_INSTANCE_OBJECT is added as true, and the keyword is set. Both are done in the same
         // order in both creation methods.
         scopeBatchObject.properties().add(PropertyIDs.SI_INSTANCE_OBJECT, new Boolean(true), 0);
-        scopeBatchObject.setKeyword("__%boe://hide%__"); // $NON-NLS-N$
+        scopeBatchObject.setKeyword(SDKHelper.HIDE_FROM_INSTANCE_MANAGER_KEYWORD);
 
         // -1 is the value the shorter constructor passes, and it means no owner is set. Otherwise
         // the ScopeBatch is owned by the given user session ID.
@@ -250,7 +252,7 @@ public class ScopeBatchStarter implements IDynamicRecipientScopeBatchCreator, IE
         scopeBatchObject.setParentID(m_publication.getID());
         JobHelper.setProcessingInfo(m_publication, scopeBatchObject);
         scopeBatchObject.properties().add(PropertyIDs.SI_INSTANCE_OBJECT, new Boolean(true), 0);
-        scopeBatchObject.setKeyword("__%boe://hide%__"); // $NON-NLS-N$
+        scopeBatchObject.setKeyword(SDKHelper.HIDE_FROM_INSTANCE_MANAGER_KEYWORD);
         // The publication's template CUID is copied onto the ScopeBatch. This is done only for
         // enterprise recipients; the dynamic path does not set it.
         String templateCuid = m_publication.properties().getString(PropertyIDs.SI_TEMPLATE_CUID);
@@ -345,7 +347,7 @@ public class ScopeBatchStarter implements IDynamicRecipientScopeBatchCreator, IE
     private void startProcessingPOJO(int objID, boolean useServerSessionQuery) throws SDKException, PublishingException 
     {
         // Query the new ScopeBatch and hand it to the processing helper
-        String queryString = "static, SI_ARTIFACTS_SCOPEBATCH, SI_ARTIFACTS_SCOPEBATCHDOC, SI_ARTIFACTS_SOURCEDOC, SI_PUBLICATIONS FROM CI_INFOOBJECTS"; //$NON-NLS-N$
+        String queryString = "static, SI_ARTIFACTS_SCOPEBATCH, SI_ARTIFACTS_SCOPEBATCHDOC, SI_ARTIFACTS_SOURCEDOC, SI_PUBLICATIONS FROM CI_INFOOBJECTS"; //$NON-NLS-1$
         
         WhereClause where = WhereClauseBuilder.equals(PropertyIDs.SI_ID, Integer.valueOf(objID));
         // At most one object is asked for, since the query is by ID.
@@ -365,7 +367,7 @@ public class ScopeBatchStarter implements IDynamicRecipientScopeBatchCreator, IE
                 }
                 if (m_adminLog.isErrorEnabled())
                 {
-                    m_adminLog.error(new LogContext("FBE60303", new Object[] { new Integer(objID) })); // $NON-NLS-N$
+                    m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.INVALID_SCOPE_BATCH, new Object[] { new Integer(objID) }));
                 }
                 throw new PublishingException.InvalidScopeBatch(String.valueOf(objID));
             }
@@ -389,7 +391,7 @@ public class ScopeBatchStarter implements IDynamicRecipientScopeBatchCreator, IE
             }
             if (m_adminLog.isErrorEnabled())
             {
-                m_adminLog.error(new LogContext("FBE60302", null)); // $NON-NLS-N$
+                m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.MISSING_PROCESSING_HELPER, null));
             }
             throw new PublishingException.InvalidProcessingHelper();
         }

@@ -6,6 +6,7 @@ import com.torvevia.publisher.common.SDKHelper;
 import com.torvevia.publisher.distribution.CleanScopeBatch;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.processing.IRedistributionHelper;
 import com.torvevia.publisher.profileresolver.internal.ScopeBatchStarter;
 import com.torvevia.sdk.plugin.desktop.publication.IPublication;
@@ -96,11 +97,11 @@ public class RedistributionEngine extends AbstractProfileResolutionEngine {
                     }
                 }
                 if (m_publication.isCleanupScopeBatch() || scopeBatchCleanup) {
-                    m_adminLog.error(new LogContext("FBE60323",
+                    m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.INVALID_REDISTRIBUTION_WITH_SCOPEBATCH_CLEANUP,
                             new Object[] { Integer.valueOf(publicationInstanceID) }));
 
                 } else {
-                    m_adminLog.error(new LogContext("FBE60308",
+                    m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.NO_VALID_SCOPEBATCH_TO_REDISTRIBUTION,
                             new Object[] { Integer.valueOf(publicationInstanceID) }));
 
                 }
@@ -174,12 +175,12 @@ public class RedistributionEngine extends AbstractProfileResolutionEngine {
             // log remaining users or dynamic recipients that still needs to
             // be processed.
             if (null != rerunPrincipals && rerunPrincipals.size() > 0) {
-                m_adminLog.error(new LogContext("FBE60314",
+                m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.PRINCIPALS_NOT_RERUNABLE,
                         new Object[] { getUnableRerunRecipients(rerunPrincipals) }));
 
             }
             if (null != rerunRecipients && rerunRecipients.size() > 0) {
-                m_adminLog.error(new LogContext("FBE60315",
+                m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.RECIPIENTS_NOT_RERUNABLE,
                         new Object[] { getUnableRerunRecipients(rerunRecipients) }));
 
             }

@@ -4,6 +4,7 @@ import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.profileresolver.internal.ProfileResolver;
 import com.torvevia.publisher.profileresolver.resolutionengine.AbstractProfileResolutionEngine;
 import com.torvevia.sdk.plugin.desktop.publication.IPublication;
@@ -102,7 +103,7 @@ public class DynamicRecipientProfileResolutionEngine extends AbstractProfileReso
                     {
                         if (m_adminLog.isErrorEnabled())
                         {
-                            m_adminLog.error(new LogContext("FBE60306", null));
+                            m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.DYNAMIC_RECIPIENT_NOT_FOUND, null));
                         }
                         if (LOG.isErrorEnabled())
                         {
@@ -214,7 +215,7 @@ public class DynamicRecipientProfileResolutionEngine extends AbstractProfileReso
                     // Add an error log message for each recipient
                     // beyond the recipients limit that is skipped
                     m_adminLog.error(
-                            new LogContext("FBE60322", new Object[] { Long.valueOf( recipientsLimit ), recipientName, recipientInfo.getIdentifyName() } ) );
+                            new LogContext(LogResourceCode.ProfileResolutionCodes.RECIPIENT_LIMIT_REACHED, new Object[] { Long.valueOf( recipientsLimit ), recipientName, recipientInfo.getIdentifyName() } ) );
 
                     // Set the reachedRecipientLimit to true on the
                     // publication state object.
@@ -286,7 +287,7 @@ public class DynamicRecipientProfileResolutionEngine extends AbstractProfileReso
 
             if (m_adminLog.isErrorEnabled())
             {
-                m_adminLog.error(new LogContext("FBE60304", null), exp);
+                m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.DYNAMIC_RECIPIENT_EXCEPTION, null), exp);
             }
             throw new PublishingException.DynamicRecipientsResolutionError( exp );
         }

@@ -4,6 +4,7 @@ import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.profileresolver.resolutionengine.AbstractProfileResolutionEngine;
 import com.torvevia.sdk.plugin.desktop.publication.IDynamicRecipientPerDocProfileMapping;
 import com.torvevia.sdk.plugin.desktop.publication.IDynamicRecipientProviderColumn;
@@ -194,7 +195,7 @@ public class DynamicRecipientReader
             }
             if (m_adminLog.isErrorEnabled())
             {
-                m_adminLog.error(new LogContext("FBE60307", new Object[] { fieldName }));
+                m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.DATA_COLUMN_NOT_FOUND, new Object[] { fieldName }));
             }
 
             throw new PublishingException.UniqueIdentifierColumnNotSpecified(String.valueOf(m_publication.getID()));
@@ -303,7 +304,7 @@ public class DynamicRecipientReader
             }
             if (m_adminLog.isErrorEnabled())
             {
-                m_adminLog.error(new LogContext("FBE60305", new Object[] { m_publication.getTitle(), Integer.valueOf(m_publication.getID()) }));
+                m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.NO_UID_FIELD, new Object[] { m_publication.getTitle(), Integer.valueOf(m_publication.getID()) }));
             }
             throw new PublishingException.UniqueIdentifierColumnNotSpecified(String.valueOf(m_publication.getID()));
         }

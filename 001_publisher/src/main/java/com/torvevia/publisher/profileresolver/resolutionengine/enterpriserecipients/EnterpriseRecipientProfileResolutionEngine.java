@@ -8,6 +8,7 @@ import com.torvevia.publisher.common.adaptableinfostore.whereclause.WhereClause;
 import com.torvevia.publisher.common.adaptableinfostore.whereclause.WhereClauseBuilder;
 import com.torvevia.publisher.exception.PublishingException;
 import com.torvevia.publisher.logging.LogContext;
+import com.torvevia.publisher.logging.LogResourceCode;
 import com.torvevia.publisher.processing.IRedistributionHelper;
 import com.torvevia.publisher.document.DistributionUserInfo;
 import com.torvevia.publisher.profileresolver.internal.ProfileResolver;
@@ -179,7 +180,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 																"for profile with ID ["+profileValue.getProfileID()+"].");
 							
 							if (m_adminLog.isErrorEnabled()) {
-								 m_adminLog.error(new LogContext("FBE60313", new Object[] {
+								 m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.INVALID_PROFILE_VALUE, new Object[] {
 										 principal.getTitle(), principalID,  new Integer(profileValue.getProfileID())}));
 									 }     
 							
@@ -208,7 +209,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 																"for profile with ID ["+profileValue.getProfileID()+"].");  
 										
 										if (m_adminLog.isErrorEnabled()) {
-											 m_adminLog.error(new LogContext("FBE60313", new Object[] {
+											 m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.INVALID_PROFILE_VALUE, new Object[] {
 													 principal.getTitle(), principalID, new Integer(profileValue.getProfileID())}));
 												 }
 		
@@ -245,7 +246,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 											+ m_documentKind +"\" for the user or group with ID ["+principalID+ "] and profile with ID ["+profileValue.getProfileID()+"]. ");
 							
 							if (m_adminLog.isErrorEnabled()) {
-								 m_adminLog.error(new LogContext("FBE60317", new Object[] {
+								 m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.INVALID_PROFILE_FILTER_EXPRESSION, new Object[] {
 										m_documentKind, principalID, new Integer(profileValue.getProfileID())}));
 									 }     
 														
@@ -439,7 +440,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 							if (recipientName == null) {
 			    				recipientName = "";
 			    			}
-							m_adminLog.error(new LogContext("FBE60322", new Object[] {recipientsLimit, recipientName, Integer.valueOf(recipientUser.getID())}));
+							m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.RECIPIENT_LIMIT_REACHED, new Object[] {recipientsLimit, recipientName, Integer.valueOf(recipientUser.getID())}));
 							continue;
 						}
 						
@@ -456,7 +457,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 				    				recipientName = "";
 				    			}
 								maxRecipientsLimitReached = true;
-								m_adminLog.error(new LogContext("FBE60322", new Object[] {recipientsLimit, recipientName, Integer.valueOf(recipientUser.getID())}));
+								m_adminLog.error(new LogContext(LogResourceCode.ProfileResolutionCodes.RECIPIENT_LIMIT_REACHED, new Object[] {recipientsLimit, recipientName, Integer.valueOf(recipientUser.getID())}));
 								processUser = false;
 							}
 						}
@@ -675,7 +676,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 			// rather than failing the recipient.
 			if(parent == null) {
 				if(m_adminLog.isWarnEnabled()) {
-					m_adminLog.warn(new LogContext("FBE60321", new Object[] {Integer.valueOf(parentID), principal.getTitle(), Integer.valueOf(principal.getID())}));
+					m_adminLog.warn(new LogContext(LogResourceCode.ProfileResolutionCodes.NO_VIEW_RIGHT_ON_GROUP, new Object[] {Integer.valueOf(parentID), principal.getTitle(), Integer.valueOf(principal.getID())}));
 				}
 				continue;
 			}
