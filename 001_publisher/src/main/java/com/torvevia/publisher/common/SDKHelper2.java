@@ -41,7 +41,7 @@ public class SDKHelper2
 	public static List<IInfoObject> queryNextBatchOfObjects(IAdaptableInfoStore infoStore, String select, WhereClause where, List<IInfoObject> lastBatch, int topN) throws SDKException 
 	{	
 		if (topN == 0)
-			topN = 1000;	
+			topN = SDKHelper.TOP_N.THOUSAND;	
 		
 		// An empty lastBatch throws IndexOutOfBoundsException; the iterator stops before calling
 		// this with an empty batch.

@@ -379,7 +379,7 @@ public class ProcessingHelper implements IProcessingHelper
 		String serviceSelect ="SI_ID, SI_CONFIG, SI_SERVICE_HOSTS, SI_NAME from CI_SYSTEMOBJECTS";	
 		// Services are read in batches of 500 IDs, so a large set of service IDs is split into
 		// several queries.
-		Iterable<IInfoObject> servicesIterable = SDKHelper2.batchQuery(infoStore, serviceSelect, whereClause, 500);
+		Iterable<IInfoObject> servicesIterable = SDKHelper2.batchQuery(infoStore, serviceSelect, whereClause, SDKHelper.TOP_N.FIVE_HUNDRED);
 		
 		for (IInfoObject serviceObj : servicesIterable)
 		{

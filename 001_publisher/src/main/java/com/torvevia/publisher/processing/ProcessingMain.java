@@ -378,7 +378,7 @@ public class ProcessingMain
 
                 // Queried through the server store, and only the listed properties are fetched.
                 // Code that reads another property of the instance must add it to this list.
-                objs = SDKHelper.queryNextBatchOfObjects(serverInfoStore, iTeamPropsQuery, "SI_ID=" + publicationInstanceID, null, 1);
+                objs = SDKHelper.queryNextBatchOfObjects(serverInfoStore, iTeamPropsQuery, "SI_ID=" + publicationInstanceID, null, SDKHelper.TOP_N.ONE);
                 
                 if (objs.size() > 0)
                 {

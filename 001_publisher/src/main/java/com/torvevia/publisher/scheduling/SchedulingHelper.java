@@ -1325,7 +1325,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
         while(!idSet.isEmpty()) {
         	LinkedList<Integer> batchIds = new LinkedList<Integer>();
     		Iterator<Integer> idIt = idSet.iterator();
-    		while( idIt.hasNext() && batchIds.size() < 1000) {
+    		while( idIt.hasNext() && batchIds.size() < SDKHelper.TOP_N.THOUSAND) {
     			batchIds.add(idIt.next());
     			idIt.remove();
     		}
@@ -1333,7 +1333,7 @@ public class SchedulingHelper implements IStatusMonitorConsumer {
     		lastBatch = SDKHelper.queryNextBatchOfObjects(m_infoStore,
     				"SI_ID,SI_NAME FROM CI_INFOOBJECTS,CI_APPOBJECTS,CI_SYSTEMOBJECTS",
     				"SI_ID IN (" + SDKHelper.buildIDList(batchIds) + ")",
-    				lastBatch, 1000);
+    				lastBatch, SDKHelper.TOP_N.THOUSAND);
     		Iterator objIt = lastBatch.iterator();
     		while(objIt.hasNext()) {
     			IInfoObject currObj = (IInfoObject) objIt.next();

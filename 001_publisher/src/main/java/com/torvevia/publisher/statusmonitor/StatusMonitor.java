@@ -328,7 +328,7 @@ public class StatusMonitor
              // page; a null batch ends the query and returns what has been gathered so far.
              do
              {
-                 objs = SDKHelper.queryNextBatchOfObjects(m_infoStoreAdapter, select, where.toString(), objs, 1000);
+                 objs = SDKHelper.queryNextBatchOfObjects(m_infoStoreAdapter, select, where.toString(), objs, SDKHelper.TOP_N.THOUSAND);
                  if (objs == null)
                      return jobStatus;
 
@@ -345,7 +345,7 @@ public class StatusMonitor
                     jobStatus.put(new Integer(obj.getID()), new JobStatus(obj.getID(), obj.getSchedulingInfo().getStatus(), obj, errorMessage));
                 }
              }
-             while (objs.size() >= 1000);
+             while (objs.size() >= SDKHelper.TOP_N.THOUSAND);
 
              return jobStatus;
         }

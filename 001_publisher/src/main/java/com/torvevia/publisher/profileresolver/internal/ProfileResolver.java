@@ -232,7 +232,7 @@ public class ProfileResolver
                     {
                         objs = SDKHelper.queryNextBatchOfObjects(infoStore, "SI_ID FROM CI_INFOOBJECTS",
                                 whereStr, objs,
-                                10000);
+                                SDKHelper.TOP_N.TENTHOUSAND);
                         for (int scopeBatchObjIndex = 0; scopeBatchObjIndex < objs
                             .size(); scopeBatchObjIndex++)
                         {
@@ -243,7 +243,7 @@ public class ProfileResolver
                             scopeBatchStarter.startProcessingPOJO(scopeBatch.getID());
                         }
                     }
-                    while (objs.size() >= 10000);
+                    while (objs.size() >= SDKHelper.TOP_N.TENTHOUSAND);
                 }
 
                 // Now call the profile resolution engine to resolve any new
@@ -742,14 +742,14 @@ public class ProfileResolver
             IInfoObjects foundObjects = null;
             do
             {
-                foundObjects = SDKHelper.queryNextBatchOfObjects(infoStore, "SI_ID FROM CI_SYSTEMOBJECTS", where, foundObjects, 10000);
+                foundObjects = SDKHelper.queryNextBatchOfObjects(infoStore, "SI_ID FROM CI_SYSTEMOBJECTS", where, foundObjects, SDKHelper.TOP_N.TENTHOUSAND);
                 
                 for (Iterator it = foundObjects.iterator(); it.hasNext(); )
                 {
                     IInfoObject foundObject = (IInfoObject) it.next();
                     foundIDs.add(foundObject.getID());
                 }
-            } while (foundObjects.size() >= 10000);
+            } while (foundObjects.size() >= SDKHelper.TOP_N.TENTHOUSAND);
                 // now find ids that are not in the found objects
                 // collection, that means user has NO VIEW
                 // rights

@@ -1,5 +1,6 @@
 package com.torvevia.publisher.profileresolver.internal;
 
+import com.torvevia.publisher.common.SDKHelper;
 import com.torvevia.publisher.common.SDKHelper2;
 import com.torvevia.publisher.common.adaptableinfostore.IAdaptableInfoStore;
 import com.torvevia.publisher.common.adaptableinfostore.InfoStoreAdaptor;
@@ -307,7 +308,7 @@ public class RedistributionHelper implements IRedistributionHelper {
     			WhereClauseBuilder.equals(PropertyIDs.SI_KIND, "User"));
 
     	//perform the batch query.
-    	for (IInfoObject infoObject : SDKHelper2.batchQuery(infoStore, select, where, 10000))
+    	for (IInfoObject infoObject : SDKHelper2.batchQuery(infoStore, select, where, SDKHelper.TOP_N.TENTHOUSAND))
     	{
     	    //retrieve the result row properties.
     	    final Integer userId = infoObject.getID();

@@ -68,7 +68,7 @@ public class RedistributionEngine extends AbstractProfileResolutionEngine {
         // The first page doubles as the existence check; an instance with no scope batches at all
         // cannot be redistributed.
         IInfoObjects scopeBatctObjs = SDKHelper.queryNextBatchOfObjects(m_infoStore, strSelect,
-                strWhere, null, 10000);
+                strWhere, null, SDKHelper.TOP_N.TENTHOUSAND);
         if (scopeBatctObjs.size() <= 0) {
             if (LOG.isErrorEnabled()) {
                 LOG
@@ -168,7 +168,7 @@ public class RedistributionEngine extends AbstractProfileResolutionEngine {
             // read more scopebatch
 
             scopeBatctObjs = SDKHelper.queryNextBatchOfObjects(m_infoStore, strSelect, strWhere,
-                    scopeBatctObjs, 10000);
+                    scopeBatctObjs, SDKHelper.TOP_N.TENTHOUSAND);
         }
 
         if (m_adminLog.isErrorEnabled()) {

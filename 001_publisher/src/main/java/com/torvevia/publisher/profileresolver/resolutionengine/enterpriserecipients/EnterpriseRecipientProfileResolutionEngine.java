@@ -2,6 +2,7 @@ package com.torvevia.publisher.profileresolver.resolutionengine.enterpriserecipi
 
 import com.torvevia.foundation.logging.ILogger;
 import com.torvevia.foundation.logging.LoggerManager;
+import com.torvevia.publisher.common.SDKHelper;
 import com.torvevia.publisher.common.SDKHelper2;
 import com.torvevia.publisher.common.adaptableinfostore.IAdaptableInfoStore;
 import com.torvevia.publisher.common.adaptableinfostore.whereclause.WhereClause;
@@ -140,7 +141,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 				WhereClauseBuilder.in(PropertyIDs.SI_ID, profileTargets.keySet()));
 		
 		
-		for(IInfoObject infoObj: SDKHelper2.batchQuery(m_infoStore, select, where, 10000)) {
+		for(IInfoObject infoObj: SDKHelper2.batchQuery(m_infoStore, select, where, SDKHelper.TOP_N.TENTHOUSAND)) {
 			
 			AbstractPrincipal principal = (AbstractPrincipal)infoObj;
 
@@ -716,7 +717,7 @@ public class EnterpriseRecipientProfileResolutionEngine extends AbstractProfileR
 		
 		final Map<Integer, IUserGroup> ancestorMap = new HashMap<Integer, IUserGroup>();
 		
-		for(IInfoObject infoObject: SDKHelper2.batchQuery(m_infoStore, select, where, 10000)) {
+		for(IInfoObject infoObject: SDKHelper2.batchQuery(m_infoStore, select, where, SDKHelper.TOP_N.TENTHOUSAND)) {
 			IUserGroup ancestor = (IUserGroup)infoObject;		
 			
 			ancestorMap.put(new Integer(ancestor.getID()), ancestor);			
